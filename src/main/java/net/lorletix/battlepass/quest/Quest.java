@@ -1,0 +1,207 @@
+package net.lorletix.battlepass.quest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.lorletix.battlepass.BattlePassCore;
+import net.lorletix.battlepass.condition.Condition;
+import net.lorletix.battlepass.condition.Conditions;
+import net.lorletix.battlepass.core.text.TimeUtil;
+import net.lorletix.battlepass.core.util.ItemSpec;
+import net.lorletix.battlepass.reward.Reward;
+
+import org.bukkit.Material;
+import org.bukkit.configuration.ConfigurationSection;
+
+/**
+ * Bir görevin sabit tanımı: bir havuza aittir, hedefleri ({@link Objective}) vardır;
+ * tamamlama durumu {@link QuestProgress}'te tutulur.
+ */
+public final class Quest {
+
+    /** Zorluk etiketi. */
+    public enum Difficulty { EASY, MEDIUM, HARD, EPIC }
+
+    private final String id;
+    private final String poolId;
+    private final String display;
+    private final List<String> description;
+    private final ItemSpec icon;
+    private final Material fallbackIcon;
+    private final List<Objective> objectives;
+    /** ({@code true}) tüm hedefler, ({@code false}) herhangi biri, tamamlanınca. */
+    private final boolean requireAll;
+    /** Ödüllere eklenen XP bonusu; 0 ise eklenmez. */
+    private final long xp;
+    private final List<Reward> rewards;
+    private final List<Condition> conditions;
+    /** Seçim ağırlığı. */
+    private final double weight;
+    private final Difficulty difficulty;
+    private final boolean hidden;
+    private final boolean autoClaim;
+    /** Zaman sınırı (milisaniye). */
+    private final long timeLimitMillis;
+    /** Önkoşul görev ID'leri. */
+    private final List<String> requires;
+    /** Bu görevin açtığı görev ID'leri. */
+    private final List<String> unlocks;
+    private final String chain;
+    private final int chainStep;
+
+    private Quest(Builder b) {
+        this.id = b.id;
+        this.poolId = b.poolId;
+        this.display = b.display;
+        this.description = b.description;
+        this.icon = b.icon;
+        this.fallbackIcon = b.fallbackIcon;
+        this.objectives = b.objectives;
+        this.requireAll = b.requireAll;
+        this.xp = b.xp;
+        this.rewards = b.rewards;
+        this.conditions = b.conditions;
+        this.weight = b.weight;
+        this.difficulty = b.difficulty;
+        this.hidden = b.hidden;
+        this.autoClaim = b.autoClaim;
+        this.timeLimitMillis = b.timeLimitMillis;
+        this.requires = b.requires;
+        this.unlocks = b.unlocks;
+        this.chain = b.chain;
+        this.chainStep = b.chainStep;
+    }
+
+    /** Bir görev bölümünü okur; hedef yoksa (geçersiz görev) null döner. */
+    public static Quest parse(BattlePassCore core, String id, String poolId, ConfigurationSection cs, String where) {
+        if (cs == null) return null;
+        Builder b = new Builder();
+        b.id = id;
+        b.poolId = poolId;
+        b.display = cs.getString("display", cs.getString("name", id));
+        b.description = cs.getStringList("description");
+        b.icon = ItemSpec.parseAny(core, cs, "icon", where + " icon");
+        // icon-material yoksa veya geçersizse PAPER kullanılır.
+        String iconMat = cs.getString("icon-material");
+        b.fallbackIcon = iconMat == null ? Material.PAPER : materialOr(iconMat, Material.PAPER);
+
+        // objectives öncelikli; yoksa tekil "objective:" okunur.
+        List<?> rawObj = cs.getList("objectives");
+        if (rawObj == null && cs.contains("objective")) {
+            rawObj = java.util.List.of(cs.get("objective"));
+        }
+        int idx = 0;
+        if (rawObj != null) {
+            for (Object o : rawObj) {
+                Objective obj = readObjective(core, cs, o, idx, where);
+                if (obj != null) { b.objectives.add(obj); idx++; }
+            }
+        }
+        if (b.objectives.isEmpty()) {
+            core.logger().warning("[quest] " + where + " has no objective and was skipped.");
+            return null;
+        }
+        b.requireAll = !"any".equalsIgnoreCase(cs.getString("mode", "all"));
+
+        b.xp = Math.max(0, cs.getLong("xp", 0));
+        b.rewards = Reward.parseList(core, cs.getList("rewards"), where + " rewards");
+        b.conditions = Conditions.parse(core, cs.getStringList("conditions"), where);
+        b.weight = Math.max(0.0, cs.getDouble("weight", 1.0));
+        b.difficulty = difficultyOf(cs.getString("difficulty", "MEDIUM"));
+        b.hidden = cs.getBoolean("hidden", false);
+        b.autoClaim = cs.getBoolean("auto-claim", core.settings().questAutoClaim());
+        java.time.Duration lim = TimeUtil.parse(cs.getString("time-limit", "0"));
+        b.timeLimitMillis = lim == null ? 0 : lim.toMillis();
+        b.requires = cs.getStringList("requires");
+
+        b.unlocks = cs.getStringList("unlocks");
+        b.chain = cs.getString("chain");
+        b.chainStep = cs.getInt("step", 0);
+        return new Quest(b);
+    }
+
+    /**
+     * Bir hedefi okur: bölüm, harita (geçici bir bölüme çevrilir) ya da düz metin olabilir.
+     */
+    private static Objective readObjective(BattlePassCore core, ConfigurationSection cs, Object o, int index, String where) {
+        if (o instanceof ConfigurationSection s) {
+            return Objective.parse(core, s, index, where + " objective " + index);
+        }
+        if (o instanceof Map<?, ?> m) {
+            org.bukkit.configuration.file.YamlConfiguration temp =
+                    new org.bukkit.configuration.file.YamlConfiguration();
+            java.util.Map<String, Object> vals = new java.util.LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : m.entrySet()) vals.put(String.valueOf(e.getKey()), e.getValue());
+            return Objective.parse(core, temp.createSection("objective", vals), index, where + " objective " + index);
+        }
+        return Objective.parse(core, String.valueOf(o), index, where + " objective " + index);
+    }
+
+    private static Material materialOr(String name, Material def) {
+        Material m = Material.matchMaterial(name.trim().toUpperCase(java.util.Locale.ROOT));
+        return m != null ? m : def;
+    }
+
+    private static Difficulty difficultyOf(String s) {
+        try { return Difficulty.valueOf(s.trim().toUpperCase(java.util.Locale.ROOT)); }
+        catch (Exception e) { return Difficulty.MEDIUM; }
+    }
+
+    public String id() { return id; }
+    public String poolId() { return poolId; }
+    public String display() { return display; }
+    public List<String> description() { return description; }
+    public ItemSpec icon() { return icon; }
+    public Material fallbackIcon() { return fallbackIcon; }
+    public List<Objective> objectives() { return objectives; }
+    public Objective objective(int index) {
+        return index >= 0 && index < objectives.size() ? objectives.get(index) : null;
+    }
+    public boolean requireAll() { return requireAll; }
+    public long xp() { return xp; }
+    public List<Reward> rewards() { return rewards; }
+    public List<Condition> conditions() { return conditions; }
+    public double weight() { return weight; }
+    public Difficulty difficulty() { return difficulty; }
+    public boolean hidden() { return hidden; }
+    public boolean autoClaim() { return autoClaim; }
+    public long timeLimitMillis() { return timeLimitMillis; }
+    public List<String> requires() { return requires; }
+    public List<String> unlocks() { return unlocks; }
+    public String chain() { return chain; }
+    public int chainStep() { return chainStep; }
+
+    /** XP bonusu + ödüller bir arada. */
+    public List<Reward> allRewards(BattlePassCore core) {
+        if (xp <= 0) return rewards;
+        var out = new ArrayList<Reward>(rewards.size() + 1);
+        var x = Reward.parse(core, "xp: " + xp, id + " xp");
+        if (x != null) out.add(x);
+        out.addAll(rewards);
+        return out;
+    }
+
+    private static final class Builder {
+        String id;
+        String poolId;
+        String display;
+        List<String> description = java.util.List.of();
+        ItemSpec icon;
+        Material fallbackIcon = Material.PAPER;
+        final List<Objective> objectives = new ArrayList<>();
+        boolean requireAll = true;
+        long xp;
+        List<Reward> rewards = java.util.List.of();
+        List<Condition> conditions = java.util.List.of();
+        double weight = 1.0;
+        Difficulty difficulty = Difficulty.MEDIUM;
+        boolean hidden;
+        boolean autoClaim;
+        long timeLimitMillis;
+        List<String> requires = java.util.List.of();
+        List<String> unlocks = java.util.List.of();
+        String chain;
+        int chainStep;
+    }
+}
