@@ -655,7 +655,7 @@ public final class AdminCommand extends ShadowCommand {
         if (arg == 1) return switch (sub) {
             case "season" -> List.of("list", "start", "end", "reset", "auto", "create");
             case "template" -> List.of("list", "info", "apply");
-            case "license" -> List.of("info", "set", "clear");
+            case "license" -> List.of("info", "activate", "claim", "refresh");
             case "hologram" -> List.of("list", "place", "remove");
             case "challenge" -> List.of("list", "start", "stop");
             case "quest" -> List.of("complete", "reset", "cycle");

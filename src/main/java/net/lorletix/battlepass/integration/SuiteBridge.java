@@ -104,17 +104,26 @@ public final class SuiteBridge implements Listener {
             case "ShadowBasics" -> {
                 attach();
                 // Holograms are re-detected once the hub is up and reloaded shortly after.
-                core.holograms().detect();
-                core.scheduler().globalLater(() -> core.holograms().load(), 20L);
+                if (core.licenses().feature("holograms", core.licenses().limits().presentation())) {
+                    core.holograms().detect();
+                    core.scheduler().globalLater(() -> core.holograms().load(), 20L);
+                }
             }
-            case "ShadowEconomy", "Vault" -> { core.economy().detect(); core.suiteEvents().install(); }
-            case "ShadowRegions", "WorldGuard" -> { core.regions().detect(); core.suiteEvents().install(); }
+            case "ShadowEconomy", "Vault" -> { core.economy().detect(); if (market()) core.suiteEvents().install(); }
+            case "ShadowRegions", "WorldGuard" -> { core.regions().detect(); if (market()) core.suiteEvents().install(); }
             case "ShadowSkyBlock" -> core.skyblock().detect();
             case "ShadowPermissions", "LuckPerms" -> core.permissions().detect();
             case "ShadowCrazyChest", "CrazyCrates" -> core.crates().detect();
-            case "PlaceholderAPI" -> core.placeholders().install();
+            case "PlaceholderAPI" -> {
+                if (core.licenses().feature("placeholders", core.licenses().limits().presentation())) core.placeholders().install();
+            }
             default -> {}
         }
+    }
+
+    /** The same licence gate onEnable puts on the suite events. */
+    private boolean market() {
+        return core.licenses().feature("market, tokens and votes", core.licenses().limits().market());
     }
 
     @EventHandler

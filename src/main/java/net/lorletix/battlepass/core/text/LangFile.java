@@ -98,7 +98,7 @@ public final class LangFile {
     /** Parses the tag (it_IT) into a Locale; a tag without country gives a language-only Locale. */
     private static Locale toLocale(final String tag) {
         final String[] parts = tag.split("[_-]");
-        return parts.length >= 2 ? Locale.of(parts[0], parts[1]) : Locale.of(parts[0]);
+        return parts.length >= 2 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
     }
 
     // ===== Access =====

@@ -1,0 +1,23 @@
+// Stand-in for the Paper API interface org.bukkit.inventory.meta.SkullMeta.
+package org.bukkit.inventory.meta;
+
+import com.destroystokyo.paper.profile.PlayerProfile;
+
+import org.bukkit.OfflinePlayer;
+
+/** The meta of a head: whose head it is, as a player or as a profile (with a skin texture). */
+public interface SkullMeta extends ItemMeta {
+
+    boolean hasOwner();
+
+    OfflinePlayer getOwningPlayer();
+
+    boolean setOwningPlayer(OfflinePlayer owner);
+
+    PlayerProfile getPlayerProfile();
+
+    void setPlayerProfile(PlayerProfile profile);
+
+    @Override
+    SkullMeta clone();
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Paper API interface org.bukkit.metadata.MetadataValue.
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.Plugin;
+
+/** A value a plugin attached to a metadatable object. */
+public interface MetadataValue {
+
+    Object value();
+
+    int asInt();
+
+    boolean asBoolean();
+
+    String asString();
+
+    Plugin getOwningPlugin();
+}
