@@ -91,7 +91,8 @@ import standin.server.StandInWorld;
  * {@code playtime <name> <minutes>} (these three change the statistics, reported on the plugin's next statistics
  * tick), {@code look <name>}, {@code move <name> <x> <y> <z> [biome]}, {@code world <name> <world>},
  * {@code portal <name> nether|end|gateway}, {@code sleep <name>}, {@code level <name> <level>},
- * {@code advancement <name> <key>}, {@code raid <name> [name...]}. Commands and chat are the runner's own verbs.</p>
+ * {@code advancement <name> <key>}, {@code raid <name> [name...]}, {@code use <name>} (right click in the air with the
+ * item in hand). Commands and chat are the runner's own verbs.</p>
  */
 public final class GameplayVerbs {
 
@@ -327,6 +328,13 @@ public final class GameplayVerbs {
                 int minutes = Integer.parseInt(need(args, 1, "playtime <name> <minutes>"));
                 p.incrementStatistic(Statistic.PLAY_ONE_MINUTE, minutes * 1200);
                 say(p.getName() + " PLAY_ONE_MINUTE +" + minutes * 1200 + " (reported on the next statistics tick)");
+            }
+            case "use" -> {
+                StandInPlayer p = player(args, "use <name>");
+                ItemStack held = p.getInventory().getItemInMainHand();
+                say(p.getName() + " right-clicks with " + (held.isEmpty() ? "an empty hand" : StandInServer.describe(held)));
+                fire(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_AIR,
+                        held.isEmpty() ? null : held, null, org.bukkit.inventory.EquipmentSlot.HAND));
             }
             case "look" -> {
                 StandInPlayer p = player(args, "look <name>");

@@ -35,20 +35,23 @@ import standin.server.StandInWorld;
 
 /**
  * {@code java -jar paper-stand-in-1.0.0-runner.jar --plugin <plugin jar> --dir <folder> [--script <file>]
- * [--with-plugins]}: --with-plugins first loads the stand-in Vault, ShadowSkyBlock and ShadowRegions
- * ({@link standin.plugins.StandInPlugins}; their verbs are {@link PluginVerbs}).
+ * [--with-plugins]}
  *
- * <p>Starts the stand-in server in the folder, loads and enables the plugin, then plays one verb per line from the
+ * <p>Starts the licence-server stand-in ({@link LicenseServer}, port 27560) and the stand-in server in the folder;
+ * with --with-plugins loads the stand-in Vault, ShadowSkyBlock and ShadowRegions first ({@link StandInPlugins});
+ * then loads and enables the plugin, and plays one verb per line from the
  * script or standard input, printing the server's log, what each player receives ("[name] ..."), what the console
- * receives ("[console] ...") and what happens in the world ("[world] ..."); after each verb, the open menus.
+ * receives ("[console] ..."), what happens in the world ("[world] ...") and the plugin's API events as another
+ * plugin sees them ("[event] ...", {@link ApiEvents}); after each verb, the open menus.
  *
  * <p>Verbs: {@code join <name>}, {@code quit <name>}, {@code op <name>}, {@code deop <name>},
  * {@code perm <name> <node> [true|false]}, {@code <name> /<command line>}, {@code console /<command line>},
  * {@code tab <name> /<partial line>}, {@code click <name> <raw slot> [left|right|shift|shift_right]},
  * {@code close <name>}, {@code chat <name> <text>}, {@code inv <name>}, {@code tick [n]},
  * {@code wait <duration>} (500ms, 30s, 5m, 2h, 1d, 40t), {@code api <method> [args]}, {@code stop};
- * other verbs go to {@link GameplayVerbs}, then {@link PluginVerbs}. Lines starting with # and blank lines are skipped. Each verb but
- * tick, wait and stop then advances the clock one tick.
+ * other verbs go to {@link GameplayVerbs}, then {@link PluginVerbs} (money, balance, island, islandlevel, region).
+ * Lines starting with # and blank lines are skipped. Each verb but tick, wait and stop then advances the clock one
+ * tick.
  */
 public final class Runner {
 
@@ -101,10 +104,8 @@ public final class Runner {
                 Runner.class.getClassLoader());
         Runner runner = new Runner(server);
         try {
-            if (withPlugins) {
-                standin.plugins.StandInPlugins.load(server);
-            }
             server.loadPlugin(loader);
+            ApiEvents.watch(server);
         } catch (RuntimeException e) {
             System.out.println("[runner] the plugin did not load: " + e);
             e.printStackTrace(System.out);
@@ -246,8 +247,8 @@ public final class Runner {
                 return null;
             }
             default -> {
-                if (GameplayVerbs.run(verb, Arrays.copyOfRange(words, 1, words.length))
-                        || PluginVerbs.run(verb, Arrays.copyOfRange(words, 1, words.length))) {
+                String[] rest = Arrays.copyOfRange(words, 1, words.length);
+                if (GameplayVerbs.run(verb, rest) || PluginVerbs.run(verb, rest)) {
                     server.settle();
                     return words.length > 1 && server.player(words[1]) != null ? server.player(words[1]).getName()
                             : null;

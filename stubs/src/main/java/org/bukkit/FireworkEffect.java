@@ -4,7 +4,7 @@ package org.bukkit;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One burst of a firework: shape, colours, fade colours, flicker and trail. */
+/** One burst of a firework: shape, colours, flicker and trail. */
 public final class FireworkEffect {
 
     /** The burst shapes. */
@@ -16,14 +16,12 @@ public final class FireworkEffect {
     private final boolean flicker;
     private final boolean trail;
     private final List<Color> colors;
-    private final List<Color> fadeColors;
 
-    FireworkEffect(Type type, boolean flicker, boolean trail, List<Color> colors, List<Color> fadeColors) {
+    FireworkEffect(Type type, boolean flicker, boolean trail, List<Color> colors) {
         this.type = type;
         this.flicker = flicker;
         this.trail = trail;
         this.colors = List.copyOf(colors);
-        this.fadeColors = List.copyOf(fadeColors);
     }
 
     public static Builder builder() {
@@ -46,19 +44,15 @@ public final class FireworkEffect {
         return colors;
     }
 
-    public List<Color> getFadeColors() {
-        return fadeColors;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof FireworkEffect other && type == other.type && flicker == other.flicker
-                && trail == other.trail && colors.equals(other.colors) && fadeColors.equals(other.fadeColors);
+                && trail == other.trail && colors.equals(other.colors);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(type, flicker, trail, colors, fadeColors);
+        return java.util.Objects.hash(type, flicker, trail, colors);
     }
 
     @Override
@@ -72,7 +66,6 @@ public final class FireworkEffect {
         private boolean flicker;
         private boolean trail;
         private final List<Color> colors = new ArrayList<>();
-        private final List<Color> fadeColors = new ArrayList<>();
 
         Builder() {
         }
@@ -97,16 +90,11 @@ public final class FireworkEffect {
             return this;
         }
 
-        public Builder withFade(Color... colors) {
-            this.fadeColors.addAll(List.of(colors));
-            return this;
-        }
-
         public FireworkEffect build() {
             if (colors.isEmpty()) {
                 throw new IllegalStateException("Firework effect must have at least one color");
             }
-            return new FireworkEffect(type, flicker, trail, colors, fadeColors);
+            return new FireworkEffect(type, flicker, trail, colors);
         }
     }
 }

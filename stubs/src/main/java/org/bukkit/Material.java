@@ -1577,10 +1577,6 @@ public enum Material implements Keyed {
         return BY_NAME.get(filtered);
     }
 
-    public static Material getMaterial(String name) {
-        return BY_NAME.get(name);
-    }
-
     @Override
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
@@ -1592,10 +1588,6 @@ public enum Material implements Keyed {
 
     public boolean isAir() {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;
-    }
-
-    public boolean isBlock() {
-        return (kind & 2) != 0;
     }
 
     public boolean isItem() {

@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.potion.PotionEffectType;
@@ -17,8 +16,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
 
     /** The value under the key, or null. */
     T get(NamespacedKey key);
-
-    Stream<T> stream();
 
     /** A fixed registry over a list of values. */
     final class SimpleRegistry<T extends Keyed> implements Registry<T> {
@@ -33,11 +30,6 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
         @Override
         public T get(NamespacedKey key) {
             return byKey.get(key);
-        }
-
-        @Override
-        public Stream<T> stream() {
-            return byKey.values().stream();
         }
 
         @Override

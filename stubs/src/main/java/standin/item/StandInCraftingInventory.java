@@ -38,14 +38,4 @@ public class StandInCraftingInventory extends StandInInventory implements Crafti
         setItem(0, result);
     }
 
-    @Override
-    public void setMatrix(ItemStack[] contents) {
-        if (contents.length > getSize() - 1) {
-            throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected "
-                    + (getSize() - 1) + " or less");
-        }
-        for (int i = 1; i < getSize(); i++) {
-            setItem(i, i - 1 < contents.length ? contents[i - 1] : null);
-        }
-    }
 }

@@ -30,16 +30,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        return type.getPrimitiveType().isInstance(values.get(key));
-    }
-
-    @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         if (value == null) {
@@ -53,12 +43,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C value = has(key, type) ? get(key, type) : null;
-        return value == null ? defaultValue : value;
-    }
-
-    @Override
     public Set<NamespacedKey> getKeys() {
         return new LinkedHashSet<>(values.keySet());
     }
@@ -68,7 +52,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
         values.remove(key);
     }
 
-    @Override
     public boolean isEmpty() {
         return values.isEmpty();
     }
@@ -82,16 +65,7 @@ public final class StandInDataContainer implements PersistentDataContainer {
     }
 
     private static Object copyOf(Object value) {
-        if (value instanceof byte[] a) {
-            return a.clone();
-        }
-        if (value instanceof int[] a) {
-            return a.clone();
-        }
-        if (value instanceof long[] a) {
-            return a.clone();
-        }
-        return value;
+        return value instanceof int[] a ? a.clone() : value;
     }
 
     @Override
@@ -138,39 +112,23 @@ public final class StandInDataContainer implements PersistentDataContainer {
             if (v instanceof Byte b) {
                 out.writeByte('b');
                 out.writeByte(b);
-            } else if (v instanceof Short s) {
-                out.writeByte('s');
-                out.writeShort(s);
             } else if (v instanceof Integer i) {
                 out.writeByte('i');
                 out.writeInt(i);
             } else if (v instanceof Long l) {
                 out.writeByte('l');
                 out.writeLong(l);
-            } else if (v instanceof Float f) {
-                out.writeByte('f');
-                out.writeFloat(f);
             } else if (v instanceof Double d) {
                 out.writeByte('d');
                 out.writeDouble(d);
             } else if (v instanceof String s) {
                 out.writeByte('S');
                 StandInItemMeta.writeString(out, s);
-            } else if (v instanceof byte[] a) {
-                out.writeByte('B');
-                out.writeInt(a.length);
-                out.write(a);
             } else if (v instanceof int[] a) {
                 out.writeByte('I');
                 out.writeInt(a.length);
                 for (int x : a) {
                     out.writeInt(x);
-                }
-            } else if (v instanceof long[] a) {
-                out.writeByte('L');
-                out.writeInt(a.length);
-                for (long x : a) {
-                    out.writeLong(x);
                 }
             } else {
                 throw new IOException("Cannot store a " + v.getClass().getName() + " under " + e.getKey());
@@ -186,28 +144,14 @@ public final class StandInDataContainer implements PersistentDataContainer {
             Object v;
             switch (tag) {
                 case 'b' -> v = in.readByte();
-                case 's' -> v = in.readShort();
                 case 'i' -> v = in.readInt();
                 case 'l' -> v = in.readLong();
-                case 'f' -> v = in.readFloat();
                 case 'd' -> v = in.readDouble();
                 case 'S' -> v = StandInItemMeta.readString(in);
-                case 'B' -> {
-                    byte[] a = new byte[in.readInt()];
-                    in.readFully(a);
-                    v = a;
-                }
                 case 'I' -> {
                     int[] a = new int[in.readInt()];
                     for (int i = 0; i < a.length; i++) {
                         a[i] = in.readInt();
-                    }
-                    v = a;
-                }
-                case 'L' -> {
-                    long[] a = new long[in.readInt()];
-                    for (int i = 0; i < a.length; i++) {
-                        a[i] = in.readLong();
                     }
                     v = a;
                 }

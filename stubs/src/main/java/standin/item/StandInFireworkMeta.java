@@ -25,28 +25,8 @@ public class StandInFireworkMeta extends StandInItemMeta implements FireworkMeta
     }
 
     @Override
-    public void addEffects(FireworkEffect... more) {
-        effects.addAll(List.of(more));
-    }
-
-    @Override
     public List<FireworkEffect> getEffects() {
         return List.copyOf(effects);
-    }
-
-    @Override
-    public int getEffectsSize() {
-        return effects.size();
-    }
-
-    @Override
-    public boolean hasEffects() {
-        return !effects.isEmpty();
-    }
-
-    @Override
-    public void clearEffects() {
-        effects.clear();
     }
 
     @Override
@@ -104,7 +84,6 @@ public class StandInFireworkMeta extends StandInItemMeta implements FireworkMeta
             out.writeBoolean(effect.hasFlicker());
             out.writeBoolean(effect.hasTrail());
             writeColors(out, effect.getColors());
-            writeColors(out, effect.getFadeColors());
         }
     }
 
@@ -121,7 +100,6 @@ public class StandInFireworkMeta extends StandInItemMeta implements FireworkMeta
                 b.withTrail();
             }
             b.withColor(readColors(in));
-            b.withFade(readColors(in));
             effects.add(b.build());
         }
     }

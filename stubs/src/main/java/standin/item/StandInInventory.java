@@ -4,7 +4,6 @@ package standin.item;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -131,8 +130,8 @@ public class StandInInventory implements Inventory {
         return slots.length;
     }
 
-    @Override
-    public int firstEmpty() {
+    /** The first empty storage slot, or -1. */
+    private int firstEmpty() {
         for (int i = 0; i < storageSize(); i++) {
             if (slots[i] == null) {
                 return i;
@@ -207,10 +206,5 @@ public class StandInInventory implements Inventory {
     @Override
     public InventoryHolder getHolder(boolean useSnapshot) {
         return holder;
-    }
-
-    @Override
-    public Iterator<ItemStack> iterator() {
-        return Arrays.asList(slots).iterator();
     }
 }

@@ -98,8 +98,7 @@ public class StandInItemMeta implements ItemMeta, Damageable {
         this.displayName = displayName;
     }
 
-    @Override
-    public boolean hasLore() {
+    private boolean hasLore() {
         return lore != null && !lore.isEmpty();
     }
 
@@ -119,16 +118,6 @@ public class StandInItemMeta implements ItemMeta, Damageable {
     }
 
     @Override
-    public boolean hasEnchant(Enchantment enchantment) {
-        return enchants.containsKey(enchantment);
-    }
-
-    @Override
-    public int getEnchantLevel(Enchantment enchantment) {
-        return enchants.getOrDefault(enchantment, 0);
-    }
-
-    @Override
     public Map<Enchantment, Integer> getEnchants() {
         return Map.copyOf(enchants);
     }
@@ -143,28 +132,13 @@ public class StandInItemMeta implements ItemMeta, Damageable {
     }
 
     @Override
-    public boolean removeEnchant(Enchantment enchantment) {
-        return enchants.remove(enchantment) != null;
-    }
-
-    @Override
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(List.of(itemFlags));
     }
 
     @Override
-    public void removeItemFlags(ItemFlag... itemFlags) {
-        List.of(itemFlags).forEach(flags::remove);
-    }
-
-    @Override
     public Set<ItemFlag> getItemFlags() {
         return EnumSet.copyOf(flags);
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override
@@ -175,11 +149,6 @@ public class StandInItemMeta implements ItemMeta, Damageable {
     @Override
     public void setUnbreakable(boolean unbreakable) {
         this.unbreakable = unbreakable;
-    }
-
-    @Override
-    public boolean hasDamage() {
-        return damage > 0;
     }
 
     @Override
@@ -244,19 +213,6 @@ public class StandInItemMeta implements ItemMeta, Damageable {
             throw new IllegalArgumentException("Max stack size must be between 1 and 99, was " + max);
         }
         this.maxStackSize = max;
-    }
-
-    @Override
-    public boolean hasEnchantmentGlintOverride() {
-        return glintOverride != null;
-    }
-
-    @Override
-    public boolean getEnchantmentGlintOverride() {
-        if (glintOverride == null) {
-            throw new IllegalStateException("We don't have enchantment_glint_override! Check hasEnchantmentGlintOverride first!");
-        }
-        return glintOverride;
     }
 
     @Override

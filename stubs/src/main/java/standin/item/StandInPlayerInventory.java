@@ -1,8 +1,6 @@
 // Stand-in for Paper's CraftInventoryPlayer: a player's PlayerInventory kept in memory.
 package standin.item;
 
-import java.util.Arrays;
-
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Material;
@@ -13,14 +11,13 @@ import org.bukkit.inventory.PlayerInventory;
 
 /**
  * 41 slots as in Bukkit: 0-35 storage (0-8 the hotbar), 36-39 boots, leggings, chestplate, helmet, 40 the off
- * hand. addItem and the storage contents cover the 36 storage slots only. The held slot starts at 0.
+ * hand. addItem and the storage contents cover the 36 storage slots only; the main hand is slot 0.
  */
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
     private static final int STORAGE = 36;
-    private static final int OFF_HAND = 40;
+    private static final int MAIN_HAND = 0;
 
     private final HumanEntity holder;
-    private int heldSlot;
 
     public StandInPlayerInventory(HumanEntity holder) {
         super(null, InventoryType.PLAYER, 41, Component.text("Crafting"));
@@ -32,43 +29,15 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
         return STORAGE;
     }
 
-    @Override
-    public ItemStack[] getArmorContents() {
-        return Arrays.copyOfRange(getContents(), STORAGE, STORAGE + 4);
-    }
-
     /** The held stack; an empty hand reads as air of amount 0, never null. */
     @Override
     public ItemStack getItemInMainHand() {
-        return orAir(getItem(heldSlot));
+        return orAir(getItem(MAIN_HAND));
     }
 
     @Override
     public void setItemInMainHand(ItemStack item) {
-        setItem(heldSlot, item);
-    }
-
-    @Override
-    public ItemStack getItemInOffHand() {
-        return orAir(getItem(OFF_HAND));
-    }
-
-    @Override
-    public void setItemInOffHand(ItemStack item) {
-        setItem(OFF_HAND, item);
-    }
-
-    @Override
-    public int getHeldItemSlot() {
-        return heldSlot;
-    }
-
-    @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) {
-            throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        }
-        this.heldSlot = slot;
+        setItem(MAIN_HAND, item);
     }
 
     @Override

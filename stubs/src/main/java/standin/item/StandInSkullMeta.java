@@ -10,14 +10,10 @@ import java.util.UUID;
 import com.destroystokyo.paper.profile.PlayerProfile;
 import com.destroystokyo.paper.profile.ProfileProperty;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 
-/**
- * A head's owner, kept as a profile as Paper does: setOwningPlayer stores the player's id and name, and
- * getOwningPlayer looks the player up again through Bukkit.getOfflinePlayer by id (or by name).
- */
+/** A head's owner, kept as a profile as Paper does: setOwningPlayer stores the player's id and name. */
 public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
     private PlayerProfile profile;
 
@@ -25,28 +21,9 @@ public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
     }
 
     @Override
-    public boolean hasOwner() {
-        return profile != null;
-    }
-
-    @Override
-    public OfflinePlayer getOwningPlayer() {
-        if (profile == null) {
-            return null;
-        }
-        return profile.getId() != null ? Bukkit.getOfflinePlayer(profile.getId())
-                : Bukkit.getOfflinePlayer(profile.getName());
-    }
-
-    @Override
     public boolean setOwningPlayer(OfflinePlayer owner) {
         profile = owner == null ? null : new StandInPlayerProfile(owner.getUniqueId(), owner.getName());
         return true;
-    }
-
-    @Override
-    public PlayerProfile getPlayerProfile() {
-        return profile == null ? null : copy(profile);
     }
 
     @Override

@@ -22,6 +22,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -320,6 +321,11 @@ public final class StandInPlayer extends StandInLiving implements Player {
         }
         Component title = top instanceof StandInInventory si ? si.title() : Component.text("Chest");
         StandInView opened = new StandInView(this, top, title);
+        InventoryOpenEvent event = new InventoryOpenEvent(opened);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) {
+            return null;
+        }
         view = opened;
         top.getViewers().add(this);
         return opened;

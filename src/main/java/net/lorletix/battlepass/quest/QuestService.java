@@ -139,7 +139,7 @@ public final class QuestService {
     }
 
     public Quest quest(String id) {
-        return byId.get(id);
+        return id == null ? null : byId.get(id);
     }
 
     public int questCount() {
@@ -460,7 +460,7 @@ public final class QuestService {
         // Cadeias: a próxima só aparece agora, então precisa entrar no sorteio na hora
         if (!quest.unlocks().isEmpty()) {
             core.scheduler().entityLater(player, () -> {
-                players.remove(uuid); // força re-avaliação
+                holder(uuid).assigned.remove(quest.poolId()); // força re-sorteio da pool (o progresso fica)
                 ensureAssigned(player);
             }, 20L);
         }

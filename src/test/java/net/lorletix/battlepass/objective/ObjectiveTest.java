@@ -120,6 +120,25 @@ class ObjectiveTest {
     }
 
     @Test
+    void xpSourcePaysPerReportButNotForAPlacedBlock() {
+        fx.config("earning.xp-sources.BLOCK_BREAK", 5);
+        try {
+            long before = xp();
+            verb("break", "alice", "cobblestone");
+            assertEquals(before + 5, xp());
+            verb("place", "alice", "cobblestone");
+            verb("break", "alice", "cobblestone");
+            assertEquals(before + 5, xp());
+        } finally {
+            fx.config("earning.xp-sources.BLOCK_BREAK", 0);
+        }
+    }
+
+    private static long xp() {
+        return fx.core().passes().of(fx.server().player("alice").getUniqueId()).xp();
+    }
+
+    @Test
     void statisticDeltasCarryTheirRemainders() {
         long before = progress("walk");
         verb("walk", "alice", "1.5");

@@ -12,7 +12,4 @@ public class InvalidConfigurationException extends Exception {
         super(cause);
     }
 
-    public InvalidConfigurationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -10,5 +10,4 @@ public interface CraftingInventory extends Inventory {
 
     void setResult(ItemStack result);
 
-    void setMatrix(ItemStack[] contents);
 }

@@ -9,7 +9,7 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 /** Slots of items; empty slots read as null. */
-public interface Inventory extends Iterable<ItemStack> {
+public interface Inventory {
 
     int getSize();
 
@@ -32,8 +32,6 @@ public interface Inventory extends Iterable<ItemStack> {
     ItemStack[] getStorageContents();
 
     void setStorageContents(ItemStack[] items);
-
-    int firstEmpty();
 
     boolean isEmpty();
 

@@ -39,33 +39,13 @@ public class ItemStack implements Cloneable {
         return ItemBytes.write(items);
     }
 
-    public static byte[] serializeItemsAsBytes(java.util.Collection<ItemStack> items) {
-        return ItemBytes.write(items.toArray(new ItemStack[0]));
-    }
-
     /** Items back from serializeItemsAsBytes; empty entries come back as air of amount 0. */
     public static ItemStack[] deserializeItemsFromBytes(byte[] bytes) {
         return ItemBytes.read(bytes);
     }
 
-    public byte[] serializeAsBytes() {
-        return ItemBytes.write(new ItemStack[] {this});
-    }
-
-    public static ItemStack deserializeBytes(byte[] bytes) {
-        return ItemBytes.read(bytes)[0];
-    }
-
     public Material getType() {
         return type;
-    }
-
-    /** Changes the type, carrying the meta over to what the new type takes. */
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "Material cannot be null");
-        if (meta != null) {
-            meta = type.isAir() ? null : meta.forMaterial(type);
-        }
     }
 
     public int getAmount() {
@@ -115,14 +95,6 @@ public class ItemStack implements Cloneable {
         return meta == null ? Map.of() : meta.getEnchants();
     }
 
-    public int getEnchantmentLevel(Enchantment enchantment) {
-        return meta == null ? 0 : meta.getEnchantLevel(enchantment);
-    }
-
-    public boolean containsEnchantment(Enchantment enchantment) {
-        return meta != null && meta.hasEnchant(enchantment);
-    }
-
     /** Adds an enchantment within its level range; IllegalArgumentException outside it, as in Bukkit. */
     public void addEnchantment(Enchantment enchantment, int level) {
         if (level < enchantment.getStartLevel() || level > enchantment.getMaxLevel()) {
@@ -142,16 +114,6 @@ public class ItemStack implements Cloneable {
 
     public void addUnsafeEnchantments(Map<Enchantment, Integer> enchantments) {
         enchantments.forEach(this::addUnsafeEnchantment);
-    }
-
-    public int removeEnchantment(Enchantment enchantment) {
-        int level = getEnchantmentLevel(enchantment);
-        if (level > 0) {
-            ItemMeta m = getItemMeta();
-            m.removeEnchant(enchantment);
-            setItemMeta(m);
-        }
-        return level;
     }
 
     /** Same type and same meta, whatever the amounts. */

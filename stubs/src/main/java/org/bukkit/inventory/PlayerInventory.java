@@ -6,19 +6,9 @@ import org.bukkit.entity.HumanEntity;
 /** A player's inventory: 36 storage slots (0-8 the hotbar), 4 armour slots and the off hand. */
 public interface PlayerInventory extends Inventory {
 
-    ItemStack[] getArmorContents();
-
     ItemStack getItemInMainHand();
 
     void setItemInMainHand(ItemStack item);
-
-    ItemStack getItemInOffHand();
-
-    void setItemInOffHand(ItemStack item);
-
-    int getHeldItemSlot();
-
-    void setHeldItemSlot(int slot);
 
     @Override
     HumanEntity getHolder();

@@ -70,10 +70,6 @@ public final class PotionEffectType implements Keyed {
         return key;
     }
 
-    public PotionEffect createEffect(int duration, int amplifier) {
-        return new PotionEffect(this, duration, amplifier);
-    }
-
     @Override
     public String toString() {
         return "PotionEffectType[" + key + "]";

@@ -4,8 +4,6 @@ package org.bukkit.inventory.meta;
 /** The wear of an item; every stand-in meta is one, as every CraftBukkit meta is. */
 public interface Damageable extends ItemMeta {
 
-    boolean hasDamage();
-
     int getDamage();
 
     void setDamage(int damage);

@@ -10,15 +10,7 @@ public interface FireworkMeta extends ItemMeta {
 
     void addEffect(FireworkEffect effect);
 
-    void addEffects(FireworkEffect... effects);
-
     List<FireworkEffect> getEffects();
-
-    int getEffectsSize();
-
-    boolean hasEffects();
-
-    void clearEffects();
 
     int getPower();
 

@@ -22,8 +22,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void displayName(Component displayName);
 
-    boolean hasLore();
-
     /** The lore lines, or null when there are none. */
     List<Component> lore();
 
@@ -31,23 +29,13 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     boolean hasEnchants();
 
-    boolean hasEnchant(Enchantment enchantment);
-
-    int getEnchantLevel(Enchantment enchantment);
-
     Map<Enchantment, Integer> getEnchants();
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
-    boolean removeEnchant(Enchantment enchantment);
-
     void addItemFlags(ItemFlag... flags);
 
-    void removeItemFlags(ItemFlag... flags);
-
     Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
 
     boolean isUnbreakable();
 
@@ -72,11 +60,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     int getMaxStackSize();
 
     void setMaxStackSize(Integer max);
-
-    boolean hasEnchantmentGlintOverride();
-
-    /** Check hasEnchantmentGlintOverride first: throws IllegalStateException without one. */
-    boolean getEnchantmentGlintOverride();
 
     void setEnchantmentGlintOverride(Boolean override);
 

@@ -8,13 +8,7 @@ import org.bukkit.OfflinePlayer;
 /** The meta of a head: whose head it is, as a player or as a profile (with a skin texture). */
 public interface SkullMeta extends ItemMeta {
 
-    boolean hasOwner();
-
-    OfflinePlayer getOwningPlayer();
-
     boolean setOwningPlayer(OfflinePlayer owner);
-
-    PlayerProfile getPlayerProfile();
 
     void setPlayerProfile(PlayerProfile profile);
 
