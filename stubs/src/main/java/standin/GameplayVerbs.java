@@ -91,8 +91,8 @@ import standin.server.StandInWorld;
  * {@code playtime <name> <minutes>} (these three change the statistics, reported on the plugin's next statistics
  * tick), {@code look <name>}, {@code move <name> <x> <y> <z> [biome]}, {@code world <name> <world>},
  * {@code portal <name> nether|end|gateway}, {@code sleep <name>}, {@code level <name> <level>},
- * {@code advancement <name> <key>}, {@code raid <name> [name...]}, {@code use <name>} (right click in the air with the
- * item in hand). Commands and chat are the runner's own verbs.</p>
+ * {@code advancement <name> <key>}, {@code raid <name> [name...]}, {@code use <name> [slot]} (right click in the air with
+ * the item in hand, or with the stack of that inventory slot swapped into the hand first). Commands and chat are the runner's own verbs.</p>
  */
 public final class GameplayVerbs {
 
@@ -260,6 +260,14 @@ public final class GameplayVerbs {
                 Item item = p.getWorld().dropItemNaturally(p.getLocation(), stack);
                 boolean done = fire(new PlayerDropItemEvent(p, item));
                 if (!done) item.remove();
+                // a drop leaves the inventory, as on Paper
+                for (int i = 0, left = stack.getAmount(); done && left > 0 && i < 36; i++) {
+                    ItemStack slot = p.getInventory().getItem(i);
+                    if (slot == null || slot.getType() != stack.getType()) continue;
+                    int taken = Math.min(left, slot.getAmount());
+                    left -= taken;
+                    p.getInventory().setItem(i, taken == slot.getAmount() ? null : new ItemStack(slot.getType(), slot.getAmount() - taken));
+                }
                 say(p.getName() + (done ? " dropped " : " could not drop ") + describe(stack));
             }
             case "brew" -> {
@@ -330,7 +338,14 @@ public final class GameplayVerbs {
                 say(p.getName() + " PLAY_ONE_MINUTE +" + minutes * 1200 + " (reported on the next statistics tick)");
             }
             case "use" -> {
-                StandInPlayer p = player(args, "use <name>");
+                StandInPlayer p = player(args, "use <name> [slot]");
+                if (args.length > 1) { // the stack of that slot swapped into the hand first
+                    PlayerInventory inventory = p.getInventory();
+                    int slot = Integer.parseInt(args[1]);
+                    ItemStack other = inventory.getItem(slot);
+                    inventory.setItem(slot, inventory.getItem(0));
+                    inventory.setItem(0, other);
+                }
                 ItemStack held = p.getInventory().getItemInMainHand();
                 say(p.getName() + " right-clicks with " + (held.isEmpty() ? "an empty hand" : StandInServer.describe(held)));
                 fire(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_AIR,

@@ -81,7 +81,7 @@ public final class PluginVerbs {
             throw new IllegalArgumentException("usage: " + usage);
         }
         if (StandInPlugins.economy() == null) {
-            throw new IllegalStateException("the stand-in plugins are not loaded (start the runner with --with-plugins)");
+            throw new IllegalStateException("the stand-in plugins are not loaded (runner option --with-plugins)");
         }
     }
 

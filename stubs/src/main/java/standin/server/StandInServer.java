@@ -57,6 +57,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.item.StandInInventory;
+import standin.item.StandInPlayerProfile;
 
 /**
  * The stand-in server. Everything runs on the thread that started it (the "main thread") except async scheduler
@@ -673,11 +674,11 @@ public final class StandInServer implements Server {
 
     @Override
     public PlayerProfile createProfile(String name) {
-        return new StandInProfile(null, name);
+        return new StandInPlayerProfile(null, name);
     }
 
     @Override
     public PlayerProfile createProfile(UUID id, String name) {
-        return new StandInProfile(id, name);
+        return new StandInPlayerProfile(id, name);
     }
 }

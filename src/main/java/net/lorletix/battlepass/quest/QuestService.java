@@ -97,6 +97,7 @@ public final class QuestService {
             }
         }
         // Recarrega quem já estava online
+        flush();
         players.clear();
         for (Player online : Bukkit.getOnlinePlayers()) ensureAssigned(online);
     }

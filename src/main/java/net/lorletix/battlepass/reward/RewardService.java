@@ -238,7 +238,8 @@ public final class RewardService {
                 if (!reward.children().isEmpty()) applyOne(player, reward.children().get(0), source, items, summary);
             }
         }
-        core.history().record(uuid, reward.type().name(), source, reward.amountLong());
+        // COINS: il portafoglio scrive gia' la stessa riga (WalletService.add)
+        if (reward.type() != RewardType.COINS) core.history().record(uuid, reward.type().name(), source, reward.amountLong());
     }
 
     /** Hands items to the player, overflowing into their mailbox when configured. */

@@ -15,19 +15,16 @@ import java.util.Set;
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final ConfigurationSection parent;
-    private final String name;
     private final String fullPath;
 
     /** The root section. */
     protected MemorySection() {
         this.parent = null;
-        this.name = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String name) {
         this.parent = parent;
-        this.name = name;
         String parentPath = parent.getCurrentPath();
         this.fullPath = parentPath.isEmpty() ? name : parentPath + "." + name;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the ShadowRegions API interface net.lorletix.regions.api.RegionProvider (not served by any registry here).
+// Stand-in for the ShadowRegions API interface net.lorletix.regions.api.RegionProvider (no registry serves it).
 package net.lorletix.regions.api;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the ShadowSkyBlock API interface net.lorletix.skyblock.api.IslandProvider (not served by any registry here).
+// Stand-in for the ShadowSkyBlock API interface net.lorletix.skyblock.api.IslandProvider (no registry serves it).
 package net.lorletix.skyblock.api;
 
 import java.util.List;
