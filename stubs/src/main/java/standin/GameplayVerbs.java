@@ -91,8 +91,9 @@ import standin.server.StandInWorld;
  * {@code playtime <name> <minutes>} (these three change the statistics, reported on the plugin's next statistics
  * tick), {@code look <name>}, {@code move <name> <x> <y> <z> [biome]}, {@code world <name> <world>},
  * {@code portal <name> nether|end|gateway}, {@code sleep <name>}, {@code level <name> <level>},
- * {@code advancement <name> <key>}, {@code raid <name> [name...]}, {@code use <name> [slot]} (right click in the air with
- * the item in hand, or with the stack of that inventory slot swapped into the hand first). Commands and chat are the runner's own verbs.</p>
+ * {@code advancement <name> <key>}, {@code raid <name> [name...]}, {@code use <name> [slot]} (a right click in the air
+ * with the item in hand, or with the stack of that inventory slot swapped into the hand first). Commands and chat are
+ * the runner's own verbs.</p>
  */
 public final class GameplayVerbs {
 
@@ -347,7 +348,8 @@ public final class GameplayVerbs {
                     inventory.setItem(0, other);
                 }
                 ItemStack held = p.getInventory().getItemInMainHand();
-                say(p.getName() + " right-clicks with " + (held.isEmpty() ? "an empty hand" : StandInServer.describe(held)));
+                say(p.getName() + " right-clicks with "
+                        + (held.isEmpty() ? "an empty hand" : StandInServer.describe(held)));
                 fire(new org.bukkit.event.player.PlayerInteractEvent(p, org.bukkit.event.block.Action.RIGHT_CLICK_AIR,
                         held.isEmpty() ? null : held, null, org.bukkit.inventory.EquipmentSlot.HAND));
             }

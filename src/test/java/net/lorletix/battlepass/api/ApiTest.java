@@ -111,7 +111,8 @@ class ApiTest {
             assertEquals(List.of("Ann"), api.topNames("xp", 5));
             assertEquals(1, api.rankOf(id));
             assertEquals(120, api.stat(id, "xp_earned"));
-            assertTrue(api.recapJson(id, null).startsWith("{\"tier\":1,\"maxTier\":3,\"xp\":120,"), api.recapJson(id, null));
+            String recap = api.recapJson(id, null);
+            assertTrue(recap.startsWith("{\"tier\":1,\"maxTier\":3,\"xp\":120,"), recap);
 
             fx.server().dispatch(fx.server().console(), "bpa season end");
             fx.server().dispatch(fx.server().console(), "bpa season start s1");

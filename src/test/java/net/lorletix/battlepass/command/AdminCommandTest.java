@@ -208,7 +208,8 @@ class AdminCommandTest {
         assertEquals(List.of("Gave 2 x pouch to Bob."), console("bpa voucher give Bob pouch 2"));
         ItemStack held = bob.getInventory().getItemInMainHand();
         assertEquals(2, held.getAmount());
-        assertEquals("pouch", held.getItemMeta().getPersistentDataContainer().get(Keys.VOUCHER, PersistentDataType.STRING));
+        assertEquals("pouch", held.getItemMeta().getPersistentDataContainer()
+                .get(Keys.VOUCHER, PersistentDataType.STRING));
     }
 
     @Test
@@ -223,8 +224,8 @@ class AdminCommandTest {
 
         StandInPlayer cy = join("Cy", true);
         cy.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND, 3));
-        assertEquals(List.of("Item: DIAMOND x3", "A plain item: use it by its material.", "Long form for the content files:",
-                "  material: DIAMOND", "  amount: 3"), type(cy, "bpa item"));
+        assertEquals(List.of("Item: DIAMOND x3", "A plain item: use it by its material.",
+                "Long form for the content files:", "  material: DIAMOND", "  amount: 3"), type(cy, "bpa item"));
 
         List<String> licence = console("bpa license");
         assertEquals("State: Free", licence.get(1));
@@ -255,7 +256,9 @@ class AdminCommandTest {
         for (Object[] sub : subs) {
             assertInstanceOf((Class<?>) sub[1], click(ada, (Integer) sub[0], ClickType.LEFT));
             assertTrue(fx.server().describeOpenMenu(ada).contains((String) sub[2]), fx.server().describeOpenMenu(ada));
-            if (sub[1] != AdminPlayerListMenu.class) assertInstanceOf(AdminMenu.class, click(ada, (Integer) sub[3], ClickType.LEFT));
+            if (sub[1] != AdminPlayerListMenu.class) {
+                assertInstanceOf(AdminMenu.class, click(ada, (Integer) sub[3], ClickType.LEFT));
+            }
         }
         // the first online player's panel: coins typed in chat
         UUID first = Bukkit.getOnlinePlayers().iterator().next().getUniqueId();
