@@ -524,8 +524,7 @@ public final class GameplayVerbs {
     private static World world(String name) {
         World world = Bukkit.getWorld(name);
         if (world != null) return world;
-        return server().world(name, name.endsWith("_nether") ? World.Environment.NETHER
-                : name.endsWith("_the_end") ? World.Environment.THE_END : World.Environment.NORMAL);
+        return server().world(name);
     }
 
     private static StandInPlayer player(String[] args, String usage) {

@@ -8,7 +8,6 @@ import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -37,14 +36,6 @@ public final class Bukkit {
     /** Installs the server. Unlike Bukkit, the stand-in lets a later server replace an earlier one (tests). */
     public static void setServer(Server server) {
         Bukkit.server = server;
-    }
-
-    public static String getName() {
-        return server.getName();
-    }
-
-    public static String getVersion() {
-        return server.getVersion();
     }
 
     public static String getMinecraftVersion() {
@@ -92,10 +83,6 @@ public final class Bukkit {
         return server.getWorld(name);
     }
 
-    public static List<World> getWorlds() {
-        return server.getWorlds();
-    }
-
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }
@@ -130,10 +117,6 @@ public final class Bukkit {
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
         return server.dispatchCommand(sender, commandLine);
-    }
-
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
     }
 
     public static PlayerProfile createProfile(String name) {

@@ -15,6 +15,4 @@ public interface OfflinePlayer {
     boolean isOnline();
 
     Player getPlayer();
-
-    boolean hasPlayedBefore();
 }

@@ -25,10 +25,6 @@ import org.bukkit.plugin.ServicesManager;
 /** The server: what Bukkit's static calls reach. */
 public interface Server {
 
-    String getName();
-
-    String getVersion();
-
     String getMinecraftVersion();
 
     int getPort();

@@ -25,10 +25,6 @@ public enum Statistic {
         return type;
     }
 
-    public boolean isSubstatistic() {
-        return type != Type.UNTYPED;
-    }
-
     /** What a statistic is kept per. */
     public enum Type {
         UNTYPED, ITEM, BLOCK, ENTITY

@@ -2,21 +2,17 @@
 package org.bukkit;
 
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /** A world: blocks, entities, time and weather. */
 public interface World {
 
     String getName();
-
-    UUID getUID();
 
     Location getSpawnLocation();
 
@@ -25,8 +21,6 @@ public interface World {
     Block getBlockAt(Location location);
 
     List<Entity> getEntities();
-
-    List<Player> getPlayers();
 
     Entity spawnEntity(Location location, EntityType type);
 
@@ -40,16 +34,5 @@ public interface World {
 
     boolean hasStorm();
 
-    void setStorm(boolean hasStorm);
-
     boolean isThundering();
-
-    void setThundering(boolean thundering);
-
-    Environment getEnvironment();
-
-    /** The kind of dimension a world is. */
-    enum Environment {
-        NORMAL, NETHER, THE_END, CUSTOM
-    }
 }

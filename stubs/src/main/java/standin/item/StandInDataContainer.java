@@ -109,19 +109,7 @@ public final class StandInDataContainer implements PersistentDataContainer {
         for (Map.Entry<NamespacedKey, Object> e : values.entrySet()) {
             out.writeUTF(e.getKey().toString());
             Object v = e.getValue();
-            if (v instanceof Byte b) {
-                out.writeByte('b');
-                out.writeByte(b);
-            } else if (v instanceof Integer i) {
-                out.writeByte('i');
-                out.writeInt(i);
-            } else if (v instanceof Long l) {
-                out.writeByte('l');
-                out.writeLong(l);
-            } else if (v instanceof Double d) {
-                out.writeByte('d');
-                out.writeDouble(d);
-            } else if (v instanceof String s) {
+            if (v instanceof String s) {
                 out.writeByte('S');
                 StandInItemMeta.writeString(out, s);
             } else if (v instanceof int[] a) {
@@ -143,10 +131,6 @@ public final class StandInDataContainer implements PersistentDataContainer {
             char tag = (char) in.readByte();
             Object v;
             switch (tag) {
-                case 'b' -> v = in.readByte();
-                case 'i' -> v = in.readInt();
-                case 'l' -> v = in.readLong();
-                case 'd' -> v = in.readDouble();
                 case 'S' -> v = StandInItemMeta.readString(in);
                 case 'I' -> {
                     int[] a = new int[in.readInt()];

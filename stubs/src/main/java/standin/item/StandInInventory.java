@@ -173,23 +173,8 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public boolean isEmpty() {
-        for (ItemStack slot : slots) {
-            if (slot != null) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
     public void clear() {
         Arrays.fill(slots, null);
-    }
-
-    @Override
-    public void clear(int index) {
-        slots[index] = null;
     }
 
     /** The humans looking at this inventory; the server adds and removes them as views open and close. */
@@ -200,11 +185,6 @@ public class StandInInventory implements Inventory {
 
     @Override
     public InventoryHolder getHolder() {
-        return holder;
-    }
-
-    @Override
-    public InventoryHolder getHolder(boolean useSnapshot) {
         return holder;
     }
 }

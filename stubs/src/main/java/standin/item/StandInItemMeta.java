@@ -113,11 +113,6 @@ public class StandInItemMeta implements ItemMeta, Damageable {
     }
 
     @Override
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
-    @Override
     public Map<Enchantment, Integer> getEnchants() {
         return Map.copyOf(enchants);
     }

@@ -45,11 +45,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
         return holder;
     }
 
-    @Override
-    public HumanEntity getHolder(boolean useSnapshot) {
-        return holder;
-    }
-
     private static ItemStack orAir(ItemStack item) {
         return item == null ? new ItemStack(Material.AIR, 0) : item;
     }

@@ -6,7 +6,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Statistic;
 import org.bukkit.inventory.ItemStack;
@@ -17,14 +16,11 @@ final class PlayerData {
     final UUID id;
     final String name;
     Location location;
-    GameMode gameMode = GameMode.SURVIVAL;
     Locale locale = Locale.US;
     int level;
     int expPoints;
-    int totalExperience;
     final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     ItemStack[] contents;
-    boolean playedBefore;
 
     PlayerData(UUID id, String name, Location location) {
         this.id = id;

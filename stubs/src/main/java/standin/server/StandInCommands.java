@@ -24,9 +24,7 @@ import java.util.logging.Level;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
-import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -41,8 +39,7 @@ public final class StandInCommands {
     public record Entry(Plugin plugin, String label, String description, List<String> aliases, BasicCommand command) {
     }
 
-    private record Source(CommandSender getSender, Location getLocation, Entity getExecutor)
-            implements CommandSourceStack {
+    private record Source(CommandSender getSender) implements CommandSourceStack {
     }
 
     private final StandInServer server;
@@ -97,11 +94,6 @@ public final class StandInCommands {
                                         BasicCommand basicCommand) {
                 return add(plugin, label, description, aliases, basicCommand);
             }
-
-            @Override
-            public Set<String> register(String label, BasicCommand basicCommand) {
-                return add(plugin, label, null, List.of(), basicCommand);
-            }
         };
         ReloadableRegistrarEvent<Commands> event = () -> registrar;
         try {
@@ -136,9 +128,7 @@ public final class StandInCommands {
     }
 
     private CommandSourceStack source(CommandSender sender) {
-        Entity entity = sender instanceof Entity e ? e : null;
-        Location where = entity != null ? entity.getLocation() : server.defaultWorld().getSpawnLocation();
-        return new Source(sender, where, entity);
+        return new Source(sender);
     }
 
     /** Runs a command line (without '/'); false when no command the sender may use has that label. */

@@ -9,7 +9,6 @@ import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.Server;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 
@@ -36,11 +35,6 @@ public final class StandInConsole implements ConsoleCommandSender {
     }
 
     @Override
-    public void sendMessage(String message) {
-        inbox.add(StandInPlayer.stripLegacy(message));
-    }
-
-    @Override
     public void sendMessage(Component message) {
         inbox.chat(message);
     }
@@ -49,11 +43,6 @@ public final class StandInConsole implements ConsoleCommandSender {
     @SuppressWarnings("deprecation")
     public void sendMessage(Identity source, Component message, MessageType type) {
         inbox.chat(message);
-    }
-
-    @Override
-    public Server getServer() {
-        return server;
     }
 
     @Override
@@ -67,22 +56,12 @@ public final class StandInConsole implements ConsoleCommandSender {
     }
 
     @Override
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of server console");
-    }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return server.permissions().isSet(ID, name, true);
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return server.permissions().has(ID, name, true);
     }
 
     @Override
     public Set<PermissionAttachmentInfo> getEffectivePermissions() {
-        return server.permissions().effective(this, ID, true);
+        return server.permissions().effective(ID, true);
     }
 }

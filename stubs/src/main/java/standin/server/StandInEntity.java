@@ -4,38 +4,32 @@ package standin.server;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.plugin.Plugin;
 
 import standin.item.StandInDataContainer;
 
-/** An entity: type, id, location, metadata, persistent data; a command sender that receives nothing. */
+/** An entity: type, id, location, persistent data (no metadata); a command sender that receives nothing. */
 public class StandInEntity implements Entity {
 
     protected final StandInServer server;
     private final EntityType type;
     private final UUID uuid;
     private Location location;
-    private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
     private final StandInDataContainer data = new StandInDataContainer();
     private boolean valid = true;
     private boolean dead;
     private boolean fromSpawner;
-    private boolean op;
 
     StandInEntity(StandInServer server, EntityType type, UUID uuid, Location location) {
         this.server = server;
@@ -130,11 +124,6 @@ public class StandInEntity implements Entity {
         return valid && !dead;
     }
 
-    @Override
-    public boolean isDead() {
-        return dead;
-    }
-
     /** Stand-in control: the entity died (it stays in no world afterwards). */
     public void setDead() {
         this.dead = true;
@@ -151,57 +140,23 @@ public class StandInEntity implements Entity {
         valid = false;
     }
 
-    // ===== metadata =====
-
-    @Override
-    public void setMetadata(String key, MetadataValue value) {
-        List<MetadataValue> values = metadata.computeIfAbsent(key, k -> new ArrayList<>());
-        values.removeIf(v -> v.getOwningPlugin() == value.getOwningPlugin());
-        values.add(value);
-    }
+    // ===== metadata (nothing stamps any on a stand-in entity) =====
 
     @Override
     public List<MetadataValue> getMetadata(String key) {
-        return List.copyOf(metadata.getOrDefault(key, List.of()));
+        return List.of();
     }
 
     @Override
     public boolean hasMetadata(String key) {
-        return !metadata.getOrDefault(key, List.of()).isEmpty();
-    }
-
-    @Override
-    public void removeMetadata(String key, Plugin owningPlugin) {
-        List<MetadataValue> values = metadata.get(key);
-        if (values != null) {
-            values.removeIf(v -> v.getOwningPlugin() == owningPlugin);
-        }
+        return false;
     }
 
     // ===== command sender =====
 
     @Override
-    public void sendMessage(String message) {
-    }
-
-    @Override
-    public Server getServer() {
-        return server;
-    }
-
-    @Override
     public boolean isOp() {
-        return op;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        this.op = value;
-    }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return server.permissions().isSet(uuid, name, isOp());
+        return false;
     }
 
     @Override
@@ -211,7 +166,7 @@ public class StandInEntity implements Entity {
 
     @Override
     public Set<PermissionAttachmentInfo> getEffectivePermissions() {
-        return server.permissions().effective(this, uuid, isOp());
+        return server.permissions().effective(uuid, isOp());
     }
 
     @Override

@@ -41,11 +41,6 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
     }
 
     @Override
-    public boolean hasPlayedBefore() {
-        return server.knows(id);
-    }
-
-    @Override
     public boolean equals(Object o) {
         return o instanceof OfflinePlayer other && id.equals(other.getUniqueId());
     }

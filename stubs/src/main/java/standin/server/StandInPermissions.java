@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import org.bukkit.permissions.Permissible;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 
 /**
@@ -74,10 +73,6 @@ public final class StandInPermissions {
         }
     }
 
-    boolean isSet(UUID id, String node, boolean op) {
-        return calculate(id, op).containsKey(node.toLowerCase(Locale.ROOT));
-    }
-
     boolean has(UUID id, String node, boolean op) {
         String name = node.toLowerCase(Locale.ROOT);
         Boolean value = calculate(id, op).get(name);
@@ -91,9 +86,9 @@ public final class StandInPermissions {
         return perm != null ? perm.byDefault().getValue(op) : op;
     }
 
-    Set<PermissionAttachmentInfo> effective(Permissible holder, UUID id, boolean op) {
+    Set<PermissionAttachmentInfo> effective(UUID id, boolean op) {
         Set<PermissionAttachmentInfo> out = new LinkedHashSet<>();
-        calculate(id, op).forEach((node, value) -> out.add(new PermissionAttachmentInfo(holder, node, value)));
+        calculate(id, op).forEach((node, value) -> out.add(new PermissionAttachmentInfo(node, value)));
         return out;
     }
 }

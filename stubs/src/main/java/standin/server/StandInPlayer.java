@@ -16,9 +16,7 @@ import net.kyori.adventure.title.Title;
 import net.kyori.adventure.title.TitlePart;
 
 import org.bukkit.GameMode;
-import org.bukkit.Location;
 import org.bukkit.Statistic;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -62,7 +60,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
     void save() {
         data.location = getLocation();
         data.contents = inventory.getContents();
-        data.playedBefore = true;
     }
 
     // ===== what the player received =====
@@ -75,15 +72,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
     /** The boss bars shown now. */
     public synchronized Set<BossBar> bossBars() {
         return new LinkedHashSet<>(bossBars);
-    }
-
-    static String stripLegacy(String text) {
-        return text == null ? "" : text.replaceAll("(?i)[\u00a7&][0-9a-fk-orx]", "");
-    }
-
-    @Override
-    public void sendMessage(String message) {
-        inbox.add(stripLegacy(message));
     }
 
     @Override
@@ -146,16 +134,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
     }
 
     @Override
-    public void playSound(Location location, org.bukkit.Sound sound, float volume, float pitch) {
-        inbox.add("[sound] " + sound.name());
-    }
-
-    @Override
-    public void playSound(Entity entity, org.bukkit.Sound sound, float volume, float pitch) {
-        inbox.add("[sound] " + sound.name());
-    }
-
-    @Override
     public boolean addPotionEffect(PotionEffect effect) {
         inbox.add("[effect] " + effect.getType().getKey().getKey() + " " + effect.getDuration() / 20 + "s level "
                 + (effect.getAmplifier() + 1));
@@ -174,11 +152,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
         return data.locale;
     }
 
-    @Override
-    public String getLocale() {
-        return data.locale.toString().toLowerCase(Locale.ROOT);
-    }
-
     /** Stand-in control: the client's language. */
     public void setLocale(Locale locale) {
         data.locale = locale;
@@ -187,11 +160,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
     @Override
     public boolean isOp() {
         return server.permissions().isOp(getUniqueId());
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        server.permissions().setOp(getUniqueId(), value);
     }
 
     @Override
@@ -204,21 +172,11 @@ public final class StandInPlayer extends StandInLiving implements Player {
         return isOnline() ? this : null;
     }
 
-    @Override
-    public boolean hasPlayedBefore() {
-        return data.playedBefore;
-    }
-
     // ===== game mode, statistics, experience =====
 
     @Override
     public GameMode getGameMode() {
-        return data.gameMode;
-    }
-
-    @Override
-    public void setGameMode(GameMode mode) {
-        data.gameMode = mode;
+        return GameMode.SURVIVAL;
     }
 
     @Override
@@ -253,7 +211,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
 
     @Override
     public void giveExp(int amount) {
-        data.totalExperience = Math.max(0, data.totalExperience + amount);
         data.expPoints += amount;
         while (data.expPoints >= expToNext(data.level)) {
             data.expPoints -= expToNext(data.level);
@@ -272,11 +229,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
     @Override
     public int getLevel() {
         return data.level;
-    }
-
-    @Override
-    public int getTotalExperience() {
-        return data.totalExperience;
     }
 
     /** The level the last tick saw; the server fires PlayerLevelChangeEvent when it moved. */

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -16,7 +15,7 @@ import java.util.Map;
 import org.bukkit.permissions.PermissionDefault;
 import org.yaml.snakeyaml.Yaml;
 
-/** name, main, version, api-version, depend, softdepend and permissions (default and children) of a plugin.yml. */
+/** name, main, version and permissions (default and children) of a plugin.yml. */
 public final class StandInPluginMeta implements PluginMeta {
 
     /** A permission declared in plugin.yml. */
@@ -26,9 +25,6 @@ public final class StandInPluginMeta implements PluginMeta {
     private final String name;
     private final String main;
     private final String version;
-    private final String apiVersion;
-    private final List<String> depend;
-    private final List<String> softDepend;
     private final Map<String, DeclaredPermission> permissions = new LinkedHashMap<>();
 
     @SuppressWarnings("unchecked")
@@ -43,9 +39,6 @@ public final class StandInPluginMeta implements PluginMeta {
         name = String.valueOf(map.get("name"));
         main = String.valueOf(map.get("main"));
         version = String.valueOf(map.getOrDefault("version", ""));
-        apiVersion = map.get("api-version") == null ? null : String.valueOf(map.get("api-version"));
-        depend = list(map.get("depend"));
-        softDepend = list(map.get("softdepend"));
         PermissionDefault fallback = map.get("default-permission") == null ? PermissionDefault.OP
                 : PermissionDefault.getByName(String.valueOf(map.get("default-permission")));
         Object perms = map.get("permissions");
@@ -68,16 +61,6 @@ public final class StandInPluginMeta implements PluginMeta {
         }
     }
 
-    private static List<String> list(Object value) {
-        List<String> out = new ArrayList<>();
-        if (value instanceof List<?> l) {
-            l.forEach(v -> out.add(String.valueOf(v)));
-        } else if (value != null) {
-            out.add(String.valueOf(value));
-        }
-        return out;
-    }
-
     @Override
     public String getName() {
         return name;
@@ -91,21 +74,6 @@ public final class StandInPluginMeta implements PluginMeta {
     @Override
     public String getVersion() {
         return version;
-    }
-
-    @Override
-    public String getAPIVersion() {
-        return apiVersion;
-    }
-
-    @Override
-    public List<String> getPluginDependencies() {
-        return depend;
-    }
-
-    @Override
-    public List<String> getPluginSoftDependencies() {
-        return softDepend;
     }
 
     public Map<String, DeclaredPermission> permissions() {

@@ -77,11 +77,6 @@ public final class StandInScheduler implements GlobalRegionScheduler, RegionSche
     }
 
     @Override
-    public void execute(Plugin plugin, Runnable run) {
-        run(plugin, t -> run.run());
-    }
-
-    @Override
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
         return add(plugin, task, 0, 0, false, null, null);
     }
@@ -103,17 +98,6 @@ public final class StandInScheduler implements GlobalRegionScheduler, RegionSche
     @Override
     public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) {
         return run(plugin, task);
-    }
-
-    @Override
-    public ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task, long delayTicks) {
-        return runDelayed(plugin, task, delayTicks);
-    }
-
-    @Override
-    public ScheduledTask runAtFixedRate(Plugin plugin, Location location, Consumer<ScheduledTask> task,
-                                       long initialDelayTicks, long periodTicks) {
-        return runAtFixedRate(plugin, task, initialDelayTicks, periodTicks);
     }
 
     @Override
@@ -169,15 +153,6 @@ public final class StandInScheduler implements GlobalRegionScheduler, RegionSche
                                             long delayTicks) {
                 positive(delayTicks, "Delay ticks");
                 return entity.isValid() ? add(plugin, task, delayTicks, 0, false, entity, retired) : null;
-            }
-
-            @Override
-            public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired,
-                                                long initialDelayTicks, long periodTicks) {
-                positive(initialDelayTicks, "Initial delay ticks");
-                positive(periodTicks, "Period ticks");
-                return entity.isValid()
-                        ? add(plugin, task, initialDelayTicks, periodTicks, false, entity, retired) : null;
             }
         };
     }

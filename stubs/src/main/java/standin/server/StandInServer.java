@@ -53,7 +53,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.item.StandInInventory;
@@ -122,7 +121,7 @@ public final class StandInServer implements Server {
             public void close() {
             }
         });
-        worlds.put("world", new StandInWorld(this, "world", World.Environment.NORMAL));
+        worlds.put("world", new StandInWorld(this, "world"));
     }
 
     /** Creates the server in a folder (plugins go under folder/plugins) and installs it in Bukkit. */
@@ -247,11 +246,6 @@ public final class StandInServer implements Server {
 
     public synchronized List<StandInPlayer> players() {
         return new ArrayList<>(online.values());
-    }
-
-    synchronized boolean knows(UUID id) {
-        PlayerData data = known.get(id);
-        return data != null && (data.playedBefore || online.containsKey(id));
     }
 
     /** Makes a player (online or not) an operator, or not. */
@@ -486,8 +480,8 @@ public final class StandInServer implements Server {
     }
 
     /** Creates (or returns) a world by name. */
-    public StandInWorld world(String name, World.Environment environment) {
-        return worlds.computeIfAbsent(name, n -> new StandInWorld(this, n, environment));
+    public StandInWorld world(String name) {
+        return worlds.computeIfAbsent(name, n -> new StandInWorld(this, n));
     }
 
     public StandInScheduler scheduler() {
@@ -499,16 +493,6 @@ public final class StandInServer implements Server {
     }
 
     // ===== org.bukkit.Server =====
-
-    @Override
-    public String getName() {
-        return "Paper";
-    }
-
-    @Override
-    public String getVersion() {
-        return "stand-in (MC: " + MINECRAFT_VERSION + ")";
-    }
 
     @Override
     public String getMinecraftVersion() {

@@ -2,8 +2,6 @@
 package standin.server;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +30,6 @@ public final class StandInServicesManager implements ServicesManager {
     }
 
     @Override
-    public synchronized void unregister(Object provider) {
-        providers.values().forEach(list -> list.removeIf(r -> r.getProvider() == provider));
-        providers.values().removeIf(List::isEmpty);
-    }
-
-    @Override
     public <T> T load(Class<T> service) {
         RegisteredServiceProvider<T> registration = getRegistration(service);
         return registration == null ? null : registration.getProvider();
@@ -48,25 +40,6 @@ public final class StandInServicesManager implements ServicesManager {
     public synchronized <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         List<RegisteredServiceProvider<?>> list = providers.get(service);
         return list == null || list.isEmpty() ? null : (RegisteredServiceProvider<T>) list.get(0);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public synchronized <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
-        List<RegisteredServiceProvider<?>> list = providers.get(service);
-        if (list == null) {
-            return Collections.emptyList();
-        }
-        List<RegisteredServiceProvider<T>> out = new ArrayList<>();
-        for (RegisteredServiceProvider<?> r : list) {
-            out.add((RegisteredServiceProvider<T>) r);
-        }
-        return out;
-    }
-
-    @Override
-    public synchronized <T> boolean isProvidedFor(Class<T> service) {
-        return providers.containsKey(service);
     }
 
     /** Every registration by service class name (the runner finds the plugin's API this way). */

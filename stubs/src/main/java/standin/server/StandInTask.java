@@ -34,11 +34,6 @@ public final class StandInTask implements ScheduledTask {
     }
 
     @Override
-    public Plugin getOwningPlugin() {
-        return plugin;
-    }
-
-    @Override
     public boolean isRepeatingTask() {
         return period > 0;
     }

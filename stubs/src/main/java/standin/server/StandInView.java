@@ -75,11 +75,4 @@ public final class StandInView implements InventoryView {
     public Component title() {
         return title;
     }
-
-    @Override
-    public void close() {
-        if (player.getOpenInventory() == this) {
-            player.closeInventory();
-        }
-    }
 }

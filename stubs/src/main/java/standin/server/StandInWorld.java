@@ -1,7 +1,6 @@
 // Stand-in server part: Paper's CraftWorld (a flat, empty world kept in memory).
 package standin.server;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -20,12 +19,11 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
 /**
  * Blocks (AIR unless set), biomes (one default, per-block overrides), chunks with persistent data, entities,
- * time (advancing with the clock) and weather. What happens in it that nobody is told (drops, fireworks)
+ * time (advancing with the clock) and clear weather. What happens in it that nobody is told (drops, fireworks)
  * is noted for the runner to print.
  */
 public final class StandInWorld implements World {
@@ -42,8 +40,6 @@ public final class StandInWorld implements World {
 
     private final StandInServer server;
     private final String name;
-    private final UUID uid;
-    private final Environment environment;
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Long, Material> blocks = new HashMap<>();
     private final Map<Long, BlockData> blockData = new HashMap<>();
@@ -52,14 +48,10 @@ public final class StandInWorld implements World {
     private final List<String> notes = new ArrayList<>();
     private Biome defaultBiome = Biome.PLAINS;
     private long time = 1000;
-    private boolean storm;
-    private boolean thundering;
 
-    StandInWorld(StandInServer server, String name, Environment environment) {
+    StandInWorld(StandInServer server, String name) {
         this.server = server;
         this.name = name;
-        this.environment = environment;
-        this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private static long key(int x, int y, int z) {
@@ -69,11 +61,6 @@ public final class StandInWorld implements World {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public UUID getUID() {
-        return uid;
     }
 
     @Override
@@ -135,17 +122,6 @@ public final class StandInWorld implements World {
     @Override
     public synchronized List<Entity> getEntities() {
         return new ArrayList<>(entities);
-    }
-
-    @Override
-    public synchronized List<Player> getPlayers() {
-        List<Player> out = new ArrayList<>();
-        for (Entity e : entities) {
-            if (e instanceof Player p) {
-                out.add(p);
-            }
-        }
-        return out;
     }
 
     synchronized void addEntity(Entity entity) {
@@ -216,27 +192,12 @@ public final class StandInWorld implements World {
 
     @Override
     public boolean hasStorm() {
-        return storm;
-    }
-
-    @Override
-    public void setStorm(boolean hasStorm) {
-        this.storm = hasStorm;
+        return false;
     }
 
     @Override
     public boolean isThundering() {
-        return thundering;
-    }
-
-    @Override
-    public void setThundering(boolean thundering) {
-        this.thundering = thundering;
-    }
-
-    @Override
-    public Environment getEnvironment() {
-        return environment;
+        return false;
     }
 
     synchronized void note(String line) {

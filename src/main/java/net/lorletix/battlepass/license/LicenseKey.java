@@ -44,7 +44,7 @@ public final class LicenseKey {
     public static final String PUBLIC_FINGERPRINT = "76085fcad9b0f598d768e7f5ffd2bfe5735b68b759df225390b830a6d7154b4a";
 
     /** The only licence format this build reads. */
-    public static final int VERSION = 1;
+    private static final int VERSION = 1;
 
     private static final int FIELDS = 10;
 

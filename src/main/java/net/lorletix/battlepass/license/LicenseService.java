@@ -157,9 +157,9 @@ public final class LicenseService {
     }
 
     /** The server's answer: HTTP status (-1 = not reached) and the first line of the body. */
-    record Answer(int status, String body) {}
+    private record Answer(int status, String body) {}
 
-    static Answer ask(String server, String code, String version) {
+    private static Answer ask(String server, String code, String version) {
         String form = "code=" + URLEncoder.encode(code, StandardCharsets.UTF_8)
                 + "&plugin=ShadowBattlePass&version=" + URLEncoder.encode(version, StandardCharsets.UTF_8);
         try {
@@ -205,7 +205,7 @@ public final class LicenseService {
         return reason;
     }
 
-    static String reasonOf(LicenseKey.Status status) {
+    private static String reasonOf(LicenseKey.Status status) {
         return switch (status) {
             case VALID -> "license.reason.valid";
             case MISSING -> "license.reason.free";

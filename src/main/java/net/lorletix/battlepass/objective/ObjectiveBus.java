@@ -64,7 +64,7 @@ public final class ObjectiveBus {
     }
 
     /** Whether the player counts as AFK: no activity for {@code anti-abuse.afk-after}. Unknown players are not AFK. */
-    public boolean afk(UUID uuid) {
+    private boolean afk(UUID uuid) {
         Long last = lastActive.get(uuid);
         return last != null && System.currentTimeMillis() - last > core.settings().afkMillis();
     }

@@ -38,15 +38,6 @@ public final class PlacedBlocks {
         pdc.set(Keys.PLACED_BY_PLAYER, PersistentDataType.INTEGER_ARRAY, next);
     }
 
-    /** Whether a player placed this block. */
-    public boolean isPlaced(Block block) {
-        int packed = pack(block);
-        for (int value : read(block.getChunk().getPersistentDataContainer())) {
-            if (value == packed) return true;
-        }
-        return false;
-    }
-
     /** Forgets a block (it was broken); returns whether a player had placed it. */
     public boolean forget(Block block) {
         PersistentDataContainer pdc = block.getChunk().getPersistentDataContainer();

@@ -130,11 +130,6 @@ public final class VoucherService implements Listener {
             return;
         }
         String track = voucher.unlockTrack();
-        if (track != null && voucher.rewards().isEmpty()
-                && core.passes().hasTrack(player, core.passes().of(player.getUniqueId()), track)) {
-            core.messages().send(player, "voucher.already-owned", "voucher", name, "track", track);
-            return;
-        }
         // prima si consuma, poi si paga
         item.setAmount(item.getAmount() - 1);
         player.getInventory().setItemInMainHand(item.getAmount() <= 0 ? null : item);

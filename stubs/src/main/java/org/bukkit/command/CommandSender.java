@@ -3,15 +3,10 @@ package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
 
-import org.bukkit.Server;
 import org.bukkit.permissions.Permissible;
 
 /** Who runs a command: a player, the console or an entity; an Adventure audience. */
 public interface CommandSender extends Audience, Permissible {
-
-    void sendMessage(String message);
-
-    Server getServer();
 
     String getName();
 }

@@ -14,11 +14,7 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    boolean isSet(String path);
-
     String getCurrentPath();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 
@@ -40,11 +36,7 @@ public interface ConfigurationSection {
 
     int getInt(String path, int def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
-
-    double getDouble(String path);
 
     double getDouble(String path, double def);
 

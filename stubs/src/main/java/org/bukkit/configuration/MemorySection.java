@@ -14,17 +14,14 @@ import java.util.Set;
  */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final ConfigurationSection parent;
     private final String fullPath;
 
     /** The root section. */
     protected MemorySection() {
-        this.parent = null;
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String name) {
-        this.parent = parent;
         String parentPath = parent.getCurrentPath();
         this.fullPath = parentPath.isEmpty() ? name : parentPath + "." + name;
     }
@@ -63,18 +60,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isSet(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public String getCurrentPath() {
         return fullPath;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override
@@ -178,18 +165,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean b ? b : def;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0);
     }
 
     @Override
@@ -267,10 +244,6 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String toString() {
-        ConfigurationSection root = this;
-        while (root.getParent() != null) {
-            root = root.getParent();
-        }
-        return getClass().getSimpleName() + "[path='" + fullPath + "', root='" + root.getClass().getSimpleName() + "']";
+        return getClass().getSimpleName() + "[path='" + fullPath + "']";
     }
 }

@@ -34,7 +34,5 @@ public interface Entity extends Metadatable, CommandSender, PersistentDataHolder
 
     boolean isValid();
 
-    boolean isDead();
-
     void remove();
 }

@@ -20,6 +20,4 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
     void closeInventory();
 
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
 }

@@ -35,12 +35,6 @@ public class HandlerList {
         }
     }
 
-    public synchronized void unregister(Listener listener) {
-        if (listeners.removeIf(l -> l.getListener() == listener)) {
-            baked = null;
-        }
-    }
-
     public synchronized RegisteredListener[] getRegisteredListeners() {
         if (baked == null) {
             baked = listeners.toArray(new RegisteredListener[0]);
@@ -52,14 +46,6 @@ public class HandlerList {
         synchronized (ALL) {
             for (HandlerList list : ALL) {
                 list.unregister(plugin);
-            }
-        }
-    }
-
-    public static void unregisterAll(Listener listener) {
-        synchronized (ALL) {
-            for (HandlerList list : ALL) {
-                list.unregister(listener);
             }
         }
     }

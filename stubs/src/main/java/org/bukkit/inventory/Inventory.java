@@ -33,15 +33,9 @@ public interface Inventory {
 
     void setStorageContents(ItemStack[] items);
 
-    boolean isEmpty();
-
     void clear();
-
-    void clear(int index);
 
     List<HumanEntity> getViewers();
 
     InventoryHolder getHolder();
-
-    InventoryHolder getHolder(boolean useSnapshot);
 }

@@ -27,6 +27,4 @@ public interface InventoryView {
     void setCursor(ItemStack item);
 
     Component title();
-
-    void close();
 }

@@ -29,11 +29,6 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) {
-        this(stack.type, stack.amount);
-        this.meta = stack.meta == null ? null : stack.meta.clone();
-    }
-
     /** Items as bytes, nulls and air included (as empty entries), for deserializeItemsFromBytes. */
     public static byte[] serializeItemsAsBytes(ItemStack... items) {
         return ItemBytes.write(items);

@@ -6,12 +6,6 @@ import org.bukkit.plugin.Plugin;
 /** A value a plugin attached to a metadatable object. */
 public interface MetadataValue {
 
-    Object value();
-
-    int asInt();
-
-    boolean asBoolean();
-
     String asString();
 
     Plugin getOwningPlugin();

@@ -6,8 +6,6 @@ import java.util.Set;
 /** Something that holds permissions. */
 public interface Permissible extends ServerOperator {
 
-    boolean isPermissionSet(String name);
-
     boolean hasPermission(String name);
 
     Set<PermissionAttachmentInfo> getEffectivePermissions();

@@ -7,10 +7,6 @@ package org.bukkit.persistence;
  */
 public interface PersistentDataType<P, C> {
 
-    PersistentDataType<Byte, Byte> BYTE = new Primitive<>(Byte.class);
-    PersistentDataType<Integer, Integer> INTEGER = new Primitive<>(Integer.class);
-    PersistentDataType<Long, Long> LONG = new Primitive<>(Long.class);
-    PersistentDataType<Double, Double> DOUBLE = new Primitive<>(Double.class);
     PersistentDataType<String, String> STRING = new Primitive<>(String.class);
     PersistentDataType<int[], int[]> INTEGER_ARRAY = new Primitive<>(int[].class);
 

@@ -28,10 +28,6 @@ public class RegisteredServiceProvider<T> implements Comparable<RegisteredServic
         return provider;
     }
 
-    public ServicePriority getPriority() {
-        return priority;
-    }
-
     @Override
     public int compareTo(RegisteredServiceProvider<?> other) {
         // Highest priority first.

@@ -147,18 +147,10 @@ public final class Database {
         return DriverManager.getConnection(url, user, password);
     }
 
-    /** The open connection; a remote one that dropped is opened again. Called under the lock. */
+    /** The open connection. Called under the lock. */
     private Connection connection() throws SQLException {
         if (connection == null) {
             throw new SQLException("the database is closed");
-        }
-        if (!local && !connection.isValid(2)) {
-            try {
-                connection.close();
-            } catch (SQLException ignored) {
-                // Already gone.
-            }
-            connection = open();
         }
         return connection;
     }

@@ -36,10 +36,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.whichSlot = rawSlot < 0 ? rawSlot : view.convertSlot(rawSlot);
     }
 
-    public Inventory getClickedInventory() {
-        return clickedInventory;
-    }
-
     public InventoryType.SlotType getSlotType() {
         return slotType;
     }
@@ -48,27 +44,8 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot;
     }
 
-    /** The slot within the clicked inventory. */
-    public int getSlot() {
-        return whichSlot;
-    }
-
     public ItemStack getCurrentItem() {
         return clickedInventory == null ? null : clickedInventory.getItem(whichSlot);
-    }
-
-    public void setCurrentItem(ItemStack stack) {
-        if (clickedInventory != null) {
-            clickedInventory.setItem(whichSlot, stack);
-        }
-    }
-
-    public ItemStack getCursor() {
-        return getView().getCursor();
-    }
-
-    public ClickType getClick() {
-        return click;
     }
 
     public InventoryAction getAction() {
@@ -77,10 +54,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public boolean isRightClick() {
         return click.isRightClick();
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
     }
 
     public boolean isShiftClick() {

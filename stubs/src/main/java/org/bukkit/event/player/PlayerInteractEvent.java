@@ -16,7 +16,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     private final Action action;
     private final ItemStack item;
-    private final Block clickedBlock;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
@@ -24,7 +23,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         super(who);
         this.action = action;
         this.item = item;
-        this.clickedBlock = clickedBlock;
         this.hand = hand;
         // As in Bukkit, a click in the air starts out cancelled.
         this.cancelled = action == Action.RIGHT_CLICK_AIR || action == Action.LEFT_CLICK_AIR;
@@ -36,14 +34,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public ItemStack getItem() {
         return item;
-    }
-
-    public boolean hasItem() {
-        return item != null;
-    }
-
-    public Block getClickedBlock() {
-        return clickedBlock;
     }
 
     public EquipmentSlot getHand() {

@@ -11,7 +11,7 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private Component joinMessage;
+    private final Component joinMessage;
 
     public PlayerJoinEvent(Player playerJoined, Component joinMessage) {
         super(playerJoined);
@@ -20,10 +20,6 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     public Component joinMessage() {
         return joinMessage;
-    }
-
-    public void joinMessage(Component joinMessage) {
-        this.joinMessage = joinMessage;
     }
 
     @Override

@@ -8,18 +8,11 @@ import org.bukkit.event.HandlerList;
 public class PlayerLevelChangeEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
-
-    private final int oldLevel;
     private final int newLevel;
 
     public PlayerLevelChangeEvent(Player player, int oldLevel, int newLevel) {
         super(player);
-        this.oldLevel = oldLevel;
         this.newLevel = newLevel;
-    }
-
-    public int getOldLevel() {
-        return oldLevel;
     }
 
     public int getNewLevel() {

@@ -11,7 +11,7 @@ public class PlayerQuitEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private Component quitMessage;
+    private final Component quitMessage;
 
     public PlayerQuitEvent(Player who, Component quitMessage) {
         super(who);
@@ -20,10 +20,6 @@ public class PlayerQuitEvent extends PlayerEvent {
 
     public Component quitMessage() {
         return quitMessage;
-    }
-
-    public void quitMessage(Component quitMessage) {
-        this.quitMessage = quitMessage;
     }
 
     @Override

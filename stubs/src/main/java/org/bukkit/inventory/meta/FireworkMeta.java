@@ -16,6 +16,5 @@ public interface FireworkMeta extends ItemMeta {
 
     void setPower(int power);
 
-    @Override
     FireworkMeta clone();
 }

@@ -27,8 +27,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
 
     void lore(List<? extends Component> lore);
 
-    boolean hasEnchants();
-
     Map<Enchantment, Integer> getEnchants();
 
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
@@ -62,6 +60,4 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     void setMaxStackSize(Integer max);
 
     void setEnchantmentGlintOverride(Boolean override);
-
-    ItemMeta clone();
 }

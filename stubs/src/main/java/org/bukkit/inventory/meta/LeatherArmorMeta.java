@@ -11,7 +11,4 @@ public interface LeatherArmorMeta extends ItemMeta {
 
     /** Null resets to the default colour. */
     void setColor(Color color);
-
-    @Override
-    LeatherArmorMeta clone();
 }

@@ -11,7 +11,4 @@ public interface SkullMeta extends ItemMeta {
     boolean setOwningPlayer(OfflinePlayer owner);
 
     void setPlayerProfile(PlayerProfile profile);
-
-    @Override
-    SkullMeta clone();
 }

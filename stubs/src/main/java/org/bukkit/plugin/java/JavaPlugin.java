@@ -68,10 +68,6 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     @Override
     public InputStream getResource(String filename) {
         if (filename == null) {

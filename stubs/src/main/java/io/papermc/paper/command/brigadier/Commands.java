@@ -11,6 +11,4 @@ public interface Commands extends Registrar {
 
     /** Registers a BasicCommand under its label and aliases; returns the labels actually registered. */
     Set<String> register(String label, String description, Collection<String> aliases, BasicCommand basicCommand);
-
-    Set<String> register(String label, BasicCommand basicCommand);
 }

@@ -14,14 +14,12 @@ import org.bukkit.event.player.PlayerEvent;
 public abstract class AbstractChatEvent extends PlayerEvent implements Cancellable {
 
     private final Set<Audience> viewers;
-    private final Component originalMessage;
-    private Component message;
+    private final Component message;
     private boolean cancelled;
 
     protected AbstractChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
         super(player, async);
         this.viewers = viewers;
-        this.originalMessage = message;
         this.message = message;
     }
 
@@ -31,14 +29,6 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
 
     public final Component message() {
         return message;
-    }
-
-    public final void message(Component message) {
-        this.message = message;
-    }
-
-    public final Component originalMessage() {
-        return originalMessage;
     }
 
     @Override

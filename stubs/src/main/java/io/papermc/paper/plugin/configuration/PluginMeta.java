@@ -1,8 +1,6 @@
 // Stand-in for the Paper API interface io.papermc.paper.plugin.configuration.PluginMeta.
 package io.papermc.paper.plugin.configuration;
 
-import java.util.List;
-
 /** What plugin.yml says about a plugin. */
 public interface PluginMeta {
 
@@ -11,10 +9,4 @@ public interface PluginMeta {
     String getMainClass();
 
     String getVersion();
-
-    String getAPIVersion();
-
-    List<String> getPluginDependencies();
-
-    List<String> getPluginSoftDependencies();
 }

@@ -8,8 +8,6 @@ import org.bukkit.plugin.Plugin;
 /** Tasks on the global region, in ticks. */
 public interface GlobalRegionScheduler {
 
-    void execute(Plugin plugin, Runnable run);
-
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
 
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);

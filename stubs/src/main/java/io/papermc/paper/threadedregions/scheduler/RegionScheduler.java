@@ -10,9 +10,4 @@ import org.bukkit.plugin.Plugin;
 public interface RegionScheduler {
 
     ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task);
-
-    ScheduledTask runDelayed(Plugin plugin, Location location, Consumer<ScheduledTask> task, long delayTicks);
-
-    ScheduledTask runAtFixedRate(Plugin plugin, Location location, Consumer<ScheduledTask> task,
-                                 long initialDelayTicks, long periodTicks);
 }

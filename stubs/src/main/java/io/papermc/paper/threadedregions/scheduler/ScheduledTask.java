@@ -1,12 +1,8 @@
 // Stand-in for the Paper API interface io.papermc.paper.threadedregions.scheduler.ScheduledTask.
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 /** A task handed to one of the Folia-style schedulers. */
 public interface ScheduledTask {
-
-    Plugin getOwningPlugin();
 
     boolean isRepeatingTask();
 
