@@ -5,10 +5,4 @@ import org.bukkit.persistence.PersistentDataHolder;
 
 /** A 16x16 column of a world, with its own persistent data. */
 public interface Chunk extends PersistentDataHolder {
-
-    int getX();
-
-    int getZ();
-
-    World getWorld();
 }

@@ -116,7 +116,7 @@ public final class StandInWorld implements World {
     }
 
     StandInChunk chunk(int cx, int cz) {
-        return chunks.computeIfAbsent(((long) cx << 32) | (cz & 0xFFFFFFFFL), k -> new StandInChunk(this, cx, cz));
+        return chunks.computeIfAbsent(((long) cx << 32) | (cz & 0xFFFFFFFFL), k -> new StandInChunk());
     }
 
     @Override
