@@ -286,14 +286,11 @@ public final class Reward {
         if (raw == null || raw.isBlank()) {
             return 0;
         }
-        Long amount = NumberUtil.parseAmount(raw, null);
-        if (amount != null) {
-            return amount;
-        }
         try {
             return Double.parseDouble(raw.trim().replace(",", "."));
         } catch (NumberFormatException exception) {
-            return 0;
+            Long amount = NumberUtil.parseAmount(raw, null);
+            return amount == null ? 0 : amount;
         }
     }
 

@@ -141,6 +141,8 @@ class AdminCommandTest {
         console("bpa coins Ann 40");
         assertEquals(List.of("Gave coins: 5 to Ann."), console("bpa give Ann coins: 5"));
         assertEquals(45, fx.core().wallet().balance(id));
+        console("bpa give Ann booster: 2.5 1h"); // a decimal amount is kept, not cut to 2
+        assertEquals(2.5, fx.core().boosters().multiplierFor(ann));
 
         // the track pays its unclaimed tiers 1-3 at once (10 coins each)
         assertEquals(List.of("Gave free to Ann (3 rewards claimed)."), console("bpa track give Ann free"));
