@@ -64,8 +64,8 @@ class PlayerJourneyTest {
 
     @Test
     void joiningDrawsQuestsPaysTheStreakAndSummarises_andASecondStartFindsWhatQuittingSaved() throws Exception {
-        String[] files = {"seasons/season-1.yml", ServicesFixture.SEASON + "  quest-pools: [daily]\n",
-                "quests/daily.yml", DAILY};
+        String[] files = {"seasons/season-1.yml", ServicesFixture.SEASON + "  quest-pools: [daily]\n"
+                + "  join-rewards: [\"item: BREAD 2\"]\n", "quests/daily.yml", DAILY};
         java.nio.file.Files.createDirectories(dir.resolve("plugins/ShadowBattlePass/quests"));
         ServicesFixture fx = ServicesFixture.start(dir, files);
         UUID dan = fx.server().getOfflinePlayer("Dan").getUniqueId();
@@ -85,6 +85,7 @@ class PlayerJourneyTest {
             assertTrue(lines.contains("Rewards waiting: 0, quests to claim: 0. /bp"), lines::toString);
             assertEquals(List.of("miner"), fx.core().quests().active(player).stream().map(q -> q.id()).toList());
             assertEquals(25, fx.core().wallet().balance(dan));
+            assertEquals(2, count(player, Material.BREAD)); // the season's join-rewards
 
             fx.core().passes().addXp(dan, 120, "test");
             verb(fx, "break Dan stone");
@@ -98,6 +99,7 @@ class PlayerJourneyTest {
             StandInPlayer player = fx.server().join("Dan");
             fx.server().tick(40);
             assertTrue(player.drain().stream().noneMatch(line -> line.startsWith("Streak")));
+            assertEquals(0, count(player, Material.BREAD)); // join-rewards come once a season
             assertEquals(4, fx.core().streaks().current(dan, "login"));
             assertEquals(120, fx.core().passes().of(dan).xp());
             assertEquals(1, fx.core().passes().of(dan).tier());

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.lorletix.battlepass.BattlePassCore;
+import net.lorletix.battlepass.progress.PlayerPass;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -38,11 +39,16 @@ public final class PlayerListener implements Listener {
                 remember(player);
 
                 // Si carica in cache subito, cosi' l'uscita e' una pura scrittura.
-                core.passes().of(uuid);
+                PlayerPass pass = core.passes().of(uuid);
                 core.wallet().balance(uuid);
 
                 core.scheduler().entityLater(player, () -> {
                     try {
+                        if (pass.joinedAt() == 0 && core.seasons().hasActive()) {
+                            pass.joinedAt(System.currentTimeMillis());
+                            pass.touch();
+                            core.rewards().grant(player, core.seasons().active().joinRewards(), "season-join");
+                        }
                         core.quests().ensureAssigned(player);
                         core.statistics().prime(player);
                         core.streaks().touchLogin(player);

@@ -24,7 +24,6 @@ public final class PlayerPass {
     public PlayerPass(UUID uuid, String seasonId) {
         this.uuid = uuid;
         this.seasonId = seasonId;
-        this.joinedAt = System.currentTimeMillis();
     }
 
     public UUID uuid() { return uuid; }
