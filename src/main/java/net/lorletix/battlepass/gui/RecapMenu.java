@@ -138,11 +138,11 @@ public final class RecapMenu extends Menu {
     private void archive() {
         if (seasons.size() <= 1) return;
         int[] row = Slots.row(5);
-        for (int i = 0; i < seasons.size() && i < 7; i++) {
+        for (int i = 0; i < seasons.size() && i < 6; i++) {
             Season season = seasons.get(i);
             boolean active = i == index;
             int target = i;
-            set(row[i + 1], ItemBuilder.of(active ? Material.FILLED_MAP : Material.MAP)
+            set(row[i < 3 ? i + 1 : i + 2], ItemBuilder.of(active ? Material.FILLED_MAP : Material.MAP)
                     .name(mini(season.display()))
                     .lore(lore("recap.menu.archive",
                             "id", season.id(),

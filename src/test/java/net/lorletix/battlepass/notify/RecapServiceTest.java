@@ -2,17 +2,22 @@ package net.lorletix.battlepass.notify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import net.lorletix.battlepass.ServicesFixture;
 import net.lorletix.battlepass.core.storage.Database;
+import net.lorletix.battlepass.gui.RecapMenu;
 import net.lorletix.battlepass.season.Season;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.StandInPlayer;
 
 class RecapServiceTest {
 
@@ -53,6 +58,28 @@ class RecapServiceTest {
                     + "\"stats\":{\"blocks_broken\":7,\"quests_completed\":4,\"rewards_claimed\":2}}", recaps.toJson(recap));
             assertNull(recaps.build(UUID.randomUUID(), old));
             assertNull(recaps.toJson(null));
+        } finally {
+            fx.server().stop();
+        }
+    }
+
+    @Test
+    void theRecapArchiveKeepsEverySeasonClearOfTheBackButton() throws Exception {
+        String file = "season:\n  id: %s\n  enabled: false\n  tracks: {free: {default: true}}\n  tiers: {count: 5}\n";
+        ServicesFixture fx = ServicesFixture.start(dir, "seasons/a.yml", file.formatted("a"),
+                "seasons/b.yml", file.formatted("b"), "seasons/c.yml", file.formatted("c"), "seasons/d.yml", file.formatted("d"));
+        try {
+            StandInPlayer ann = fx.server().join("Ann");
+            Database db = fx.core().database();
+            for (String season : List.of("a", "b", "c", "d")) {
+                db.update("INSERT INTO " + db.tPass + " (uuid, season, xp, tier) VALUES (?,?,?,?)",
+                        ann.getUniqueId().toString(), season, 10L, 0);
+            }
+            new RecapMenu(fx.core(), ann, fx.core().seasons().get("a")).open();
+            fx.server().tick(2);
+            String menu = fx.server().describeOpenMenu(ann);
+            assertEquals(4, menu.lines().filter(line -> line.contains("MAP x1")).count(), menu);
+            assertTrue(menu.contains("49: BARRIER"), menu);
         } finally {
             fx.server().stop();
         }
