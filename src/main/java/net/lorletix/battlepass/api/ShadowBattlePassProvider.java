@@ -188,7 +188,7 @@ public final class ShadowBattlePassProvider implements ShadowBattlePassAPI {
     @Override
     public String recapJson(UUID player, String seasonId) {
         Season season = seasonId == null ? core.seasons().active() : core.seasons().get(seasonId);
-        return core.recap().toJson(core.recap().build(player, season));
+        return season == null ? null : core.recap().toJson(core.recap().build(player, season));
     }
 
     public ObjectiveType[] objectiveTypes() { return ObjectiveType.values(); }

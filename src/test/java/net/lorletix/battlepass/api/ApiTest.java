@@ -2,6 +2,7 @@ package net.lorletix.battlepass.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -113,6 +114,7 @@ class ApiTest {
             assertEquals(120, api.stat(id, "xp_earned"));
             String recap = api.recapJson(id, null);
             assertTrue(recap.startsWith("{\"tier\":1,\"maxTier\":3,\"xp\":120,"), recap);
+            assertNull(api.recapJson(id, "nosuch"));
 
             fx.server().dispatch(fx.server().console(), "bpa season end");
             fx.server().dispatch(fx.server().console(), "bpa season start s1");
