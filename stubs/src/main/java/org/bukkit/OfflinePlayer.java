@@ -14,5 +14,7 @@ public interface OfflinePlayer {
 
     boolean isOnline();
 
+    boolean hasPlayedBefore();
+
     Player getPlayer();
 }

@@ -36,6 +36,11 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
     }
 
     @Override
+    public boolean hasPlayedBefore() {
+        return server.hasPlayedBefore(id);
+    }
+
+    @Override
     public Player getPlayer() {
         return server.getPlayer(id);
     }

@@ -168,6 +168,11 @@ public final class StandInPlayer extends StandInLiving implements Player {
     }
 
     @Override
+    public boolean hasPlayedBefore() {
+        return server.hasPlayedBefore(getUniqueId());
+    }
+
+    @Override
     public Player getPlayer() {
         return isOnline() ? this : null;
     }

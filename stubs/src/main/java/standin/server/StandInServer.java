@@ -570,6 +570,11 @@ public final class StandInServer implements Server {
         return new StandInOfflinePlayer(this, id, data == null ? null : data.name);
     }
 
+    /** Whether the player has ever joined this server (its data is kept). */
+    synchronized boolean hasPlayedBefore(UUID id) {
+        return known.containsKey(id);
+    }
+
     @Override
     public synchronized OfflinePlayer getOfflinePlayerIfCached(String name) {
         Player online = getPlayerExact(name);

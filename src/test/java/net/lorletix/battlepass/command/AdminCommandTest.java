@@ -293,6 +293,7 @@ class AdminCommandTest {
     void harmlessMistakesAreAnsweredWithTheirMessage() {
         join("Hal", false);
         assertEquals(List.of("Unknown player: Nobody"), console("bpa give Nobody coins: 5"));
+        assertEquals(List.of("Unknown player: Nobdy"), console("bpa coins Nobdy 100"));
         assertEquals(List.of("Not a valid number: lots"), console("bpa xp Hal lots"));
         assertEquals(List.of("Say an amount."), console("bpa coins Hal"));
         assertEquals(List.of("Unknown quest: null"), console("bpa quest complete Hal"));

@@ -138,7 +138,7 @@ public final class CommandCtx {
         }
         // Last resort: let Bukkit resolve the name.
         OfflinePlayer fallback = Bukkit.getOfflinePlayer(name);
-        if (fallback.getUniqueId() == null) {
+        if (!fallback.hasPlayedBefore()) {
             throw fail("command.unknown-player", "name", name);
         }
         return fallback;
