@@ -330,8 +330,8 @@ public final class ShadowBattlePassPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Nothing to save if onEnable never created the core.
-        if (core == null) return;
+        // Nothing to save if onEnable never created the core or never opened the database.
+        if (core == null || core.database() == null) return;
         try {
             MenuManager.closeAll();
         } catch (Throwable t) { }

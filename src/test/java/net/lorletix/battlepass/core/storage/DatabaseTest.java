@@ -2,16 +2,22 @@ package net.lorletix.battlepass.core.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
+
+import net.lorletix.battlepass.ServicesFixture;
 
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.StandInServer;
 
 class DatabaseTest {
 
@@ -67,5 +73,13 @@ class DatabaseTest {
         db.close();
         db = new Database(pluginIn(folder.toFile()), null);
         assertEquals(String.valueOf(Schema.VERSION), new MetaStore(db).get("schema_version"));
+    }
+
+    @Test
+    void aDatabaseThatCannotOpenLeavesNothingToSaveOnShutdown(@TempDir Path other) throws Exception {
+        Files.createDirectories(other.resolve("plugins/ShadowBattlePass/storage.mv.db"));
+        StandInServer server = ServicesFixture.start(other).server();
+        server.stop();
+        assertTrue(server.log().stream().noneMatch(line -> line.contains("Could not save")), String.valueOf(server.log()));
     }
 }
