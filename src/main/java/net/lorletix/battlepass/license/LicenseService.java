@@ -102,7 +102,7 @@ public final class LicenseService {
 
     /** True with Premium; otherwise tells the sender the feature (a lang key) needs Premium. */
     public boolean require(CommandSender sender, String featureKey) {
-        if (license != null) return true;
+        if (feature(featureKey.substring(featureKey.lastIndexOf('.') + 1), license != null)) return true;
         core.messages().send(sender, featureKey);
         return false;
     }

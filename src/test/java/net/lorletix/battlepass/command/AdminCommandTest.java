@@ -324,6 +324,9 @@ class AdminCommandTest {
         flo.drain();
         assertInstanceOf(AdminTierListMenu.class, click(flo, 10, ClickType.LEFT));
         assertTrue(flo.drain().contains("The tier editor is a Premium feature: this server runs the Free edition."));
+        for (String line : List.of("[free] templates is a Premium feature.", "[free] editor is a Premium feature.")) {
+            assertTrue(fx.server().log().stream().anyMatch(l -> l.contains(line)), line);
+        }
         fx.server().close(flo);
 
         console("bpa give Flo item: itemsadder:ruby 2");
