@@ -295,6 +295,7 @@ class AdminCommandTest {
     void harmlessMistakesAreAnsweredWithTheirMessage() {
         join("Hal", false);
         assertEquals(List.of("Unknown player: Nobody"), console("bpa give Nobody coins: 5"));
+        assertEquals(List.of("Unknown player: Nobdy"), console("bpa coins Nobdy 100"));
         assertEquals(List.of("Not a valid number: lots"), console("bpa xp Hal lots"));
         assertEquals(List.of("Say an amount."), console("bpa coins Hal"));
         assertEquals(List.of("Unknown quest: null"), console("bpa quest complete Hal"));
@@ -325,6 +326,9 @@ class AdminCommandTest {
         flo.drain();
         assertInstanceOf(AdminTierListMenu.class, click(flo, 10, ClickType.LEFT));
         assertTrue(flo.drain().contains("The tier editor is a Premium feature: this server runs the Free edition."));
+        for (String line : List.of("[free] templates is a Premium feature.", "[free] editor is a Premium feature.")) {
+            assertTrue(fx.server().log().stream().anyMatch(l -> l.contains(line)), line);
+        }
         fx.server().close(flo);
 
         console("bpa give Flo item: itemsadder:ruby 2");
