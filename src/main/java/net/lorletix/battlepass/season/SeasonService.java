@@ -74,7 +74,7 @@ public final class SeasonService {
             }
         }
         for (Season season : seasons.values()) {
-            if (season.enabled()) {
+            if (season.enabled() && !season.ended(now)) {
                 active = season;
                 return;
             }

@@ -2,6 +2,7 @@ package net.lorletix.battlepass.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -118,6 +119,13 @@ class ApiTest {
             fx.server().dispatch(fx.server().console(), "bpa season start s1");
             assertEquals(List.of("xp Ann 60 double", "tier Ann s1 1", "claim Ann s1 free 1",
                     "quest Ann daily voter", "end s1", "start s1"), watcher.seen);
+
+            // a season past its end is not chosen again by the clock
+            Files.writeString(dir.resolve("plugins/ShadowBattlePass/seasons/season-1.yml"),
+                    ServicesFixture.SEASON + "  end: \"2020-01-01 00:00\"\n");
+            fx.server().dispatch(fx.server().console(), "bpa reload");
+            fx.server().tick(2400);
+            assertNull(api.activeSeason());
         } finally {
             fx.server().stop();
         }
