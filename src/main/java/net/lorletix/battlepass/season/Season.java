@@ -95,7 +95,9 @@ public final class Season {
         if (b.endMillis <= 0 && root.contains("duration")) {
             Duration length = TimeUtil.parse(root.getString("duration"));
             if (length != null) {
-                long base = b.startMillis > 0 ? b.startMillis : System.currentTimeMillis();
+                long base = b.startMillis > 0 ? b.startMillis
+                        : b.id.equals(core.meta().get(SeasonService.META_ACTIVE)) ? core.seasons().startedAt()
+                        : System.currentTimeMillis();
                 b.endMillis = base + length.toMillis();
             }
         }

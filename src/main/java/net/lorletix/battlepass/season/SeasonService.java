@@ -19,7 +19,7 @@ import org.bukkit.entity.Player;
  */
 public final class SeasonService {
 
-    private static final String META_ACTIVE = "active_season";
+    static final String META_ACTIVE = "active_season";
     private static final String META_STARTED = "season_started_at";
     private static final String META_ENDED = "season_ended_";
 
@@ -236,6 +236,10 @@ public final class SeasonService {
         core.meta().set(META_ACTIVE, season.id());
         core.meta().set(META_STARTED, String.valueOf(System.currentTimeMillis()));
         core.meta().set(META_ENDED + season.id(), null);
+        // Read again: a season with only a duration counts it from this start.
+        season = Season.parse(core, core.configs().get(season.fileId()));
+        seasons.put(id, season);
+        active = season;
 
         core.quests().onSeasonChanged();
         core.leaderboard().refresh();

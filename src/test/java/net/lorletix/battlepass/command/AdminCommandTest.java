@@ -165,6 +165,11 @@ class AdminCommandTest {
             assertNotNull(fx.core().seasons().get("s2"));
             assertEquals(List.of("Season s2 started."), console("bpa season start s2"));
             assertEquals("s2", fx.core().seasons().activeId());
+            // its 10 days count from the start, across a reload
+            long ends = fx.core().seasons().startedAt() + 864_000_000L;
+            assertEquals(ends, fx.core().seasons().active().endMillis());
+            fx.core().seasons().load();
+            assertEquals(ends, fx.core().seasons().active().endMillis());
             assertEquals(List.of("Season s2 ended."), console("bpa season end"));
             assertNotNull(fx.core().meta().get("season_ended_s2"));
             assertTrue(console("bpa season reset s2").get(0).matches("Season s2 reset \\(\\d+ rows deleted\\)\\."));
