@@ -179,7 +179,8 @@ public final class ShopService {
             String cycle = TimeUtil.cycleKey(entry.cyclePeriod(), core.settings().zone(),
                     core.settings().resetTime(), core.settings().weekStart());
             long bought = core.database().count("SELECT COALESCE(SUM(bought),0) FROM " + core.database().tPurchases
-                    + " WHERE uuid = ? AND entry = ?", uuid.toString(), entry.id() + "@" + cycle);
+                    + " WHERE uuid = ? AND entry = ? AND season = ?", uuid.toString(), entry.id() + "@" + cycle,
+                    core.seasons().activeId());
             left = Math.min(left, (int) (entry.stockPerCycle() - bought));
         }
         return Math.max(0, left);

@@ -30,7 +30,8 @@ class PassCommandTest {
             categories:
               food: {display: Food, icon: BREAD}
             entries:
-              bread: {category: food, display: Bread, icon: BREAD, price: {coins: 20}, rewards: ["item: BREAD 4"]}
+              bread: {category: food, display: Bread, icon: BREAD, price: {coins: 20}, rewards: ["item: BREAD 4"],
+                limit-per-cycle: 1}
             """;
 
     @TempDir
@@ -100,6 +101,10 @@ class PassCommandTest {
         assertEquals(10, fx.core().wallet().balance(ann.getUniqueId()));
         assertTrue(java.util.Arrays.stream(ann.getInventory().getContents())
                 .anyMatch(item -> item != null && item.getType() == Material.BREAD && item.getAmount() == 4));
+        // the stock of this season's cycle leaves out the purchases of another season
+        fx.core().database().update("UPDATE " + fx.core().database().tPurchases + " SET season = ?", "s0");
+        type(ann, "battlepass shop");
+        assertTrue(menu(ann).contains("Left: 1"), menu(ann));
     }
 
     @Test
