@@ -349,9 +349,14 @@ public final class ChallengeService {
         // A duration of 0 or less means no time limit: the challenge never ends by the clock.
         final long ends = challenge.durationMillis() <= 0L ? 0L : now + challenge.durationMillis();
 
-        this.core.database().update("INSERT INTO " + this.core.database().tChallenges
-                + " (challenge, cycle, progress, goal, started_at, ends_at, state) VALUES (?,?,?,?,?,?,?)",
-            id, cycle, 0L, challenge.goal(), now, ends, RUNNING);
+        final int updated = this.core.database().update("UPDATE " + this.core.database().tChallenges
+                + " SET progress = ?, goal = ?, started_at = ?, ends_at = ?, state = ? WHERE challenge = ? AND cycle = ?",
+            0L, challenge.goal(), now, ends, RUNNING, id, cycle);
+        if (updated <= 0) {
+            this.core.database().update("INSERT INTO " + this.core.database().tChallenges
+                    + " (challenge, cycle, progress, goal, started_at, ends_at, state) VALUES (?,?,?,?,?,?,?)",
+                id, cycle, 0L, challenge.goal(), now, ends, RUNNING);
+        }
 
         final Live state = new Live(id, cycle, 0L, challenge.goal(), now, ends, RUNNING);
         this.live.put(id, state);

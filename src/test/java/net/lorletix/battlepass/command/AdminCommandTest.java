@@ -195,6 +195,8 @@ class AdminCommandTest {
         assertEquals(List.of("Challenge siege started."), console("bpa challenge start siege"));
         assertEquals("- siege goal 5 progress 0 *", console("bpa challenge list").get(1));
         assertEquals(List.of("Challenge siege stopped."), console("bpa challenge stop siege"));
+        assertEquals(List.of("Challenge siege started."), console("bpa challenge start siege")); // same cycle again
+        assertEquals(List.of("Challenge siege stopped."), console("bpa challenge stop siege"));
         assertTrue(fx.core().challenges().running().isEmpty());
 
         StandInPlayer bob = join("Bob", false);
