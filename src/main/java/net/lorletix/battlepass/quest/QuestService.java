@@ -572,6 +572,7 @@ public final class QuestService {
         UUID uuid = player.getUniqueId();
         Holder h = holder(uuid);
         String cycle = h.cycles.get(pool.id());
+        if (!h.assigned.getOrDefault(pool.id(), List.of()).contains(questId)) return RerollResult.UNKNOWN;
         QuestProgress qp = h.progress.get(key(questId, cycle));
         if (qp != null && qp.completed()) return RerollResult.ALREADY_DONE;
 

@@ -104,6 +104,7 @@ class QuestCommandTest {
         StandInPlayer cal = join("Cal");
         assertEquals(List.of("You cannot afford a reroll."), type(cal, "quests reroll hunter"));
         fx.core().wallet().add(cal.getUniqueId(), 60, "test");
+        assertEquals(List.of("You do not have that quest."), type(cal, "quests reroll spare"));
         assertEquals(List.of("Hunter became Spare. Rerolls left: 0"), type(cal, "quests reroll hunter"));
         assertEquals(10, fx.core().wallet().balance(cal.getUniqueId()));
         assertEquals(List.of("miner", "spare"), fx.core().quests().active(cal).stream().map(Quest::id).toList());
