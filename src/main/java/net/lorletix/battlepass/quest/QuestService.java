@@ -593,6 +593,7 @@ public final class QuestService {
         }
         if (candidates.isEmpty()) return RerollResult.NOTHING_ELSE;
 
+        if (pool.rerollMoneyCost() > 0 && !core.economy().has(uuid, pool.rerollMoneyCost(), null)) return RerollResult.CANNOT_AFFORD;
         if (pool.rerollCoinCost() > 0 && !core.wallet().take(uuid, pool.rerollCoinCost(), "reroll")) {
             return RerollResult.CANNOT_AFFORD;
         }

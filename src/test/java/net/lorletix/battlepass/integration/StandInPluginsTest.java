@@ -39,7 +39,7 @@ class StandInPluginsTest {
               islander: {conditions: ["island-level: >= 10"], rewards: ["coins: 5"]}
             """;
     private static final String DAILY = """
-            pool: {id: daily, period: DAILY, size: 1, rerolls: {amount: 1, cost-money: 30}}
+            pool: {id: daily, period: DAILY, size: 1, rerolls: {amount: 1, cost-coins: 5, cost-money: 30}}
             quests:
               walk-a: {objectives: ["DISTANCE_WALK 100"]}
               walk-b: {objectives: ["DISTANCE_WALK 200"]}
@@ -106,7 +106,9 @@ class StandInPluginsTest {
         Player ben = server.join("Ben");
         server.tick(20); // quests are drawn a second after joining
         String drawn = core.quests().active(ben, "daily").get(0).id();
+        core.wallet().add(ben.getUniqueId(), 5, "test");
         assertEquals(RerollResult.CANNOT_AFFORD, core.quests().reroll(ben, drawn));
+        assertEquals(5L, core.wallet().balance(ben.getUniqueId())); // a refused reroll takes nothing
         StandInPlugins.economy().give(ben.getUniqueId(), 30);
         assertEquals(RerollResult.OK, core.quests().reroll(ben, drawn));
         assertEquals(0D, balance(ben));
