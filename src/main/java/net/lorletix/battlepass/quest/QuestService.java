@@ -262,11 +262,14 @@ public final class QuestService {
         // all: todas as elegíveis; senão, até size.
         int want = pool.all() ? eligible.size() : Math.min(pool.size(), eligible.size());
 
+        int kept = 0;
         if (pool.sequential()) {
-            // Segue a ordem do arquivo, pulando as já concluídas
+            // Segue a ordem do arquivo, pulando as já concluídas; as concluídas neste ciclo
+            // e ainda não resgatadas ficam na lista, fora da conta
             for (Quest q : eligible) {
-                if (chosen.size() >= want) break;
-                if (!isCompleted(player.getUniqueId(), q.id())) chosen.add(q.id());
+                QuestProgress done = h.progress.get(key(q.id(), cycle));
+                if (done != null && done.completed() && !done.claimed()) { chosen.add(q.id()); kept++; }
+                else if (chosen.size() - kept < want && !isCompleted(player.getUniqueId(), q.id())) chosen.add(q.id());
             }
         } else if (pool.all()) {
             for (Quest q : eligible) chosen.add(q.id());
@@ -292,7 +295,7 @@ public final class QuestService {
         if (announce && core.settings().announceQuestReset()) {
             core.messages().send(player, "quest.new-cycle",
                     "pool", core.messages().plain(core.messages().parse(pool.display())),
-                    "count", String.valueOf(chosen.size()));
+                    "count", String.valueOf(chosen.size() - kept));
         }
     }
 

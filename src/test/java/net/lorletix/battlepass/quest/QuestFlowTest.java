@@ -111,9 +111,9 @@ class QuestFlowTest {
         fx.server().tick(20);
         assertTrue(cid.drain().contains("New chains quests: 1. /quests"));
         List<String> active = fx.core().quests().active(cid).stream().map(Quest::id).toList();
-        assertTrue(active.contains("step-2") && !active.contains("step-1"), active::toString);
+        assertTrue(active.contains("step-2") && active.contains("step-1"), active::toString); // done, not claimed: stays
         assertEquals(1, progress(cid, "miner").counter(0));
-        assertEquals(QuestService.ClaimResult.OK, fx.core().quests().claim(cid, "step-1"));
+        assertEquals(1, fx.core().quests().claimAll(cid));
     }
 
     @Test
