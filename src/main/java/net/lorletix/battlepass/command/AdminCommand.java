@@ -364,7 +364,7 @@ public final class AdminCommand extends ShadowCommand {
                 if (quest == null) throw ctx.fail("admin.quests.unknown", "quest", String.valueOf(id));
                 // Push each objective to its goal.
                 for (Objective objective : quest.objectives())
-                    core.quests().progress(target, objective.type(), objective.goal(), entry -> entry.index() == objective.index());
+                    core.quests().progress(target, objective.type(), objective.goal(), entry -> entry == objective);
                 ctx.msg("admin.quests.forced", "quest", id);
             }
             case "reset" -> {

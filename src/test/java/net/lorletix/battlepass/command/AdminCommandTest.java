@@ -77,7 +77,7 @@ class AdminCommandTest {
         Files.createDirectories(dir.resolve("plugins/ShadowBattlePass/quests"));
         fx = ServicesFixture.start(dir, "config.yml", config, "seasons/season-1.yml", SEASON,
                 "quests/daily.yml", "pool: {id: daily}\nquests:\n  miner: {display: Miner, objectives: "
-                        + "[\"BLOCK_BREAK stone 2\"], xp: 150}\n",
+                        + "[\"BLOCK_BREAK stone 2\"], xp: 150}\n  digger: {objectives: [\"BLOCK_BREAK dirt 5\"]}\n",
                 "challenges.yml", "challenges:\n  siege: {display: Siege, objective: {type: MOB_KILL, target: zombie},"
                         + " goal: 5, duration: 1h, auto-start: false}\n",
                 "vouchers.yml", "vouchers:\n  pouch: {display: Pouch, item: {material: GOLD_NUGGET},"
@@ -195,6 +195,7 @@ class AdminCommandTest {
         StandInPlayer bob = join("Bob", false);
         assertEquals(List.of("Quest miner completed."), console("bpa quest complete Bob miner"));
         assertTrue(fx.core().quests().isCompleted(bob.getUniqueId(), "miner"));
+        assertEquals(0, fx.core().quests().progressOf(bob, fx.core().quests().quest("digger")).counter(0));
         assertEquals(List.of("Quests of Bob reset."), console("bpa quest reset Bob"));
         assertFalse(fx.core().quests().isCompleted(bob.getUniqueId(), "miner"));
         assertEquals(List.of("New cycle started for pool daily."), console("bpa quest cycle daily"));
@@ -285,7 +286,7 @@ class AdminCommandTest {
         assertEquals(List.of("siege"), fx.server().tab(eve, "bpa challenge start "));
         assertEquals(List.of("xp", "quests", "streak", "coins"), fx.server().tab(eve, "bp top "));
         assertEquals(List.of("list", "claim", "reroll"), fx.server().tab(eve, "quests "));
-        assertEquals(List.of("miner"), fx.server().tab(eve, "quests claim "));
+        assertEquals(List.of("miner", "digger"), fx.server().tab(eve, "quests claim "));
         assertEquals(List.of(), fx.server().tab(join("Gus", false), "bpa "));
     }
 

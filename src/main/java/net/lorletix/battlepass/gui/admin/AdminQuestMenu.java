@@ -117,7 +117,7 @@ public final class AdminQuestMenu extends PaginatedMenu {
             if (e.isRightClick()) {
                 for (Objective objective : quest.objectives()) {
                     core.quests().progress(viewer, objective.type(), objective.goal(),
-                        candidate -> candidate.index() == objective.index());
+                        candidate -> candidate == objective);
                 }
                 core.messages().send(viewer, "admin.quests.forced", "quest", quest.id());
                 success();
