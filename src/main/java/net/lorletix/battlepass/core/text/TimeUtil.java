@@ -151,7 +151,7 @@ public final class TimeUtil {
             case "DAILY", "DAY" -> day.toString();
             case "WEEKLY", "WEEK" -> {
                 final WeekFields fields = WeekFields.of(weekStart == null ? DayOfWeek.MONDAY : weekStart, 4);
-                yield day.getYear() + "-W" + String.format("%02d", day.get(fields.weekOfWeekBasedYear()));
+                yield day.get(fields.weekBasedYear()) + "-W" + String.format("%02d", day.get(fields.weekOfWeekBasedYear()));
             }
             case "MONTHLY", "MONTH" -> String.format("%04d-%02d", day.getYear(), day.getMonthValue());
             case "SEASONAL", "SEASON" -> "season";
