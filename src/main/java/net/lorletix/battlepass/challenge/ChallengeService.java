@@ -251,6 +251,7 @@ public final class ChallengeService {
     }
 
     private void reloadLive() {
+        this.flush();
         this.live.clear();
         this.core.database().query("SELECT challenge, cycle, progress, goal, started_at, ends_at, state FROM "
                 + this.core.database().tChallenges + " WHERE state = " + RUNNING,

@@ -86,6 +86,7 @@ public final class PassService {
     }
 
     public void reloadAll() {
+        flush();
         cache.clear();
         for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) of(player.getUniqueId());
     }

@@ -266,6 +266,7 @@ public final class SeasonService {
             return 0;
         }
         core.sync().publish("season", seasonId);
+        core.passes().flush();
         int rows = 0;
         rows += core.database().update("DELETE FROM " + core.database().tPass + " WHERE season = ?", seasonId);
         rows += core.database().update("DELETE FROM " + core.database().tClaims + " WHERE season = ?", seasonId);
