@@ -786,6 +786,7 @@ public final class QuestService {
     /** Zera o sorteio de uma pool para todos (os progressos já feitos ficam). */
     public void resetCycle(String poolId) {
         core.database().update("DELETE FROM " + core.database().tPools + " WHERE pool = ?", poolId);
+        flush();
         players.clear();
         for (Player p : Bukkit.getOnlinePlayers()) ensureAssigned(p);
     }
