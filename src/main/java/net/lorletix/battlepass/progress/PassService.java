@@ -35,6 +35,7 @@ public final class PassService {
         PlayerPass cached = cache.get(player);
         String season = core.seasons().activeId();
         if (cached != null && cached.seasonId().equals(season)) return cached;
+        if (cached != null && cached.dirty()) write(cached);
         return load(player, season);
     }
 

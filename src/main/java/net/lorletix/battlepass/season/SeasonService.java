@@ -231,6 +231,7 @@ public final class SeasonService {
         if (season == null) {
             return false;
         }
+        core.passes().flush();
         active = season;
         forced = true;
         core.meta().set(META_ACTIVE, season.id());
