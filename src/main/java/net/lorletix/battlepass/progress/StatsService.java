@@ -19,12 +19,20 @@ public final class StatsService {
 
     /** uuid -> stat -> [currentValue, lastPersistedValue] */
     private final Map<UUID, Map<String, long[]>> cache = new ConcurrentHashMap<>();
+    /** The season the cached counters belong to. */
+    private volatile String season;
 
     public StatsService(BattlePassCore core) {
         this.core = core;
     }
 
     private Map<String, long[]> of(UUID uuid) {
+        String active = core.seasons().activeId();
+        if (!active.equals(season)) {
+            flush();
+            cache.clear();
+            season = active;
+        }
         return cache.computeIfAbsent(uuid, u -> {
             Map<String, long[]> map = new ConcurrentHashMap<>();
             core.database().query(
@@ -58,7 +66,7 @@ public final class StatsService {
 
     /** Writes every changed counter to the database. */
     public void flush() {
-        String season = core.seasons().activeId();
+        String season = this.season;
         for (Map.Entry<UUID, Map<String, long[]>> owner : cache.entrySet()) {
             for (Map.Entry<String, long[]> entry : owner.getValue().entrySet()) {
                 long[] v = entry.getValue();
@@ -91,7 +99,7 @@ public final class StatsService {
         if (uuid == null) return null;
         Map<String, long[]> owned = cache.remove(uuid);
         if (owned == null || owned.isEmpty()) return null;
-        String season = core.seasons().activeId();
+        String season = this.season;
         Map<String, Long> pending = new LinkedHashMap<>();
         for (Map.Entry<String, long[]> e : owned.entrySet()) {
             long[] v = e.getValue();

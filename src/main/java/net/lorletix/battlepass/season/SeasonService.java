@@ -232,6 +232,7 @@ public final class SeasonService {
             return false;
         }
         core.passes().flush();
+        core.stats().flush();
         active = season;
         forced = true;
         core.meta().set(META_ACTIVE, season.id());
