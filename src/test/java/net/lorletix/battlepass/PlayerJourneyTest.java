@@ -154,6 +154,7 @@ class PlayerJourneyTest {
             assertTrue(fx.core().challenges().start("siege"));
             verb(fx, "kill Gus zombie");
             verb(fx, "kill Gus zombie");
+            fx.core().challenges().load(); // what /bpa reload does: the two kills are not written yet
             fx.server().quit("Gus");
             fay.drain();
             verb(fx, "kill Fay zombie");

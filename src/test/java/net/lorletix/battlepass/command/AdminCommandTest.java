@@ -157,6 +157,7 @@ class AdminCommandTest {
 
     @Test
     void seasonAndTemplateSubcommands() {
+        StandInPlayer ida = join("Ida", false);
         try {
             assertEquals(List.of("Seasons (1):", "- s1 (3 tiers, seasons/season-1.yml) *"), console("bpa season list"));
             // tiers below 5 are raised to 5
@@ -165,6 +166,7 @@ class AdminCommandTest {
             assertNotNull(fx.core().seasons().get("s2"));
             assertEquals(List.of("Season s2 started."), console("bpa season start s2"));
             assertEquals("s2", fx.core().seasons().activeId());
+            console("bpa xp Ida 70"); // not written yet: the reset below still leaves it at 0
             assertEquals(List.of("Season s2 ended."), console("bpa season end"));
             assertNotNull(fx.core().meta().get("season_ended_s2"));
             assertTrue(console("bpa season reset s2").get(0).matches("Season s2 reset \\(\\d+ rows deleted\\)\\."));
@@ -175,6 +177,14 @@ class AdminCommandTest {
         } finally {
             fx.core().seasons().start("s1", null);
         }
+        console("bpa xp Ida 50");
+        console("bpa season start s2"); // s1 is written at the switch: its recap reads the tables
+        assertEquals(50L, fx.core().recap().build(ida.getUniqueId(), fx.core().seasons().get("s1"))
+                .stats().get("xp_earned"));
+        console("bpa xp Ida 70");
+        console("bpa season start s1");
+        assertEquals(50, pass(ida).xp()); // each season keeps its own pass and stats
+        assertEquals(50, fx.core().stats().get(ida.getUniqueId(), "xp_earned"));
         List<String> templates = console("bpa template list");
         assertEquals("Templates (1):", templates.get(0));
         assertTrue(templates.get(1).startsWith("- quick-start (Partenza rapida, "), templates.get(1));
@@ -219,8 +229,11 @@ class AdminCommandTest {
         assertEquals("Season: s1 (3 tiers, - left)", info.get(2));
         assertEquals("Content: " + fx.core().quests().questCount() + " quests in " + fx.core().quests().pools().size()
                 + " pools, 1 challenges, " + fx.core().shop().size() + " shop entries", info.get(3));
+        StandInPlayer dan = join("Dan", false);
+        console("bpa xp Dan 150");
         assertTrue(console("bpa reload").get(0).matches("Reloaded in \\d+ ms \\(0 problems\\)\\."));
         fx.config("license.server", licences.url()); // after the reload, which reads config.yml again
+        assertEquals(150, pass(dan).xp()); // what was not written yet survives the reload
 
         StandInPlayer cy = join("Cy", true);
         cy.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND, 3));

@@ -122,5 +122,8 @@ class QuestFlowTest {
         verb("break", "Fay", "stone");
         fx.core().quests().load(); // what /bpa reload does to the quests
         assertEquals(1, progress(fay, "miner").counter(0));
+        verb("break", "Fay", "stone");
+        fx.core().quests().resetCycle("daily"); // what /bpa quest cycle daily does
+        assertEquals(2, progress(fay, "miner").counter(0));
     }
 }
