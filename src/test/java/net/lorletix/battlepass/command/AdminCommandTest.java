@@ -166,9 +166,9 @@ class AdminCommandTest {
             assertNotNull(fx.core().seasons().get("s2"));
             assertEquals(List.of("Season s2 started."), console("bpa season start s2"));
             assertEquals("s2", fx.core().seasons().activeId());
-            console("bpa xp Ida 70"); // not written yet: the reset below still leaves it at 0
             assertEquals(List.of("Season s2 ended."), console("bpa season end"));
             assertNotNull(fx.core().meta().get("season_ended_s2"));
+            console("bpa xp Ida 70"); // not written yet: the reset below still leaves it at 0
             assertTrue(console("bpa season reset s2").get(0).matches("Season s2 reset \\(\\d+ rows deleted\\)\\."));
             assertEquals(0, fx.core().database().count("SELECT COUNT(*) FROM " + fx.core().database().tPass
                     + " WHERE season = ?", "s2"));
