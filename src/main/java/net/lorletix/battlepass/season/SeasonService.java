@@ -231,6 +231,8 @@ public final class SeasonService {
         if (season == null) {
             return false;
         }
+        core.passes().flush();
+        core.stats().flush();
         active = season;
         forced = true;
         core.meta().set(META_ACTIVE, season.id());
@@ -270,6 +272,7 @@ public final class SeasonService {
             return 0;
         }
         core.sync().publish("season", seasonId);
+        core.passes().flush();
         int rows = 0;
         rows += core.database().update("DELETE FROM " + core.database().tPass + " WHERE season = ?", seasonId);
         rows += core.database().update("DELETE FROM " + core.database().tClaims + " WHERE season = ?", seasonId);
