@@ -26,6 +26,7 @@ public final class RecapMenu extends Menu {
 
     public RecapMenu(BattlePassCore core, Player viewer, Season season) {
         super(core, viewer);
+        core.passes().flush();
         // L'archivio mostra solo le stagioni a cui il giocatore ha partecipato.
         for (Season candidate : core.seasons().all()) {
             if (played(candidate)) seasons.add(candidate);

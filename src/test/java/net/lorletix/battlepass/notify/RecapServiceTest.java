@@ -80,6 +80,12 @@ class RecapServiceTest {
             String menu = fx.server().describeOpenMenu(ann);
             assertEquals(4, menu.lines().filter(line -> line.contains("MAP x1")).count(), menu);
             assertTrue(menu.contains("49: BARRIER"), menu);
+
+            fx.core().passes().addXp(ann.getUniqueId(), 50, "test");
+            fx.core().recap().show(ann, fx.core().seasons().active());
+            fx.server().tick(2);
+            menu = fx.server().describeOpenMenu(ann);
+            assertTrue(menu.lines().findFirst().orElse("").endsWith("s1") && menu.contains("50 XP"), menu);
         } finally {
             fx.server().stop();
         }
