@@ -125,7 +125,7 @@ public final class BoosterService {
 
     /** Rebuild the in-memory registry from the database. */
     public void reload() {
-        active.clear();
+        List<Booster> loaded = new ArrayList<>();
         long now = System.currentTimeMillis();
 
         core.database().query(
@@ -133,12 +133,16 @@ public final class BoosterService {
                         " WHERE expires_at = 0 OR expires_at > ?",
                 rows -> {
                     String owner = rows.getString(2);
-                    active.add(new Booster(rows.getLong(1),
+                    loaded.add(new Booster(rows.getLong(1),
                             owner == null ? null : UUID.fromString(owner),
                             rows.getDouble(3), rows.getString(4),
                             rows.getLong(5), rows.getLong(6)));
                     return null;
                 }, now);
+        synchronized (active) {
+            active.clear();
+            active.addAll(loaded);
+        }
     }
 
     // -- resolving ---------------------------------------------------------------------
