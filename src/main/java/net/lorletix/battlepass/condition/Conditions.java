@@ -193,8 +193,7 @@ public final class Conditions {
 
 	/** {@code 60-200}, {@code 60..200} or a lone minimum such as {@code 13000}. */
 	private static Condition range(String raw, String value, Target target) {
-		String body = value.replace("..", "-");
-		String[] parts = body.split("-");
+		String[] parts = value.split("\\.\\.|(?<=\\d)\\s*-");
 		double min = parseDouble(parts.length > 0 ? parts[0] : "", -Double.MAX_VALUE);
 		double max = parseDouble(parts.length > 1 ? parts[1] : "", Double.MAX_VALUE);
 

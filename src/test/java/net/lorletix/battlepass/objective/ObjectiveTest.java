@@ -8,6 +8,8 @@ import java.util.List;
 
 import net.lorletix.battlepass.ServicesFixture;
 
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -131,6 +133,26 @@ class ObjectiveTest {
             assertEquals(before + 5, xp());
         } finally {
             fx.config("earning.xp-sources.BLOCK_BREAK", 0);
+        }
+    }
+
+    @Test
+    void aHeightRangeBelowZeroPaysOnlyDownThere() {
+        Player alice = fx.server().player("alice");
+        Location home = alice.getLocation();
+        fx.config("earning.xp-sources.BLOCK_BREAK", 5);
+        fx.config("earning.conditions", List.of("y: -64..0"));
+        try {
+            long before = xp();
+            verb("break", "alice", "cobblestone"); // at the spawn, above the range
+            assertEquals(before, xp());
+            alice.teleport(new Location(home.getWorld(), 0, -30, 0));
+            verb("break", "alice", "cobblestone");
+            assertEquals(before + 5, xp());
+        } finally {
+            fx.config("earning.conditions", List.of());
+            fx.config("earning.xp-sources.BLOCK_BREAK", 0);
+            alice.teleport(home);
         }
     }
 
