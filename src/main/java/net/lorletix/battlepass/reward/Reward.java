@@ -233,7 +233,7 @@ public final class Reward {
                         dur = d.toMillis();
                     }
                 }
-                return new Reward(null, RewardType.BOOSTER, null, p.length > 0 ? number(p[0]) : 1.5, null,
+                return new Reward(null, RewardType.BOOSTER, null, p[0].isEmpty() ? 1.5 : number(p[0]), null,
                         List.of(), dur, 1.0, 1, List.of(), List.of(), null, null, false, describe);
             }
             case "bundle", "preset", "pack" -> {

@@ -141,6 +141,8 @@ class AdminCommandTest {
         console("bpa coins Ann 40");
         assertEquals(List.of("Gave coins: 5 to Ann."), console("bpa give Ann coins: 5"));
         assertEquals(45, fx.core().wallet().balance(id));
+        console("bpa give Ann booster:"); // no multiplier given: the 1.5 default
+        assertTrue(fx.core().boosters().activeFor(ann).stream().anyMatch(b -> !b.global() && b.multiplier() == 1.5));
         console("bpa give Ann booster: 2.5 1h"); // a decimal amount is kept, not cut to 2
         assertEquals(2.5, fx.core().boosters().multiplierFor(ann));
 
