@@ -176,6 +176,10 @@ public final class Reward {
         switch (kind) {
             case "item", "items" -> {
                 ItemSpec spec = ItemSpec.parse(core, rest, describe);
+                if (spec == null) {
+                    core.logger().warning("[reward] " + describe + ": cannot understand '" + line + "'.");
+                    return null;
+                }
                 return new Reward(null, RewardType.ITEM, spec, 1.0, null, List.of(), 0L, 1.0, 1,
                         List.of(), List.of(), null, null, false, describe);
             }
@@ -194,7 +198,7 @@ public final class Reward {
                 return simple(RewardType.XP, number(rest), null, describe);
             }
             case "vanilla-xp", "exp" -> {
-                return simple(RewardType.VANILLA_XP, number(rest.replace("levels", "").trim()),
+                return simple(RewardType.VANILLA_XP, number(rest.replaceAll("levels?", "").trim()),
                         rest.contains("level") ? "levels" : "points", describe);
             }
             case "tier", "tiers", "levels" -> {
