@@ -99,13 +99,13 @@ public final class RewardService {
             if (!Conditions.all(core, reward.conditions(), player, player.getLocation())) continue;
 
             if (reward.type() == RewardType.CHOICE && !reward.children().isEmpty()) {
-                deliver(player, items, source);
+                int mailed = deliver(player, items, source);
                 List<Reward> remaining = new ArrayList<>(rewards.subList(i + 1, rewards.size()));
                 openChoice(player, reward, source, picked -> {
                     grant(player, List.of(picked), source);
                     grant(player, remaining, source, after);
                 });
-                return new Result(true, 0, summary);
+                return new Result(true, mailed, summary);
             }
             applyOne(player, reward, source, items, summary);
         }
@@ -147,8 +147,9 @@ public final class RewardService {
                         player, reward.amount(), reward.durationMillis(), source);
                 case BUNDLE -> grantOffline(player, childrenOf(reward), source);
                 case RANDOM -> grantOffline(player, roll(reward), source);
-                default -> { }
+                default -> { continue; } // nothing given offline, nothing to record
             }
+            if (reward.type() != RewardType.COINS) core.history().record(player, reward.type().name(), source, reward.amountLong());
         }
         if (!items.isEmpty()) core.mailbox().store(player, items, source);
     }
