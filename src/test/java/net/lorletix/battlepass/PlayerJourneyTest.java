@@ -111,6 +111,25 @@ class PlayerJourneyTest {
     }
 
     @Test
+    void xpEarnedWhileTheJoinLoadIsUnderWayIsKept() throws Exception {
+        ServicesFixture fx = ServicesFixture.start(dir);
+        UUID dan = fx.server().getOfflinePlayer("Dan").getUniqueId();
+        try {
+            Thread joinLoad = new Thread(() -> fx.core().passes().of(dan));
+            fx.core().database().query("SELECT 1", row -> {
+                joinLoad.start(); // its load waits here for the database
+                while (joinLoad.getState() != Thread.State.BLOCKED) Thread.onSpinWait();
+                fx.core().passes().addXp(dan, 50, "test");
+                return null;
+            });
+            joinLoad.join();
+            assertEquals(50, fx.core().passes().of(dan).xp());
+        } finally {
+            fx.server().stop();
+        }
+    }
+
+    @Test
     void aChoiceRewardWaitsForThePickAndBoostersMultiplyTheXp() throws Exception {
         ServicesFixture fx = ServicesFixture.start(dir);
         try {

@@ -61,8 +61,8 @@ public final class PassService {
                 }, player.toString(), season);
         pass.clean();
         pass.loaded(true);
-        cache.put(player, pass);
-        return pass;
+        // another thread may have cached this season's pass meanwhile: that one stays, with its changes
+        return cache.compute(player, (id, other) -> other != null && other.seasonId().equals(season) ? other : pass);
     }
 
     public void preload(UUID player) {
