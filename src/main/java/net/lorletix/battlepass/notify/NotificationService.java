@@ -3,6 +3,7 @@ package net.lorletix.battlepass.notify;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -94,9 +95,11 @@ public final class NotificationService {
         bar.progress((float) Math.max(0, Math.min(1, core.passes().tierProgress(pass))));
 
         player.showBossBar(bar);
+        Long shownAt = lastActionBar.get(player.getUniqueId());
         core.scheduler().entityLater(player, () -> {
             BossBar current = bars.get(player.getUniqueId());
-            if (current != null) player.hideBossBar(current);
+            // only the latest showing hides the bar
+            if (current != null && Objects.equals(shownAt, lastActionBar.get(player.getUniqueId()))) player.hideBossBar(current);
         }, core.settings().bossBarTicks());
     }
 
