@@ -70,9 +70,10 @@ public final class StatsService {
         for (Map.Entry<UUID, Map<String, long[]>> owner : cache.entrySet()) {
             for (Map.Entry<String, long[]> entry : owner.getValue().entrySet()) {
                 long[] v = entry.getValue();
-                if (v[0] == v[1]) continue;
-                write(owner.getKey(), season, entry.getKey(), v[0]);
-                v[1] = v[0];
+                long value = v[0];
+                if (value == v[1]) continue;
+                write(owner.getKey(), season, entry.getKey(), value);
+                v[1] = value;
             }
         }
     }
