@@ -37,6 +37,8 @@ public final class PlayerListener implements Listener {
         core.scheduler().async(() -> {
             try {
                 remember(player);
+                // Gia' uscito: l'uscita ha staccato pass e portafoglio, non si rimettono in cache.
+                if (!player.isOnline()) return;
 
                 // Si carica in cache subito, cosi' l'uscita e' una pura scrittura.
                 PlayerPass pass = core.passes().of(uuid);
