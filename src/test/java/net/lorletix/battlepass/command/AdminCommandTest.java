@@ -12,9 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.lorletix.battlepass.ServicesFixture;
+import net.lorletix.battlepass.core.util.ItemWriter;
 import net.lorletix.battlepass.core.util.Keys;
 import net.lorletix.battlepass.gui.admin.AdminChallengeMenu;
 import net.lorletix.battlepass.gui.admin.AdminMenu;
@@ -34,6 +36,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -297,6 +300,16 @@ class AdminCommandTest {
         ada.drain();
         assertInstanceOf(AdminMenu.class, click(ada, 34, ClickType.LEFT)); // reload, then the menu again
         assertTrue(ada.drain().stream().anyMatch(l -> l.startsWith("Reloaded in ")));
+    }
+
+    @Test
+    void tierEditorWritesTheModelDataOfAGridItem() {
+        ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
+        ItemMeta meta = sword.getItemMeta();
+        meta.setCustomModelData(7);
+        sword.setItemMeta(meta);
+        assertEquals(Map.of("type", "ITEM", "item", Map.of("material", "DIAMOND_SWORD", "model-data", 7)),
+                ItemWriter.asRewardEntry(sword));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.lorletix.battlepass.core.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,8 @@ public final class ItemWriter {
                 && (meta.lore() == null || meta.lore().isEmpty())
                 && item.getEnchantments().isEmpty()
                 && !meta.isUnbreakable()
-                && meta.getItemFlags().isEmpty());
+                && meta.getItemFlags().isEmpty()
+                && Collections.disjoint(describe(item).keySet(), List.of("model-data", "item-model", "color")));
         if (plain) {
             String mat = item.getType().name().toLowerCase(java.util.Locale.ROOT).toUpperCase(java.util.Locale.ROOT);
             return "item: " + mat + (item.getAmount() > 1 ? " " + item.getAmount() : "");
