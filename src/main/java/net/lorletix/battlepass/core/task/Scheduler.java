@@ -128,9 +128,9 @@ public final class Scheduler {
     private void track(final ScheduledTask task) {
         if (task == null) return;
         tracked.add(task);
-        // Keep the set from growing too much: drop cancelled tasks.
+        // Keep the set from growing too much: drop cancelled and finished tasks.
         if (tracked.size() > 256) {
-            tracked.removeIf(ScheduledTask::isCancelled);
+            tracked.removeIf(t -> t.isCancelled() || t.getExecutionState() == ScheduledTask.ExecutionState.FINISHED);
         }
     }
 
