@@ -147,10 +147,18 @@ public final class Database {
         return DriverManager.getConnection(url, user, password);
     }
 
-    /** The open connection. Called under the lock. */
+    /** The open connection, opened again when the server has dropped it (idle timeout). Called under the lock. */
     private Connection connection() throws SQLException {
         if (connection == null) {
             throw new SQLException("the database is closed");
+        }
+        if (!connection.isValid(5)) {
+            try {
+                connection.close();
+            } catch (SQLException ignored) {
+                // Already gone.
+            }
+            connection = open();
         }
         return connection;
     }

@@ -76,6 +76,12 @@ class DatabaseTest {
     }
 
     @Test
+    void aConnectionDroppedUnderneathIsOpenedAgain() {
+        db.update("SHUTDOWN");
+        assertEquals(1, db.count("SELECT COUNT(*) FROM " + db.tMeta + " WHERE k = ?", "schema_version"));
+    }
+
+    @Test
     void aDatabaseThatCannotOpenLeavesNothingToSaveOnShutdown(@TempDir Path other) throws Exception {
         Files.createDirectories(other.resolve("plugins/ShadowBattlePass/storage.mv.db"));
         StandInServer server = ServicesFixture.start(other).server();
