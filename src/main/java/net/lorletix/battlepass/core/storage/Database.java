@@ -125,6 +125,9 @@ public final class Database {
                     statement.executeUpdate(sql);
                 }
                 Schema.createIndexes(this, statement);
+            } catch (SQLException e) {
+                close();
+                throw e;
             }
         }
         // Which layout the tables follow, for later versions that change it.
