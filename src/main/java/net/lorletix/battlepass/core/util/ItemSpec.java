@@ -112,7 +112,7 @@ public final class ItemSpec {
         Material material = null;
         String mat = s.getString("material", s.getString("type"));
         if (mat != null && !mat.isBlank()) {
-            material = Material.matchMaterial(mat.trim().toUpperCase(Locale.ROOT));
+            material = Material.matchMaterial(mat.trim());
             if (material == null) {
                 core.logger().warning("[item] " + describe + ": unknown material '" + mat
                         + "'. Using STONE so the reward is still visible.");
@@ -173,7 +173,7 @@ public final class ItemSpec {
             }
         }
         // No provider namespace: treat the whole token as a vanilla material.
-        Material material = Material.matchMaterial(id.toUpperCase(Locale.ROOT));
+        Material material = Material.matchMaterial(id);
         if (material == null) {
             core.logger().warning("[item] " + describe + ": unknown item '" + id + "'.");
             material = Material.STONE;
