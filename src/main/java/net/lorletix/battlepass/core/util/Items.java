@@ -1,6 +1,7 @@
 package net.lorletix.battlepass.core.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public final class Items {
 
     /** Single-stack convenience over {@link #give(Player, List)}. */
     public static List<ItemStack> give(Player player, ItemStack item) {
-        return give(player, List.of(item));
+        return give(player, Collections.singletonList(item));
     }
 
     /** Drop items at the player's location. */
