@@ -56,7 +56,7 @@ public final class Ids {
     /** True only when the supplied string is already in file-ready form. */
     public static boolean isCleanFile(String s) {
         String out = file(s);
-        return out != null && out.equals(s == null ? null : s.toLowerCase(Locale.ROOT));
+        return out != null && out.equals(s);
     }
 
     /** A metric key bounded to {@link #MAX_STAT_KEY}, appending a stable hash when it has to be cut. */
