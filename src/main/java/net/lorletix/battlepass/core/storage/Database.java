@@ -125,6 +125,9 @@ public final class Database {
                     statement.executeUpdate(sql);
                 }
                 Schema.createIndexes(this, statement);
+            } catch (SQLException e) {
+                close();
+                throw e;
             }
         }
         // Which layout the tables follow, for later versions that change it.
@@ -147,10 +150,18 @@ public final class Database {
         return DriverManager.getConnection(url, user, password);
     }
 
-    /** The open connection. Called under the lock. */
+    /** The open connection, opened again when the server has dropped it (idle timeout). Called under the lock. */
     private Connection connection() throws SQLException {
         if (connection == null) {
             throw new SQLException("the database is closed");
+        }
+        if (!connection.isValid(5)) {
+            try {
+                connection.close();
+            } catch (SQLException ignored) {
+                // Already gone.
+            }
+            connection = open();
         }
         return connection;
     }
