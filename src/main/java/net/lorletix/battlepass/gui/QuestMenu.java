@@ -222,8 +222,8 @@ public final class QuestMenu extends Menu {
             return objective.type().name().toLowerCase(Locale.ROOT).replace('_', ' ')
                     + (targets.isEmpty() ? "" : " (" + targets + ")");
         }
-        return template.replace("<target>", targets.isEmpty()
-                ? core.messages().rawOrNull(core.messages().localeTagOf(viewer), "objective.any-target") : targets);
+        String any = core.messages().rawOrNull(core.messages().localeTagOf(viewer), "objective.any-target");
+        return template.replace("<target>", targets.isEmpty() ? (any == null ? "*" : any) : targets);
     }
 
     private void footer() {

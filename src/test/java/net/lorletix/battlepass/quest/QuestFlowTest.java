@@ -126,4 +126,20 @@ class QuestFlowTest {
         fx.core().quests().resetCycle("daily"); // what /bpa quest cycle daily does
         assertEquals(2, progress(fay, "miner").counter(0));
     }
+
+    @Test
+    void anObjectiveWithoutTargetsShowsInTheMenuWhenTheLanguageLacksTheAnyTargetKey() throws Exception {
+        Path lang = dir.resolve("plugins/ShadowBattlePass/lang/en_US.yml");
+        String bundled = Files.readString(lang);
+        Files.writeString(lang, bundled.replace("  any-target: \"any\"\n", ""));
+        fx.core().messages().load();
+        StandInPlayer gus = join("Gus");
+        verb("craft", "Gus", "bread"); // step-1 done: step-2 ("ITEM_FISH 1", no target) opens
+        fx.server().tick(20);
+        fx.server().dispatch(gus, "quests"); // the chains tab comes first
+        String menu = fx.server().describeOpenMenu(gus);
+        Files.writeString(lang, bundled);
+        fx.core().messages().load();
+        assertTrue(menu.contains("Fish (*)"), menu);
+    }
 }
