@@ -122,7 +122,7 @@ public final class AdminTierEditorMenu extends Menu {
                             core.messages().send(viewer, "admin.editor.xp-set",
                                     "tier", String.valueOf(tierIndex), "xp", String.valueOf(value));
                             reload();
-                        }, () -> openLater(this), "tier", String.valueOf(tierIndex)));
+                        }, () -> reload(), "tier", String.valueOf(tierIndex)));
 
         for (int i = 0; i < tracks.size() && i < 6; i++) {
             Track candidate = tracks.get(i);
@@ -183,13 +183,13 @@ public final class AdminTierEditorMenu extends Menu {
                                     net.lorletix.battlepass.reward.Reward.parse(core, answer, "editor");
                             if (parsed == null) {
                                 core.messages().send(viewer, "admin.editor.bad-line", "line", answer);
-                                openLater(this);
+                                reload();
                                 return;
                             }
                             saveGrid(List.of(answer));        // keep what is placed, then append
                             core.messages().send(viewer, "admin.editor.line-added", "line", answer);
                             reload();
-                        }, () -> openLater(this)));
+                        }, () -> reload()));
 
         // The rewards the grid cannot show. Listed so they are obviously not lost.
         List<Component> otherLines = new ArrayList<>();
