@@ -274,6 +274,10 @@ public final class AdminTierEditorMenu extends Menu {
     /** Rewrite a preserved reward in the season file's format: a line, or a map for structured ones. */
     private Object reencode(Reward reward) {
         return switch (reward.type()) {
+            case ITEM -> {
+                ItemStack item = reward.item() == null ? null : reward.item().build(core, viewer);
+                yield item == null ? "item:" : ItemWriter.asRewardEntry(item, core.items().identify(item));
+            }
             case MONEY -> "money: " + trim(reward.amount())
                     + (reward.text() == null ? "" : " " + reward.text());
             case COINS -> "coins: " + trim(reward.amount());
