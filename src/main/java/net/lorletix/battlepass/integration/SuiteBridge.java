@@ -102,7 +102,7 @@ public final class SuiteBridge implements Listener {
     public void onPluginEnable(PluginEnableEvent event) {
         switch (event.getPlugin().getName()) {
             case "ShadowBasics" -> {
-                attach();
+                enable();
                 // Holograms are re-detected once the hub is up and reloaded shortly after.
                 if (core.licenses().feature("holograms", core.licenses().limits().presentation())) {
                     core.holograms().detect();
