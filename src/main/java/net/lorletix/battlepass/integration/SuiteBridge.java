@@ -130,10 +130,11 @@ public final class SuiteBridge implements Listener {
     public void onPluginDisable(PluginDisableEvent event) {
         String name = event.getPlugin().getName();
         if (name.equals("ShadowBasics")) { announced = false; status = "ShadowBasics unloaded"; }
+        // The event comes while the plugin is still enabled with its services registered: detect a tick later.
         switch (name) {
-            case "ShadowEconomy", "Vault" -> core.economy().detect();
-            case "ShadowRegions", "WorldGuard" -> core.regions().detect();
-            case "ShadowSkyBlock" -> core.skyblock().detect();
+            case "ShadowEconomy", "Vault" -> core.scheduler().globalLater(() -> core.economy().detect(), 1L);
+            case "ShadowRegions", "WorldGuard" -> core.scheduler().globalLater(() -> core.regions().detect(), 1L);
+            case "ShadowSkyBlock" -> core.scheduler().globalLater(() -> core.skyblock().detect(), 1L);
             default -> {}
         }
     }
