@@ -15,6 +15,7 @@ import net.lorletix.battlepass.core.text.TimeUtil;
 import net.lorletix.battlepass.core.util.ItemSpec;
 import net.lorletix.battlepass.progress.PlayerPass;
 import net.lorletix.battlepass.reward.Reward;
+import net.lorletix.battlepass.season.Tier;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
@@ -117,6 +118,12 @@ public final class ShopService {
         if (entry.moneyPrice() > 0 && !core.economy().withdraw(uuid, entry.moneyPrice(), entry.currency(), "shop:" + entryId)) {
             if (entry.coinPrice() > 0) core.wallet().add(uuid, entry.coinPrice(), "shop-refund");
             return Result.CANNOT_AFFORD;
+        }
+        if (entry.tierPrice() > 0) {
+            PlayerPass pass = core.passes().of(uuid);
+            pass.tier(pass.tier() - entry.tierPrice());
+            Tier left = core.seasons().active().tier(pass.tier());
+            core.passes().setXp(uuid, left == null ? 0 : left.xpTotal(), "shop:" + entryId);
         }
 
         recordPurchase(uuid, entry);

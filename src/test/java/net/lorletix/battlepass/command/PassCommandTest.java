@@ -13,6 +13,7 @@ import net.lorletix.battlepass.gui.LeaderboardMenu;
 import net.lorletix.battlepass.gui.QuestMenu;
 import net.lorletix.battlepass.gui.RecapMenu;
 import net.lorletix.battlepass.gui.ShopMenu;
+import net.lorletix.battlepass.shop.ShopService;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
@@ -32,6 +33,7 @@ class PassCommandTest {
             entries:
               bread: {category: food, display: Bread, icon: BREAD, price: {coins: 20}, rewards: ["item: BREAD 4"],
                 limit-per-cycle: 1}
+              apple: {category: food, display: Apple, icon: APPLE, price: {tiers: 1}, rewards: ["item: APPLE 1"]}
             """;
 
     @TempDir
@@ -105,6 +107,10 @@ class PassCommandTest {
         fx.core().database().update("UPDATE " + fx.core().database().tPurchases + " SET season = ?", "s0");
         type(ann, "battlepass shop");
         assertTrue(menu(ann).contains("Left: 1"), menu(ann));
+        // a price in tiers takes them: tier 1 buys the apple once
+        assertEquals(ShopService.Result.OK, fx.core().shop().buy(ann, "apple"));
+        assertEquals(0, fx.core().passes().of(ann.getUniqueId()).tier());
+        assertEquals(ShopService.Result.CANNOT_AFFORD, fx.core().shop().buy(ann, "apple"));
     }
 
     @Test
