@@ -44,7 +44,7 @@ public final class QuestService {
         final Map<String, String> cycles = new ConcurrentHashMap<>();
         /** pool -> ids das quests sorteadas neste ciclo. */
         final Map<String, List<String>> assigned = new ConcurrentHashMap<>();
-        /** pool -> rerrolls usados neste ciclo. */
+        /** pool -> rerrolls da pool usados neste ciclo (os créditos extras se gastam à parte). */
         final Map<String, Integer> rerollsUsed = new ConcurrentHashMap<>();
         /** quest@ciclo -> progresso. */
         final Map<String, QuestProgress> progress = new ConcurrentHashMap<>();
@@ -582,6 +582,7 @@ public final class QuestService {
         int used = h.rerollsUsed.getOrDefault(pool.id(), 0);
         int free = pool.rerolls() + extraRerolls.getOrDefault(uuid, 0);
         if (used >= free) return RerollResult.NO_REROLLS;
+        int spent = used < pool.rerolls() ? used + 1 : used; // passadas as da pool, gasta um crédito extra
 
         List<String> current = new ArrayList<>(h.assigned.getOrDefault(pool.id(), List.of()));
         List<Quest> candidates = new ArrayList<>();
@@ -610,7 +611,8 @@ public final class QuestService {
         current.remove(questId);
         current.add(replacement.id());
         h.assigned.put(pool.id(), current);
-        h.rerollsUsed.put(pool.id(), used + 1);
+        h.rerollsUsed.put(pool.id(), spent);
+        if (spent == used) extraRerolls.merge(uuid, -1, Integer::sum);
 
         h.progress.remove(key(questId, cycle));
         core.database().update("DELETE FROM " + core.database().tQuests
@@ -619,7 +621,7 @@ public final class QuestService {
         fresh.touch();
         h.progress.put(key(replacement.id(), cycle), fresh);
 
-        savePool(uuid, pool.id(), cycle, current, used + 1);
+        savePool(uuid, pool.id(), cycle, current, spent);
         saveProgress(uuid, fresh);
         rebuildIndex(uuid, h);
 

@@ -112,6 +112,17 @@ class QuestCommandTest {
     }
 
     @Test
+    void anExtraRerollIsSpentOnce() {
+        StandInPlayer eli = join("Eli");
+        fx.core().wallet().add(eli.getUniqueId(), 100, "test");
+        fx.core().quests().grantRerolls(eli.getUniqueId(), 1);
+        assertEquals(List.of("Hunter became Spare. Rerolls left: 1"), type(eli, "quests reroll hunter"));
+        assertEquals(List.of("Spare became Hunter. Rerolls left: 0"), type(eli, "quests reroll spare"));
+        fx.core().quests().resetCycle("daily"); // a new draw: the pool's one reroll, the credit is gone
+        assertEquals(1, fx.core().quests().rerollsLeft(eli, fx.core().quests().pool("daily")));
+    }
+
+    @Test
     void harmlessMistakesAreAnswered() {
         StandInPlayer dee = join("Dee");
         assertEquals(List.of("You do not have that quest."), type(dee, "quests claim nosuch"));
