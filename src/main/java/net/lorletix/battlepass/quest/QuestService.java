@@ -246,6 +246,7 @@ public final class QuestService {
     }
 
     private void assign(Player player, QuestPool pool, String cycle, Holder h, boolean announce) {
+        boolean again = cycle.equals(h.cycles.get(pool.id())); // de novo no mesmo ciclo: um passo de cadeia
         // Ficam fora do sorteio as quests ocultas ainda não liberadas pela cadeia,
         // as com requires pendentes e as que não passam nas condições.
         List<Quest> eligible = new ArrayList<>();
@@ -274,28 +275,34 @@ public final class QuestService {
         } else if (pool.all()) {
             for (Quest q : eligible) chosen.add(q.id());
         } else {
-            chosen.addAll(drawWeighted(eligible, want, player.getUniqueId(), cycle, pool.id()));
+            // As quests já dadas neste ciclo ficam; o sorteio só preenche as vagas
+            for (Quest q : eligible) if (again && h.progress.containsKey(key(q.id(), cycle))) { chosen.add(q.id()); kept++; }
+            eligible.removeIf(q -> chosen.contains(q.id()));
+            chosen.addAll(drawWeighted(eligible, want - kept, player.getUniqueId(), cycle, pool.id()));
         }
 
         h.cycles.put(pool.id(), cycle);
         h.assigned.put(pool.id(), chosen);
-        h.rerollsUsed.put(pool.id(), 0);
+        int rerolls = again ? h.rerollsUsed.getOrDefault(pool.id(), 0) : 0;
+        h.rerollsUsed.put(pool.id(), rerolls);
 
+        int fresh = 0;
         for (String qid : chosen) {
             Quest q = byId.get(qid);
             if (q == null) continue;
+            if (!h.progress.containsKey(key(qid, cycle))) fresh++;
             h.progress.computeIfAbsent(key(qid, cycle), k -> {
                 QuestProgress qp = new QuestProgress(qid, cycle, q.objectives().size());
                 qp.touch();
                 return qp;
             });
         }
-        savePool(player.getUniqueId(), pool.id(), cycle, chosen, 0);
+        savePool(player.getUniqueId(), pool.id(), cycle, chosen, rerolls);
 
-        if (announce && core.settings().announceQuestReset()) {
+        if (announce && fresh > 0 && core.settings().announceQuestReset()) {
             core.messages().send(player, "quest.new-cycle",
                     "pool", core.messages().plain(core.messages().parse(pool.display())),
-                    "count", String.valueOf(chosen.size() - kept));
+                    "count", String.valueOf(fresh));
         }
     }
 

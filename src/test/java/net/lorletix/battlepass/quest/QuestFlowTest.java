@@ -34,6 +34,15 @@ class QuestFlowTest {
               step-1: {display: Step 1, objectives: ["ITEM_CRAFT bread 1"], xp: 10, unlocks: [step-2]}
               step-2: {display: Step 2, objectives: ["ITEM_FISH 1"], hidden: true, requires: [step-1]}
             """;
+    /** Two are drawn: "swap" weighs nothing, so it only comes by reroll; "next" follows "lead". */
+    private static final String BRANCH = """
+            pool: {id: branch, size: 2, rerolls: {amount: 1}}
+            quests:
+              lead: {display: Lead, objectives: ["MOB_KILL skeleton 1"], unlocks: [next]}
+              side: {display: Side, objectives: ["JUMP 5"]}
+              swap: {display: Swap, objectives: ["JUMP 6"], weight: 0}
+              next: {display: Next, objectives: ["JUMP 7"], hidden: true, requires: [lead]}
+            """;
 
     @TempDir
     static Path dir;
@@ -43,8 +52,8 @@ class QuestFlowTest {
     static void start() throws Exception {
         Files.createDirectories(dir.resolve("plugins/ShadowBattlePass/quests"));
         fx = ServicesFixture.start(dir, "seasons/season-1.yml",
-                ServicesFixture.SEASON + "  quest-pools: [daily, chains]\n",
-                "quests/daily.yml", DAILY, "quests/chains.yml", CHAINS);
+                ServicesFixture.SEASON + "  quest-pools: [daily, chains, branch]\n",
+                "quests/daily.yml", DAILY, "quests/chains.yml", CHAINS, "quests/branch.yml", BRANCH);
         fx.config("notifications.xp.every", "0s"); // every XP gain shows its action bar and boss bar
     }
 
@@ -114,6 +123,16 @@ class QuestFlowTest {
         assertTrue(active.contains("step-2") && active.contains("step-1"), active::toString); // done, not claimed: stays
         assertEquals(1, progress(cid, "miner").counter(0));
         assertEquals(1, fx.core().quests().claimAll(cid));
+    }
+
+    @Test
+    void aChainStepInADrawnPoolKeepsItsQuestsAndRerolls() {
+        StandInPlayer gil = join("Gil");
+        assertEquals(QuestService.RerollResult.OK, fx.core().quests().reroll(gil, "side"));
+        verb("kill", "Gil", "skeleton");
+        fx.server().tick(20);
+        assertEquals(List.of("lead", "swap"), fx.core().quests().active(gil, "branch").stream().map(Quest::id).toList());
+        assertEquals(0, fx.core().quests().rerollsLeft(gil, fx.core().quests().pool("branch")));
     }
 
     @Test
