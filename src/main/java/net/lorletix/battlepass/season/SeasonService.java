@@ -118,7 +118,7 @@ public final class SeasonService {
      */
     public long startedAt() {
         String value = core.meta().get(META_STARTED);
-        if (value == null) {
+        if (value == null || core.meta().get(META_ACTIVE) == null) {
             return active == null ? 0 : active.startMillis();
         }
         try {

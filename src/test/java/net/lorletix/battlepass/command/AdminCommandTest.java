@@ -181,6 +181,7 @@ class AdminCommandTest {
                     + " WHERE season = ?", "s2"));
             assertEquals(List.of("Seasons follow their dates again."), console("bpa season auto"));
             assertFalse(fx.core().seasons().forced());
+            assertEquals(0, fx.core().seasons().startedAt()); // s1 by its dates: not s2's start
         } finally {
             fx.core().seasons().start("s1", null);
         }
