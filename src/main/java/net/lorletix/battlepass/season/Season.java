@@ -178,7 +178,7 @@ public final class Season {
         long accumulated = 0;
         for (int number = 1; number <= count; number++) {
             long xp = steps[number - 1];
-            accumulated += xp;
+            accumulated = Math.min(accumulated, Long.MAX_VALUE - xp) + xp; // a steep curve stops at the largest long
             Map<String, List<Reward>> tierRewards =
                     rewards.getOrDefault(number, new LinkedHashMap<>());
             boolean milestone = milestones.contains(number)

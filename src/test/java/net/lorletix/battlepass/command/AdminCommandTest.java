@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.lorletix.battlepass.ServicesFixture;
+import net.lorletix.battlepass.core.config.ConfigFile;
 import net.lorletix.battlepass.core.util.Keys;
 import net.lorletix.battlepass.gui.admin.AdminChallengeMenu;
 import net.lorletix.battlepass.gui.admin.AdminMenu;
@@ -24,6 +25,7 @@ import net.lorletix.battlepass.gui.admin.AdminQuestMenu;
 import net.lorletix.battlepass.gui.admin.AdminSeasonMenu;
 import net.lorletix.battlepass.gui.admin.AdminTierListMenu;
 import net.lorletix.battlepass.progress.PlayerPass;
+import net.lorletix.battlepass.season.Season;
 import net.lorletix.battlepass.season.Track;
 
 import org.bukkit.Bukkit;
@@ -200,6 +202,13 @@ class AdminCommandTest {
         assertEquals("Template Partenza rapida (quick-start)", info.get(0));
         assertTrue(info.contains("  - seasons/quick-start.yml"), info::toString);
         assertEquals("Apply with /bpa template apply quick-start", info.get(info.size() - 1));
+    }
+
+    @Test
+    void aSteepCurveKeepsItsTierTotalsClimbing() throws Exception {
+        Path file = dir.resolve("steep.yml"); // steps past tier 16 are the largest long
+        Files.writeString(file, "season:\n  id: steep\n  tiers: {curve: {type: EXPONENTIAL, multiplier: 10}}\n");
+        assertEquals(Long.MAX_VALUE, Season.parse(fx.core(), new ConfigFile("seasons/steep.yml", file.toFile())).totalXp());
     }
 
     @Test
