@@ -164,7 +164,7 @@ public final class Objective {
         switch (b.type.filter()) {
             case MATERIAL -> {
                 for (String name : b.names) {
-                    if (Material.matchMaterial(name.toUpperCase(Locale.ROOT)) == null && !name.contains(":")) {
+                    if (name.contains(":") || Material.matchMaterial(name.toUpperCase(Locale.ROOT)) == null) {
                         core.logger().warning("[quest] " + questRef + ": '" + name + "' is not a material, so "
                                 + b.type + " will never count it.");
                     }

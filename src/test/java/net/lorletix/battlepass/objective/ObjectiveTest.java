@@ -1,12 +1,14 @@
 package net.lorletix.battlepass.objective;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
 import net.lorletix.battlepass.ServicesFixture;
+import net.lorletix.battlepass.quest.Objective;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +75,13 @@ class ObjectiveTest {
         verb("kill", "alice", "zombie");
         assertEquals(1, progress("glass"));
         assertEquals(1, progress("zombie"));
+    }
+
+    @Test
+    void aNamespacedMaterialTargetIsReported() {
+        Objective.parse(fx.core(), "BLOCK_BREAK minecraft:stone 1", 0, "quest ns");
+        assertTrue(fx.server().log().stream().anyMatch(line -> line.endsWith(
+                "[quest] quest ns: 'minecraft:stone' is not a material, so BLOCK_BREAK will never count it.")));
     }
 
     @Test
