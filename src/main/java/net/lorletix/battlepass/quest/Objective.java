@@ -140,12 +140,12 @@ public final class Objective {
         b.type = type;
         if (parts.length >= 3) {
             b.names = lowerSet(List.of(parts[1].split(",")));
-            b.goal = parseLong(parts[2], 1L);
+            b.goal = Math.max(1L, parseLong(parts[2], 1L));
         } else if (parts.length == 2) {
             // Either a name-less goal ("PLAYTIME 60") or a single target.
             Long maybe = NumberUtil.parseAmount(parts[1], null);
             if (maybe != null && parts[1].chars().anyMatch(Character::isDigit) && parts[1].chars().noneMatch(Character::isLetter)) {
-                b.goal = maybe;
+                b.goal = Math.max(1L, maybe);
             } else {
                 b.names = lowerSet(List.of(parts[1].split(",")));
                 b.goal = 1L;
