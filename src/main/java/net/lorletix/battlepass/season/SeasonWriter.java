@@ -78,7 +78,7 @@ public final class SeasonWriter {
         }
         int every = tiers >= 50 ? 10 : 5;
 
-        String milestones = tiers >= 50 ? "[ 1, 25, 75 ]" : "[ 1 ]";
+        String milestones = tiers >= 75 ? "[ 1, 25, 75 ]" : tiers >= 50 ? "[ 1, 25 ]" : "[ 1 ]";
         String smallStep = every == 5 ? "" : String.join("\n",
                 "    \"*5\":",
                 "      free:",
