@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.lorletix.battlepass.ServicesFixture;
+import net.lorletix.battlepass.core.config.ConfigFile;
 import net.lorletix.battlepass.core.util.ItemWriter;
 import net.lorletix.battlepass.core.util.Keys;
 import net.lorletix.battlepass.gui.admin.AdminChallengeMenu;
@@ -26,6 +27,7 @@ import net.lorletix.battlepass.gui.admin.AdminQuestMenu;
 import net.lorletix.battlepass.gui.admin.AdminSeasonMenu;
 import net.lorletix.battlepass.gui.admin.AdminTierListMenu;
 import net.lorletix.battlepass.progress.PlayerPass;
+import net.lorletix.battlepass.season.Season;
 import net.lorletix.battlepass.season.Track;
 
 import org.bukkit.Bukkit;
@@ -186,6 +188,7 @@ class AdminCommandTest {
                     + " WHERE season = ?", "s2"));
             assertEquals(List.of("Seasons follow their dates again."), console("bpa season auto"));
             assertFalse(fx.core().seasons().forced());
+            assertEquals(0, fx.core().seasons().startedAt()); // s1 by its dates: not s2's start
         } finally {
             fx.core().seasons().start("s1", null);
         }
@@ -204,6 +207,13 @@ class AdminCommandTest {
         assertEquals("Template Partenza rapida (quick-start)", info.get(0));
         assertTrue(info.contains("  - seasons/quick-start.yml"), info::toString);
         assertEquals("Apply with /bpa template apply quick-start", info.get(info.size() - 1));
+    }
+
+    @Test
+    void aSteepCurveKeepsItsTierTotalsClimbing() throws Exception {
+        Path file = dir.resolve("steep.yml"); // steps past tier 16 are the largest long
+        Files.writeString(file, "season:\n  id: steep\n  tiers: {curve: {type: EXPONENTIAL, multiplier: 10}}\n");
+        assertEquals(Long.MAX_VALUE, Season.parse(fx.core(), new ConfigFile("seasons/steep.yml", file.toFile())).totalXp());
     }
 
     @Test
