@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.lorletix.battlepass.ServicesFixture;
 
+import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -155,7 +156,9 @@ class QuestFlowTest {
         StandInPlayer gus = join("Gus");
         verb("craft", "Gus", "bread"); // step-1 done: step-2 ("ITEM_FISH 1", no target) opens
         fx.server().tick(20);
-        fx.server().dispatch(gus, "quests"); // the chains tab comes first
+        fx.server().dispatch(gus, "quests");
+        fx.server().click(gus, 1, ClickType.LEFT); // the chains tab
+        fx.server().tick(2);
         String menu = fx.server().describeOpenMenu(gus);
         Files.writeString(lang, bundled);
         fx.core().messages().load();
