@@ -89,7 +89,7 @@ public final class PassService {
     public void reloadAll() {
         flush();
         cache.clear();
-        for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) of(player.getUniqueId());
+        for (Player player : Bukkit.getOnlinePlayers()) of(player.getUniqueId());
     }
 
     public int cached() {
@@ -131,7 +131,7 @@ public final class PassService {
         long amount = Math.max(1L, Math.round(base * multiplier));
 
         BattlePassXpEvent event = new BattlePassXpEvent(player, base, amount, source);
-        org.bukkit.Bukkit.getPluginManager().callEvent(event);
+        Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return 0;
         amount = event.amount();
         if (amount <= 0) return 0;
@@ -164,7 +164,7 @@ public final class PassService {
         pass.addXp(amount);
         core.stats().add(player, "xp_earned", Math.max(0, amount));
         core.history().record(player, "XP", source, amount);
-        Player online = org.bukkit.Bukkit.getPlayer(player);
+        Player online = Bukkit.getPlayer(player);
         recalculate(online, pass);
     }
 
@@ -173,7 +173,7 @@ public final class PassService {
         if (pass == null) return;
         pass.xp(amount);
         core.history().record(player, "XP_SET", source, amount);
-        recalculate(org.bukkit.Bukkit.getPlayer(player), pass);
+        recalculate(Bukkit.getPlayer(player), pass);
     }
 
     public void addTiers(UUID player, int tiers, String source) {
@@ -185,7 +185,7 @@ public final class PassService {
         Tier tier = season.tier(target);
         long needed = tier == null ? 0 : tier.xpTotal();
         if (needed > pass.xp()) addXp(player, needed - pass.xp(), source);
-        else recalculate(org.bukkit.Bukkit.getPlayer(player), pass);
+        else recalculate(Bukkit.getPlayer(player), pass);
     }
 
     private void recalculate(Player player, PlayerPass pass) {
@@ -235,7 +235,7 @@ public final class PassService {
     private void onTierReached(Player player, PlayerPass pass, Season season, int tier) {
         core.stats().add(pass.uuid(), "tiers_reached", 1);
         core.history().record(pass.uuid(), "TIER", season.id(), tier);
-        org.bukkit.Bukkit.getPluginManager().callEvent(new BattlePassTierUpEvent(pass.uuid(), season.id(), tier));
+        Bukkit.getPluginManager().callEvent(new BattlePassTierUpEvent(pass.uuid(), season.id(), tier));
         if (player != null) {
             core.notifications().tierUp(player, season, tier);
             core.objectives().fire(player, ObjectiveType.TIER_REACH, tier);
@@ -306,7 +306,7 @@ public final class PassService {
     }
 
     public boolean hasTrack(UUID player, String trackId) {
-        return hasTrack(org.bukkit.Bukkit.getPlayer(player), of(player), trackId);
+        return hasTrack(Bukkit.getPlayer(player), of(player), trackId);
     }
 
     public boolean hasPremium(Player player, PlayerPass pass) {
@@ -364,7 +364,7 @@ public final class PassService {
         if (!pass.markClaimed(trackId, tier)) return ClaimResult.ALREADY;
         persistClaim(pass, trackId, tier, null);
         BattlePassClaimEvent event = new BattlePassClaimEvent(player, season.id(), trackId, tier);
-        org.bukkit.Bukkit.getPluginManager().callEvent(event);
+        Bukkit.getPluginManager().callEvent(event);
         core.rewards().grant(player, rewards, "tier:" + trackId + ":" + tier);
         core.stats().add(player.getUniqueId(), "rewards_claimed", 1);
         core.notifications().claimed(player, track, tier);
