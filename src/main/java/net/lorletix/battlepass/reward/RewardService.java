@@ -349,7 +349,7 @@ public final class RewardService {
         if (where.getWorld() == null) return;
         core.scheduler().region(where, () -> {
             try {
-                Firework firework = (Firework) where.getWorld()
+                Firework firework = where.getWorld()
                         .spawn(where, Firework.class);
                 FireworkMeta meta = firework.getFireworkMeta();
                 meta.setPower(1);
