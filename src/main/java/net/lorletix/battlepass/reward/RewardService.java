@@ -331,14 +331,13 @@ public final class RewardService {
                     .replace("<player>", name)
                     .replace("%player%", name)
                     .replace("<uuid>", player.getUniqueId().toString());
-            String finalLine = resolved;
             boolean finalAsPlayer = asPlayer;
             core.scheduler().global(() -> {
                 try {
-                    if (finalAsPlayer) Bukkit.dispatchCommand(player, finalLine);
-                    else Bukkit.dispatchCommand(Bukkit.getConsoleSender(), finalLine);
+                    if (finalAsPlayer) Bukkit.dispatchCommand(player, resolved);
+                    else Bukkit.dispatchCommand(Bukkit.getConsoleSender(), resolved);
                 } catch (Exception e) {
-                    core.errors().report(e, "reward command: " + finalLine);
+                    core.errors().report(e, "reward command: " + resolved);
                 }
             });
         }
