@@ -203,7 +203,7 @@ public final class ShadowBattlePassPlugin extends JavaPlugin {
 
     private void startTasks() {
         // Database work runs on async timers.
-        long flushTicks = core.settings().flushIntervalMillis();
+        long flushMillis = core.settings().flushIntervalMillis();
         core.scheduler().asyncTimer(() -> {
             try {
                 core.passes().flush();
@@ -216,9 +216,9 @@ public final class ShadowBattlePassPlugin extends JavaPlugin {
             } catch (Exception e) {
                 core.errors().report(e, "storage flush");
             }
-        }, flushTicks, flushTicks);
+        }, flushMillis, flushMillis);
 
-        long leaderboardTicks = core.settings().leaderboardRefreshMillis();
+        long leaderboardMillis = core.settings().leaderboardRefreshMillis();
         core.scheduler().asyncTimer(() -> {
             try {
                 core.leaderboard().refresh();
@@ -226,7 +226,7 @@ public final class ShadowBattlePassPlugin extends JavaPlugin {
             } catch (Exception e) {
                 core.errors().report(e, "leaderboard refresh");
             }
-        }, leaderboardTicks, leaderboardTicks);
+        }, leaderboardMillis, leaderboardMillis);
 
         // Once a minute: season clock, challenges, boosters and pending input.
         core.scheduler().globalTimer(() -> {
@@ -261,14 +261,14 @@ public final class ShadowBattlePassPlugin extends JavaPlugin {
 
         // Changes from other servers are polled only when sync is on.
         if (core.sync().enabled()) {
-            long pollTicks = core.sync().pollMillis();
+            long pollMillis = core.sync().pollMillis();
             core.scheduler().asyncTimer(() -> {
                 try {
                     core.sync().poll();
                 } catch (Exception e) {
                     core.errors().report(e, "sync poll");
                 }
-            }, pollTicks, pollTicks);
+            }, pollMillis, pollMillis);
         }
 
         // The island level is polled rather than tracked, and only when some quest uses it.
