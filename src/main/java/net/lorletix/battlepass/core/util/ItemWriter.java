@@ -151,7 +151,7 @@ public final class ItemWriter {
                 && meta.getItemFlags().isEmpty()
                 && Collections.disjoint(describe(item).keySet(), List.of("model-data", "item-model", "color")));
         if (plain) {
-            String mat = item.getType().name().toLowerCase(java.util.Locale.ROOT).toUpperCase(java.util.Locale.ROOT);
+            String mat = item.getType().name();
             return "item: " + mat + (item.getAmount() > 1 ? " " + item.getAmount() : "");
         }
         return asReward(item);
