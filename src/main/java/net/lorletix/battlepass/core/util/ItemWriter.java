@@ -10,6 +10,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -80,7 +81,7 @@ public final class ItemWriter {
         }
         if (!item.getEnchantments().isEmpty()) {
             Map<String, Object> enchants = new LinkedHashMap<>();
-            for (Map.Entry<org.bukkit.enchantments.Enchantment, Integer> e : item.getEnchantments().entrySet()) {
+            for (Map.Entry<Enchantment, Integer> e : item.getEnchantments().entrySet()) {
                 enchants.put(e.getKey().getKey().getKey(), e.getValue());
             }
             out.put("enchants", enchants);

@@ -1,12 +1,16 @@
 package net.lorletix.battlepass.core.util;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 /** ItemStack helpers: give what fits, drop items, measure free space, and store items as text. */
@@ -46,7 +50,7 @@ public final class Items {
         if (player == null || items == null) {
             return;
         }
-        org.bukkit.Location loc = player.getLocation();
+        Location loc = player.getLocation();
         for (ItemStack item : items) {
             if (item != null && item.getType() != Material.AIR && loc.getWorld() != null) {
                 loc.getWorld().dropItemNaturally(loc, item.clone());
@@ -79,8 +83,7 @@ public final class Items {
         if (player == null) {
             return false;
         }
-        org.bukkit.inventory.Inventory sim =
-                org.bukkit.Bukkit.createInventory(null, 36);
+        Inventory sim = Bukkit.createInventory(null, 36);
         sim.setContents(player.getInventory().getStorageContents());
         for (ItemStack item : items) {
             if (item == null || item.getType() == Material.AIR) {
@@ -100,7 +103,7 @@ public final class Items {
         }
         ItemStack[] array = items.toArray(new ItemStack[0]);
         try {
-            return java.util.Base64.getEncoder().encodeToString(ItemStack.serializeItemsAsBytes(array));
+            return Base64.getEncoder().encodeToString(ItemStack.serializeItemsAsBytes(array));
         } catch (Throwable t) {
             return "";
         }
@@ -113,7 +116,7 @@ public final class Items {
             return out;
         }
         try {
-            ItemStack[] array = ItemStack.deserializeItemsFromBytes(java.util.Base64.getDecoder().decode(data));
+            ItemStack[] array = ItemStack.deserializeItemsFromBytes(Base64.getDecoder().decode(data));
             for (ItemStack item : array) {
                 if (item != null && item.getType() != Material.AIR) {
                     out.add(item);
@@ -159,7 +162,7 @@ public final class Items {
             return 0;
         }
         int remaining = amount;
-        org.bukkit.inventory.ItemStack[] storage = player.getInventory().getStorageContents();
+        ItemStack[] storage = player.getInventory().getStorageContents();
         for (int i = 0; i < storage.length && remaining > 0; i++) {
             ItemStack slot = storage[i];
             if (slot == null || !slot.isSimilar(sample)) {
