@@ -11,7 +11,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * A language file (languages/*.yml) loaded as a flat map "dot-path -> entry".
+ * A language file (lang/*.yml) loaded as a flat map "dot-path -> entry".
  *
  * <p>Each entry can be a simple string, a multi-line text or a rich object
  * (text + channel + sound + cooldown). The tag of the file (e.g. it_IT) tells
