@@ -10,6 +10,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 import org.bukkit.Material;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -80,7 +81,7 @@ public final class ItemWriter {
         }
         if (!item.getEnchantments().isEmpty()) {
             Map<String, Object> enchants = new LinkedHashMap<>();
-            for (Map.Entry<org.bukkit.enchantments.Enchantment, Integer> e : item.getEnchantments().entrySet()) {
+            for (Map.Entry<Enchantment, Integer> e : item.getEnchantments().entrySet()) {
                 enchants.put(e.getKey().getKey().getKey(), e.getValue());
             }
             out.put("enchants", enchants);
@@ -151,7 +152,7 @@ public final class ItemWriter {
                 && meta.getItemFlags().isEmpty()
                 && Collections.disjoint(describe(item).keySet(), List.of("model-data", "item-model", "color")));
         if (plain) {
-            String mat = item.getType().name().toLowerCase(java.util.Locale.ROOT).toUpperCase(java.util.Locale.ROOT);
+            String mat = item.getType().name();
             return "item: " + mat + (item.getAmount() > 1 ? " " + item.getAmount() : "");
         }
         return asReward(item);
