@@ -277,7 +277,7 @@ public final class AdminCommand extends ShadowCommand {
                 for (String file : template.files().values())
                     ctx.raw("<gray>  - <white><file>", "file", file);
 
-                java.util.List<String> clash = service.existing(template.id());
+                List<String> clash = service.existing(template.id());
                 if (!clash.isEmpty()) ctx.msg("admin.template.info-clash", "count", String.valueOf(clash.size()));
 
                 ctx.msg("admin.template.info-apply", "id", template.id());
@@ -559,7 +559,7 @@ public final class AdminCommand extends ShadowCommand {
 
     /** Renders a nested map as indented "key: value" lines. */
     private static List<String> yaml(Map<String, Object> map) {
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         yaml(map, "", lines);
         return lines;
     }

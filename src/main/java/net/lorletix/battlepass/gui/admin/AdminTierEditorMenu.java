@@ -179,8 +179,7 @@ public final class AdminTierEditorMenu extends Menu {
 
                             // Check it parses before it is written, so a typo cannot
                             // become a reward that quietly does nothing.
-                            net.lorletix.battlepass.reward.Reward parsed =
-                                    net.lorletix.battlepass.reward.Reward.parse(core, answer, "editor");
+                            Reward parsed = Reward.parse(core, answer, "editor");
                             if (parsed == null) {
                                 core.messages().send(viewer, "admin.editor.bad-line", "line", answer);
                                 reload();
