@@ -156,8 +156,8 @@ public final class AdminCommand extends ShadowCommand {
         int tier = ctx.intOr(2, 0);
         Season season = core.seasons().active();
         if (season == null) throw ctx.fail("admin.no-season");
-        Tier target_tier = season.tier(Math.max(1, Math.min(season.maxTier(), tier)));
-        long xp = tier <= 0 ? 0 : target_tier == null ? 0 : target_tier.xpTotal();
+        Tier targetTier = season.tier(Math.max(1, Math.min(season.maxTier(), tier)));
+        long xp = tier <= 0 ? 0 : targetTier == null ? 0 : targetTier.xpTotal();
         core.passes().setXp(target.getUniqueId(), xp, "admin:" + ctx.sender().getName());
         ctx.msg("admin.player.tier-set", "player", target.getName(), "tier", String.valueOf(tier));
     }
