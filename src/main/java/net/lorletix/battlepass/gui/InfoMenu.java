@@ -107,11 +107,10 @@ public final class InfoMenu extends Menu {
                     "money", track.price() <= 0d ? "-"
                             : core.economy().format(track.price(), track.currency()),
                     "coins", track.coinPrice() <= 0 ? "-" : NumberUtil.format(track.coinPrice(), locale())));
-            Track chosen = track;
             set(slot++, ItemBuilder.of(track.icon()).name(mini(track.display()))
                     .lore(lore).glow(owned).hideAll().build(), event -> {
                 click();
-                openLater(new TrackMenu(core, viewer, chosen).parent(this));
+                openLater(new TrackMenu(core, viewer, track).parent(this));
             });
         }
     }

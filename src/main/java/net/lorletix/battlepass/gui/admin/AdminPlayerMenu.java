@@ -172,20 +172,19 @@ public final class AdminPlayerMenu extends Menu {
                 continue;
             }
             boolean owned = core.passes().hasTrack(target, pass, track.id());
-            Track chosen = track;
             List<Component> line = new ArrayList<>(
                 lore(owned ? "admin.player.track.owned" : "admin.player.track.missing",
                     "track", core.messages().plain(core.messages().parse(track.display()))));
             set(slot++, ItemBuilder.of(track.icon()).name(mini(track.display())).lore(line)
                 .glow(owned).hideAll().build(), e -> {
                 if (e.isRightClick()) {
-                    core.passes().lockTrack(target.getUniqueId(), chosen.id());
+                    core.passes().lockTrack(target.getUniqueId(), track.id());
                     core.messages().send(viewer, "admin.player.track-removed",
-                        "player", target.getName(), "track", chosen.id());
+                        "player", target.getName(), "track", track.id());
                 } else {
-                    int claimed = core.passes().unlockTrack(target, chosen.id(), true);
+                    int claimed = core.passes().unlockTrack(target, track.id(), true);
                     core.messages().send(viewer, "admin.player.track-given",
-                        "player", target.getName(), "track", chosen.id(), "count", String.valueOf(claimed));
+                        "player", target.getName(), "track", track.id(), "count", String.valueOf(claimed));
                 }
                 success();
                 refresh();
