@@ -2,14 +2,12 @@ package net.lorletix.battlepass.gui.admin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import net.kyori.adventure.text.Component;
 import net.lorletix.battlepass.BattlePassCore;
 import net.lorletix.battlepass.core.gui.ItemBuilder;
 import net.lorletix.battlepass.core.gui.PaginatedMenu;
 import net.lorletix.battlepass.core.gui.Slots;
-import net.lorletix.battlepass.core.text.MessageService;
 import net.lorletix.battlepass.core.text.NumberUtil;
 import net.lorletix.battlepass.quest.Objective;
 import net.lorletix.battlepass.quest.Quest;
@@ -161,12 +159,5 @@ public final class AdminQuestMenu extends PaginatedMenu {
                 reopen();
             });
         }
-    }
-
-    private MessageService.Markup periodName(String period) {
-        String loc = core.messages().localeTagOf(viewer);
-        String raw = core.messages().rawOrNull(loc,
-            "quest.period." + period.toLowerCase(Locale.ROOT));
-        return MessageService.markup(raw == null ? period : raw);
     }
 }
