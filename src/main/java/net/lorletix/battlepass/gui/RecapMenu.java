@@ -130,7 +130,7 @@ public final class RecapMenu extends Menu {
             String name = core.messages().rawOrNull(core.messages().localeTagOf(viewer), "stat." + entry.getKey());
             lines.add(text("recap.menu.stat-line",
                     "stat", MessageService.markup(name == null ? entry.getKey().replace('_', ' ') : name),
-                    "value", NumberUtil.format(entry.getValue().longValue(), locale())));
+                    "value", NumberUtil.format(entry.getValue(), locale())));
         }
         if (lines.isEmpty()) lines.addAll(lore("recap.menu.no-stats"));
         set(31, ItemBuilder.of(Material.BOOK).name(text("recap.menu.stats.title")).lore(lines).hideAll().build());
