@@ -156,8 +156,8 @@ public final class AdminCommand extends ShadowCommand {
         int tier = ctx.intOr(2, 0);
         Season season = core.seasons().active();
         if (season == null) throw ctx.fail("admin.no-season");
-        Tier target_tier = season.tier(Math.max(1, Math.min(season.maxTier(), tier)));
-        long xp = tier <= 0 ? 0 : target_tier == null ? 0 : target_tier.xpTotal();
+        Tier targetTier = season.tier(Math.max(1, Math.min(season.maxTier(), tier)));
+        long xp = tier <= 0 ? 0 : targetTier == null ? 0 : targetTier.xpTotal();
         core.passes().setXp(target.getUniqueId(), xp, "admin:" + ctx.sender().getName());
         ctx.msg("admin.player.tier-set", "player", target.getName(), "tier", String.valueOf(tier));
     }
@@ -277,7 +277,7 @@ public final class AdminCommand extends ShadowCommand {
                 for (String file : template.files().values())
                     ctx.raw("<gray>  - <white><file>", "file", file);
 
-                java.util.List<String> clash = service.existing(template.id());
+                List<String> clash = service.existing(template.id());
                 if (!clash.isEmpty()) ctx.msg("admin.template.info-clash", "count", String.valueOf(clash.size()));
 
                 ctx.msg("admin.template.info-apply", "id", template.id());
@@ -559,7 +559,7 @@ public final class AdminCommand extends ShadowCommand {
 
     /** Renders a nested map as indented "key: value" lines. */
     private static List<String> yaml(Map<String, Object> map) {
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         yaml(map, "", lines);
         return lines;
     }
