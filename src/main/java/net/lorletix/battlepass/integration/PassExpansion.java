@@ -128,7 +128,7 @@ public final class PassExpansion extends PlaceholderExpansion {
                 return season == null ? "0" : String.valueOf(season.maxTier());
             case "season_left": {
                 long left = core.seasons().millisLeft();
-                return left < 0 ? "-" : TimeUtil.compact(java.time.Duration.ofMillis(left));
+                return left < 0 ? "-" : TimeUtil.compact(Duration.ofMillis(left));
             }
             case "season_left_seconds": {
                 long left = core.seasons().millisLeft();

@@ -175,7 +175,7 @@ public final class SuiteEventBridge implements Listener {
     private String idOf(Object region) {
         for (String getter : new String[]{"id", "getId", "name", "getName"}) {
             try {
-                java.lang.reflect.Method m = region.getClass().getMethod(getter);
+                Method m = region.getClass().getMethod(getter);
                 Object v = m.invoke(region);
                 if (v != null) return String.valueOf(v).toLowerCase(Locale.ROOT);
             } catch (Throwable ignored) {
@@ -241,7 +241,7 @@ public final class SuiteEventBridge implements Listener {
             Object tt = call(total, e);
             if (!(tt instanceof BigDecimal bd) || bd.signum() <= 0) return;
             // The asset id and/or ticker symbol let a name constraint scope the objective.
-            java.util.List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             Object aid = (assetId == null) ? null : call(assetId, e);
             Object sym = (symbol == null) ? null : call(symbol, e);
             if (aid != null) names.add(String.valueOf(aid).toLowerCase(Locale.ROOT));
