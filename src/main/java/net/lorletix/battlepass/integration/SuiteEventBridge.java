@@ -113,10 +113,10 @@ public final class SuiteEventBridge implements Listener {
             if (!(who instanceof Player p)) return;
             String act = String.valueOf(call(action, e)).toUpperCase(Locale.ROOT);
             ObjectiveType type = act.equals("SELL") ? ObjectiveType.SHOP_SELL : ObjectiveType.SHOP_BUY;
-            Object ii = call(item, e);
-            ItemStack st = (ii instanceof ItemStack s) ? s : null;
-            Object aa = call(amount, e);
-            long amt = (aa instanceof Integer i) ? Math.max(1, i) : 1;
+            Object itemRaw = call(item, e);
+            ItemStack st = (itemRaw instanceof ItemStack s) ? s : null;
+            Object amountRaw = call(amount, e);
+            long amt = (amountRaw instanceof Integer i) ? Math.max(1, i) : 1;
             // One trade of `amt` items; an item-constrained objective matches it against the traded stack.
             core.objectives().item(p, type, amt, st, p.getLocation());
         });
@@ -140,10 +140,10 @@ public final class SuiteEventBridge implements Listener {
             if (who == null) return;
             Player p = Bukkit.getPlayer(who);
             if (p == null) return;
-            Object ii = call(item, e);
-            ItemStack st = (ii instanceof ItemStack s0) ? s0 : null;
-            Object aa = call(amount, e);
-            long amt = (aa instanceof Integer i) ? Math.max(1, i) : 1;
+            Object itemRaw = call(item, e);
+            ItemStack st = (itemRaw instanceof ItemStack stack) ? stack : null;
+            Object amountRaw = call(amount, e);
+            long amt = (amountRaw instanceof Integer i) ? Math.max(1, i) : 1;
             core.objectives().item(p, ObjectiveType.AUCTION_SELL, amt, st, p.getLocation());
         });
         registered.add("market");
@@ -238,8 +238,8 @@ public final class SuiteEventBridge implements Listener {
         register(ev, EventPriority.MONITOR, (Event e) -> {
             Object who = call(player, e);
             if (!(who instanceof Player p)) return;
-            Object tt = call(total, e);
-            if (!(tt instanceof BigDecimal bd) || bd.signum() <= 0) return;
+            Object totalRaw = call(total, e);
+            if (!(totalRaw instanceof BigDecimal bd) || bd.signum() <= 0) return;
             // The asset id and/or ticker symbol let a name constraint scope the objective.
             List<String> names = new ArrayList<>();
             Object aid = (assetId == null) ? null : call(assetId, e);
@@ -249,8 +249,8 @@ public final class SuiteEventBridge implements Listener {
             boolean isBuy = Boolean.TRUE.equals(call(buy, e));
             long amount = bd.abs().longValue();
             // Only a positive realised gain counts towards CRYPTO_PROFIT.
-            Object gg = (profit == null) ? null : call(profit, e);
-            long gain = (gg instanceof BigDecimal g && g.signum() > 0) ? g.longValue() : 0L;
+            Object profitRaw = (profit == null) ? null : call(profit, e);
+            long gain = (profitRaw instanceof BigDecimal g && g.signum() > 0) ? g.longValue() : 0L;
             core.scheduler().entity(p, () -> {
                 if (amount > 0) {
                     ObjectiveType type = isBuy ? ObjectiveType.CRYPTO_BUY : ObjectiveType.CRYPTO_SELL;
@@ -297,10 +297,10 @@ public final class SuiteEventBridge implements Listener {
     }
 
     /** A mint/redeem advances the actor's objectives by the amount, scoped by the token name. */
-    private void tokenProgress(ObjectiveType type, Object whoRaw, Object tokenRaw, Object aa) {
+    private void tokenProgress(ObjectiveType type, Object whoRaw, Object tokenRaw, Object amountRaw) {
         UUID who = uuidOf(whoRaw);
         if (who == null) return;
-        if (!(aa instanceof BigDecimal bd) || bd.signum() <= 0) return;
+        if (!(amountRaw instanceof BigDecimal bd) || bd.signum() <= 0) return;
         Player p = Bukkit.getPlayer(who);
         if (p == null) return;
         long amount = bd.longValue();
