@@ -82,7 +82,7 @@ public final class PermissionBridge {
         String template = durationMillis > 0L
                 ? core.settings().permissionGrantTimedCommand()
                 : core.settings().permissionGrantCommand();
-        if ((template == null || template.isBlank())) {
+        if (template == null || template.isBlank()) {
             template = defaultTemplate(durationMillis > 0L);
         }
         if (template == null) {
@@ -161,8 +161,7 @@ public final class PermissionBridge {
             return online.getName();
         }
         OfflinePlayer offline = Bukkit.getOfflinePlayer(player);
-        String name = offline.getName();
-        return name;
+        return offline.getName();
     }
 
     /** Dispatches from the console, on the global scheduler. */
