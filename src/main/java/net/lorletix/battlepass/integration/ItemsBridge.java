@@ -21,7 +21,7 @@ public final class ItemsBridge {
     private record Provider(String plugin, String className, String method, boolean staticCall, String instanceGetter) {}
     private final BattlePassCore core;
     private final Map<String, Provider> providers = new LinkedHashMap<>();
-    private final Map<String, Boolean> available = new LinkedHashMap<>();
+    private final Map<String, Boolean> warned = new LinkedHashMap<>();
 
     public ItemsBridge(BattlePassCore core) {
         this.core = core;
@@ -229,7 +229,7 @@ public final class ItemsBridge {
     }
 
     private void warnOnce(String key, String message) {
-        if (available.putIfAbsent(key, Boolean.TRUE) != null) return;
+        if (warned.putIfAbsent(key, Boolean.TRUE) != null) return;
         core.logger().warning("[items] " + message);
     }
 
