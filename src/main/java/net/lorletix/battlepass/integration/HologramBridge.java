@@ -138,14 +138,14 @@ public final class HologramBridge {
     private List<String> lines(String boardId) {
         List<String> out = new ArrayList<>();
         String locale = core.messages().defaultLocale();
-        String template = core.messages().rawOrNull(locale, "hologram.header");
+        String header = core.messages().rawOrNull(locale, "hologram.header");
         String line = core.messages().rawOrNull(locale, "hologram.line");
         String empty = core.messages().rawOrNull(locale, "hologram.empty");
         String footer = core.messages().rawOrNull(locale, "hologram.footer");
         String title = core.messages().rawOrNull(locale, "leaderboard.board." + boardId);
         if (title == null) title = boardId;
 
-        if (template != null) out.add(template.replace("<board>", title));
+        if (header != null) out.add(header.replace("<board>", title));
 
         List<LeaderboardService.Row> rows = core.leaderboard().top(boardId, core.settings().hologramSize());
         for (int place = 1; place <= core.settings().hologramSize(); place++) {
