@@ -105,7 +105,6 @@ public final class NotificationService {
 
     public void tierUp(Player player, Season season, int tier) {
         if (player == null) return;
-        core.messages().locale(player);
 
         if (core.settings().notifyTierTitle()) {
             core.messages().title(player,
