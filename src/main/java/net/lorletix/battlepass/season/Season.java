@@ -280,17 +280,17 @@ public final class Season {
             return out;
         }
         // Patterns first, exact tier numbers last so they win.
-        List<String> keys = new ArrayList<>();
-        List<String> named = new ArrayList<>();
+        List<String> patterns = new ArrayList<>();
+        List<String> numbers = new ArrayList<>();
         for (String key : rewardsSection.getKeys(false)) {
             if (key.chars().allMatch(Character::isDigit)) {
-                named.add(key);
+                numbers.add(key);
             } else {
-                keys.add(key);
+                patterns.add(key);
             }
         }
-        List<String> ordered = new ArrayList<>(keys);
-        ordered.addAll(named);
+        List<String> ordered = new ArrayList<>(patterns);
+        ordered.addAll(numbers);
 
         for (String key : ordered) {
             ConfigurationSection block = rewardsSection.getConfigurationSection(key);
