@@ -412,7 +412,7 @@ public final class QuestService {
             if (qp.counter(objective.index()) >= objective.goal()) continue;
 
             // Quest vencida pelo relógio antes da próxima ação
-            if (expired(quest, qp)) { qp.state(0); continue; }
+            if (expired(quest, qp)) { qp.state(QuestProgress.ACTIVE); continue; }
 
             // Filtro do chamador; sem ele, qualquer objetivo do tipo conta
             if (matcher != null && !matcher.test(objective)) continue;
@@ -430,7 +430,7 @@ public final class QuestService {
             core.notifications().questProgress(player, quest, objective, Math.min(now, objective.goal()));
 
             if (qp.satisfies(quest)) {
-                qp.state(1);
+                qp.state(QuestProgress.COMPLETED);
                 if (justCompleted == null) justCompleted = new ArrayList<>(2);
                 justCompleted.add(quest);
             }
@@ -500,7 +500,7 @@ public final class QuestService {
         if (h.progress.containsKey(key(marker, cycle))) return; // já avisado neste ciclo
 
         QuestProgress done = new QuestProgress(marker, cycle, 1);
-        done.state(2);
+        done.state(QuestProgress.CLAIMED);
         h.progress.put(key(marker, cycle), done);
         saveProgress(player.getUniqueId(), done);
 
@@ -540,7 +540,7 @@ public final class QuestService {
             return ClaimResult.NO_SPACE;
         }
 
-        qp.state(2);
+        qp.state(QuestProgress.CLAIMED);
         saveProgress(player.getUniqueId(), qp);
 
         if (quest.xp() > 0) {
