@@ -50,7 +50,6 @@ public final class QuestService {
         final Map<String, QuestProgress> progress = new ConcurrentHashMap<>();
         /** Índice tipo -> objetivos ativos. Reconstruído quando algo entra/sai. */
         final EnumMap<ObjectiveType, List<Hook>> index = new EnumMap<>(ObjectiveType.class);
-        volatile long builtAt;
     }
 
     private final Map<String, QuestPool> pools = new LinkedHashMap<>();
@@ -372,7 +371,6 @@ public final class QuestService {
                 }
             }
         }
-        h.builtAt = System.currentTimeMillis();
     }
 
     // ===================================================================
