@@ -1,7 +1,10 @@
 package net.lorletix.battlepass.quest;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.lorletix.battlepass.BattlePassCore;
@@ -13,6 +16,7 @@ import net.lorletix.battlepass.reward.Reward;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Bir görevin sabit tanımı: bir havuza aittir, hedefleri ({@link Objective}) vardır;
@@ -89,7 +93,7 @@ public final class Quest {
         // objectives öncelikli; yoksa tekil "objective:" okunur.
         List<?> rawObj = cs.getList("objectives");
         if (rawObj == null && cs.contains("objective")) {
-            rawObj = java.util.List.of(cs.get("objective"));
+            rawObj = List.of(cs.get("objective"));
         }
         int idx = 0;
         if (rawObj != null) {
@@ -111,7 +115,7 @@ public final class Quest {
         b.difficulty = difficultyOf(cs.getString("difficulty", "MEDIUM"));
         b.hidden = cs.getBoolean("hidden", false);
         b.autoClaim = cs.getBoolean("auto-claim", core.settings().questAutoClaim());
-        java.time.Duration lim = TimeUtil.parse(cs.getString("time-limit", "0"));
+        Duration lim = TimeUtil.parse(cs.getString("time-limit", "0"));
         b.timeLimitMillis = lim == null ? 0 : lim.toMillis();
         b.requires = cs.getStringList("requires");
 
@@ -129,9 +133,8 @@ public final class Quest {
             return Objective.parse(core, s, index, where + " objective " + index);
         }
         if (o instanceof Map<?, ?> m) {
-            org.bukkit.configuration.file.YamlConfiguration temp =
-                    new org.bukkit.configuration.file.YamlConfiguration();
-            java.util.Map<String, Object> vals = new java.util.LinkedHashMap<>();
+            YamlConfiguration temp = new YamlConfiguration();
+            Map<String, Object> vals = new LinkedHashMap<>();
             for (Map.Entry<?, ?> e : m.entrySet()) vals.put(String.valueOf(e.getKey()), e.getValue());
             return Objective.parse(core, temp.createSection("objective", vals), index, where + " objective " + index);
         }
@@ -139,12 +142,12 @@ public final class Quest {
     }
 
     private static Material materialOr(String name, Material def) {
-        Material m = Material.matchMaterial(name.trim().toUpperCase(java.util.Locale.ROOT));
+        Material m = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
         return m != null ? m : def;
     }
 
     private static Difficulty difficultyOf(String s) {
-        try { return Difficulty.valueOf(s.trim().toUpperCase(java.util.Locale.ROOT)); }
+        try { return Difficulty.valueOf(s.trim().toUpperCase(Locale.ROOT)); }
         catch (Exception e) { return Difficulty.MEDIUM; }
     }
 
@@ -186,21 +189,21 @@ public final class Quest {
         String id;
         String poolId;
         String display;
-        List<String> description = java.util.List.of();
+        List<String> description = List.of();
         ItemSpec icon;
         Material fallbackIcon = Material.PAPER;
         final List<Objective> objectives = new ArrayList<>();
         boolean requireAll = true;
         long xp;
-        List<Reward> rewards = java.util.List.of();
-        List<Condition> conditions = java.util.List.of();
+        List<Reward> rewards = List.of();
+        List<Condition> conditions = List.of();
         double weight = 1.0;
         Difficulty difficulty = Difficulty.MEDIUM;
         boolean hidden;
         boolean autoClaim;
         long timeLimitMillis;
-        List<String> requires = java.util.List.of();
-        List<String> unlocks = java.util.List.of();
+        List<String> requires = List.of();
+        List<String> unlocks = List.of();
         String chain;
         int chainStep;
     }

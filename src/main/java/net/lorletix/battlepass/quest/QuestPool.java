@@ -3,6 +3,7 @@ package net.lorletix.battlepass.quest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.lorletix.battlepass.BattlePassCore;
@@ -77,7 +78,7 @@ public final class QuestPool {
         String where = cf.id();
         String id = pool == null ? stripExtension(cf.id()) : pool.getString("id", stripExtension(cf.id()));
 
-        String period = pool == null ? "DAILY" : pool.getString("period", "DAILY").toUpperCase(java.util.Locale.ROOT);
+        String period = pool == null ? "DAILY" : pool.getString("period", "DAILY").toUpperCase(Locale.ROOT);
         // size yoksa veya "all" ise tüm havuz dağıtılır.
         Object sizeRaw = pool == null ? null : pool.get("size");
         boolean all = sizeRaw == null || "all".equalsIgnoreCase(String.valueOf(sizeRaw));
@@ -118,7 +119,7 @@ public final class QuestPool {
     }
 
     private static Material material(String name, Material def) {
-        Material m = Material.matchMaterial(name.trim().toUpperCase(java.util.Locale.ROOT));
+        Material m = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
         return m != null ? m : def;
     }
 
@@ -147,7 +148,7 @@ public final class QuestPool {
     public List<String> completionBonusIds() { return completionBonusIds; }
     public long completionXp() { return completionXp; }
 
-    public java.util.Map<String, Quest> quests() { return quests; }
+    public Map<String, Quest> quests() { return quests; }
     public Quest quest(String id) { return quests.get(id); }
     public List<Quest> questList() { return new ArrayList<>(quests.values()); }
     public int count() { return quests.size(); }

@@ -1,5 +1,7 @@
 package net.lorletix.battlepass.quest;
 
+import java.util.Arrays;
+
 /**
  * Bir görevin ilerleme kaydı: hedef başına sayaçlar, durum ve zaman damgaları.
  */
@@ -136,6 +138,6 @@ public final class QuestProgress {
 
     @Override
     public String toString() {
-        return questId + "@" + cycle + " " + java.util.Arrays.toString(counters) + " state=" + state;
+        return questId + "@" + cycle + " " + Arrays.toString(counters) + " state=" + state;
     }
 }
