@@ -115,8 +115,8 @@ public final class Quest {
         b.difficulty = difficultyOf(cs.getString("difficulty", "MEDIUM"));
         b.hidden = cs.getBoolean("hidden", false);
         b.autoClaim = cs.getBoolean("auto-claim", core.settings().questAutoClaim());
-        Duration lim = TimeUtil.parse(cs.getString("time-limit", "0"));
-        b.timeLimitMillis = lim == null ? 0 : lim.toMillis();
+        Duration limit = TimeUtil.parse(cs.getString("time-limit", "0"));
+        b.timeLimitMillis = limit == null ? 0 : limit.toMillis();
         b.requires = cs.getStringList("requires");
 
         b.unlocks = cs.getStringList("unlocks");
@@ -179,8 +179,8 @@ public final class Quest {
     public List<Reward> allRewards(BattlePassCore core) {
         if (xp <= 0) return rewards;
         var out = new ArrayList<Reward>(rewards.size() + 1);
-        var x = Reward.parse(core, "xp: " + xp, id + " xp");
-        if (x != null) out.add(x);
+        var xpReward = Reward.parse(core, "xp: " + xp, id + " xp");
+        if (xpReward != null) out.add(xpReward);
         out.addAll(rewards);
         return out;
     }

@@ -84,7 +84,7 @@ public final class QuestPool {
         boolean all = sizeRaw == null || "all".equalsIgnoreCase(String.valueOf(sizeRaw));
         int size = all ? 0 : Math.max(1, pool.getInt("size", 3));
 
-        ConfigurationSection r = pool == null ? null : pool.getConfigurationSection("rerolls");
+        ConfigurationSection rerolls = pool == null ? null : pool.getConfigurationSection("rerolls");
         QuestPool qp = new QuestPool(
                 id,
                 cf.id(),
@@ -94,9 +94,9 @@ public final class QuestPool {
                 size, all,
                 pool == null ? Material.BOOK : material(pool.getString("icon", "BOOK"), Material.BOOK),
                 pool == null ? 0 : pool.getInt("order", 0),
-                r == null ? 0 : Math.max(0, r.getInt("amount", 0)),
-                r == null ? 0 : r.getLong("cost-coins", 0),
-                r == null ? 0 : r.getDouble("cost-money", 0),
+                rerolls == null ? 0 : Math.max(0, rerolls.getInt("amount", 0)),
+                rerolls == null ? 0 : rerolls.getLong("cost-coins", 0),
+                rerolls == null ? 0 : rerolls.getDouble("cost-money", 0),
                 pool == null || pool.getBoolean("auto-assign", true),
                 pool != null && pool.getBoolean("sequential", false),
                 Conditions.parse(core, pool == null ? List.of() : pool.getStringList("conditions"), where),
@@ -123,9 +123,9 @@ public final class QuestPool {
         return m != null ? m : def;
     }
 
-    private static String stripExtension(String n) {
-        int slash = n.contains("/") ? n.lastIndexOf('/') + 1 : 0;
-        String base = n.substring(slash);
+    private static String stripExtension(String fileId) {
+        int slash = fileId.contains("/") ? fileId.lastIndexOf('/') + 1 : 0;
+        String base = fileId.substring(slash);
         return base.endsWith(".yml") ? base.substring(0, base.length() - 4) : base;
     }
 
