@@ -40,7 +40,7 @@ public final class QuestPool {
     private final boolean sequential;
     private final List<Condition> conditions;
     /** Havuz tamamlanınca verilen ödüllerin kimlikleri. */
-    private final List<String> completionBonusIds;
+    private final List<String> completionRewards;
     private final long completionXp;
 
     /** Id -> görev; dosya tanım sırasını korur ve {@link #questList()} bunu döndürür. */
@@ -52,7 +52,7 @@ public final class QuestPool {
                       int size, boolean all, Material icon, int order,
                       int rerolls, long rerollCoinCost, double rerollMoneyCost,
                       boolean autoAssign, boolean sequential,
-                      List<Condition> conditions, List<String> completionBonusIds, long completionXp) {
+                      List<Condition> conditions, List<String> completionRewards, long completionXp) {
         this.id = id;
         this.fileId = fileId;
         this.display = display;
@@ -68,7 +68,7 @@ public final class QuestPool {
         this.autoAssign = autoAssign;
         this.sequential = sequential;
         this.conditions = conditions;
-        this.completionBonusIds = completionBonusIds;
+        this.completionRewards = completionRewards;
         this.completionXp = completionXp;
     }
 
@@ -145,7 +145,7 @@ public final class QuestPool {
     public boolean autoAssign() { return autoAssign; }
     public boolean sequential() { return sequential; }
     public List<Condition> conditions() { return conditions; }
-    public List<String> completionBonusIds() { return completionBonusIds; }
+    public List<String> completionRewards() { return completionRewards; }
     public long completionXp() { return completionXp; }
 
     public Map<String, Quest> quests() { return quests; }

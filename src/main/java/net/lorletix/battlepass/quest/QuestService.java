@@ -484,7 +484,7 @@ public final class QuestService {
     private void checkPoolCompletion(Player player, String poolId) {
         QuestPool pool = pools.get(poolId);
         if (pool == null) return;
-        if (pool.completionXp() <= 0 && pool.completionBonusIds().isEmpty()) return;
+        if (pool.completionXp() <= 0 && pool.completionRewards().isEmpty()) return;
 
         Holder h = holder(player.getUniqueId());
         String cycle = h.cycles.get(poolId);
@@ -505,9 +505,9 @@ public final class QuestService {
         if (pool.completionXp() > 0) {
             core.passes().addXp(player.getUniqueId(), pool.completionXp(), "pool-complete:" + poolId);
         }
-        if (!pool.completionBonusIds().isEmpty()) {
+        if (!pool.completionRewards().isEmpty()) {
             List<Reward> bonus = new ArrayList<>();
-            for (String line : pool.completionBonusIds()) {
+            for (String line : pool.completionRewards()) {
                 Reward r = Reward.parse(core, line, pool.id() + " completion");
                 if (r != null) bonus.add(r);
             }
