@@ -19,12 +19,12 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Bir görevin sabit tanımı: bir havuza aittir, hedefleri ({@link Objective}) vardır;
- * tamamlama durumu {@link QuestProgress}'te tutulur.
+ * The fixed definition of a quest: it belongs to a pool and has objectives ({@link Objective});
+ * how far a player got is kept in {@link QuestProgress}.
  */
 public final class Quest {
 
-    /** Zorluk etiketi. */
+    /** The difficulty label. */
     public enum Difficulty { EASY, MEDIUM, HARD, EPIC }
 
     private final String id;
@@ -34,22 +34,22 @@ public final class Quest {
     private final ItemSpec icon;
     private final Material fallbackIcon;
     private final List<Objective> objectives;
-    /** ({@code true}) tüm hedefler, ({@code false}) herhangi biri, tamamlanınca. */
+    /** Completed when all objectives ({@code true}) or any one of them ({@code false}) is met. */
     private final boolean requireAll;
-    /** Ödüllere eklenen XP bonusu; 0 ise eklenmez. */
+    /** XP bonus added to the rewards; none when 0. */
     private final long xp;
     private final List<Reward> rewards;
     private final List<Condition> conditions;
-    /** Seçim ağırlığı. */
+    /** Weight in the draw. */
     private final double weight;
     private final Difficulty difficulty;
     private final boolean hidden;
     private final boolean autoClaim;
-    /** Zaman sınırı (milisaniye). */
+    /** Time limit (milliseconds). */
     private final long timeLimitMillis;
-    /** Önkoşul görev ID'leri. */
+    /** Ids of the quests required first. */
     private final List<String> requires;
-    /** Bu görevin açtığı görev ID'leri. */
+    /** Ids of the quests this one unlocks. */
     private final List<String> unlocks;
     private final String chain;
     private final int chainStep;
@@ -77,7 +77,7 @@ public final class Quest {
         this.chainStep = b.chainStep;
     }
 
-    /** Bir görev bölümünü okur; hedef yoksa (geçersiz görev) null döner. */
+    /** Reads a quest section; null when it has no objective (an invalid quest). */
     public static Quest parse(BattlePassCore core, String id, String poolId, ConfigurationSection cs, String where) {
         if (cs == null) return null;
         Builder b = new Builder();
@@ -86,11 +86,11 @@ public final class Quest {
         b.display = cs.getString("display", cs.getString("name", id));
         b.description = cs.getStringList("description");
         b.icon = ItemSpec.parseAny(core, cs, "icon", where + " icon");
-        // icon-material yoksa veya geçersizse PAPER kullanılır.
+        // PAPER when icon-material is missing or invalid.
         String iconMat = cs.getString("icon-material");
         b.fallbackIcon = iconMat == null ? Material.PAPER : materialOr(iconMat, Material.PAPER);
 
-        // objectives öncelikli; yoksa tekil "objective:" okunur.
+        // "objectives" first; without it, the single "objective:" is read.
         List<?> rawObj = cs.getList("objectives");
         if (rawObj == null && cs.contains("objective")) {
             rawObj = List.of(cs.get("objective"));
@@ -126,7 +126,7 @@ public final class Quest {
     }
 
     /**
-     * Bir hedefi okur: bölüm, harita (geçici bir bölüme çevrilir) ya da düz metin olabilir.
+     * Reads one objective: a section, a map (turned into a temporary section) or a plain line.
      */
     private static Objective readObjective(BattlePassCore core, ConfigurationSection cs, Object o, int index, String where) {
         if (o instanceof ConfigurationSection s) {
@@ -175,7 +175,7 @@ public final class Quest {
     public String chain() { return chain; }
     public int chainStep() { return chainStep; }
 
-    /** XP bonusu + ödüller bir arada. */
+    /** The XP bonus and the rewards together. */
     public List<Reward> allRewards(BattlePassCore core) {
         if (xp <= 0) return rewards;
         var out = new ArrayList<Reward>(rewards.size() + 1);

@@ -15,37 +15,37 @@ import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
- * Görev havuzu: bir dosyadan okunur ve çok sayıda görev tanımı içerebilir;
- * bunlardan {@link #handoutSize()} kadarı dağıtılır ({@link #all()} ise hepsi).
+ * A quest pool: read from one file, it can hold many quest definitions, of which
+ * {@link #handoutSize()} are handed out (all of them when {@link #all()}).
  */
 public final class QuestPool {
 
     private final String id;
     private final String display;
     private final List<String> description;
-    /** Dönem adı (büyük harf); varsayılan DAILY. */
+    /** The period name (upper case); DAILY by default. */
     private final String period;
-    /** Dağıtılacak görev sayısı; {@link #all} ise 0. */
+    /** How many quests are handed out; 0 when {@link #all}. */
     private final int size;
-    /** {@code size} yoksa veya "all" ise true. */
+    /** True when {@code size} is missing or "all". */
     private final boolean all;
     private final Material icon;
     private final int order;
-    /** Yeniden çekme hakkı sayısı. */
+    /** How many rerolls a player has. */
     private final int rerolls;
-    /** Yeniden çekme maliyetleri. */
+    /** What a reroll costs. */
     private final long rerollCoinCost;
     private final double rerollMoneyCost;
     private final boolean autoAssign;
     private final boolean sequential;
     private final List<Condition> conditions;
-    /** Havuz tamamlanınca verilen ödüllerin kimlikleri. */
+    /** The rewards given when the pool is completed. */
     private final List<String> completionRewards;
     private final long completionXp;
 
-    /** Id -> görev; dosya tanım sırasını korur ve {@link #questList()} bunu döndürür. */
+    /** Id -> quest, in the order of the file, which {@link #questList()} keeps. */
     private final Map<String, Quest> quests = new LinkedHashMap<>();
-    /** Bu havuzun geldiği dosyanın kimliği. */
+    /** The id of the file this pool comes from. */
     private final String fileId;
 
     private QuestPool(String id, String fileId, String display, List<String> description, String period,
@@ -72,14 +72,14 @@ public final class QuestPool {
         this.completionXp = completionXp;
     }
 
-    /** Bir havuz dosyasını ayrıştırır; geçersiz görevler atlanır. */
+    /** Parses a pool file; invalid quests are skipped. */
     public static QuestPool parse(BattlePassCore core, ConfigFile cf) {
         ConfigurationSection pool = cf.section("pool");
         String where = cf.id();
         String id = pool == null ? stripExtension(cf.id()) : pool.getString("id", stripExtension(cf.id()));
 
         String period = pool == null ? "DAILY" : pool.getString("period", "DAILY").toUpperCase(Locale.ROOT);
-        // size yoksa veya "all" ise tüm havuz dağıtılır.
+        // With no size, or "all", the whole pool is handed out.
         Object sizeRaw = pool == null ? null : pool.get("size");
         boolean all = sizeRaw == null || "all".equalsIgnoreCase(String.valueOf(sizeRaw));
         int size = all ? 0 : Math.max(1, pool.getInt("size", 3));
@@ -130,7 +130,7 @@ public final class QuestPool {
     }
 
     public String id() { return id; }
-    /** Bu havuzun geldiği dosyanın kimliği. */
+    /** The id of the file this pool comes from. */
     public String fileId() { return fileId; }
     public String display() { return display; }
     public List<String> description() { return description; }
@@ -153,6 +153,6 @@ public final class QuestPool {
     public List<Quest> questList() { return new ArrayList<>(quests.values()); }
     public int count() { return quests.size(); }
 
-    /** Bu havuzda gerçekten atanacak görev sayısı ({@code all} ise hepsi, yoksa min). */
+    /** How many quests of this pool are really handed out (all with {@code all}, otherwise the smaller number). */
     public int handoutSize() { return all ? quests.size() : Math.min(size, quests.size()); }
 }

@@ -3,7 +3,7 @@ package net.lorletix.battlepass.quest;
 import java.util.Arrays;
 
 /**
- * Bir görevin ilerleme kaydı: hedef başına sayaçlar, durum ve zaman damgaları.
+ * A quest's progress record: a counter per objective, the state and the timestamps.
  */
 public final class QuestProgress {
 
@@ -12,9 +12,9 @@ public final class QuestProgress {
     public static final int CLAIMED = 2;
 
     private final String questId;
-    /** Kaydın ait olduğu dönem. */
+    /** The cycle the record belongs to. */
     private final String cycle;
-    /** Hedef başına sayaç — çok hedefli bir görevde her hedef ayrı sayaç taşır. */
+    /** A counter per objective: in a quest with several objectives each one has its own. */
     private final long[] counters;
     private int state;
     private long assignedAt;
@@ -31,12 +31,12 @@ public final class QuestProgress {
     public String questId() { return questId; }
     public String cycle() { return cycle; }
 
-    /** Bir hedefin ({@code index}) sayacını döndürür. */
+    /** The counter of objective {@code index}. */
     public long counter(int index) {
         return index >= 0 && index < counters.length ? counters[index] : 0;
     }
 
-    /** Bir hedef sayacını verilen miktar kadar artırır (0'ın altına düşmez); sonucu döndürür. */
+    /** Adds the amount to an objective's counter (never below 0); returns the result. */
     public long add(int index, long amount) {
         if (index < 0 || index >= counters.length) return 0;
         counters[index] = Math.max(0, counters[index] + amount);
@@ -44,7 +44,7 @@ public final class QuestProgress {
         return counters[index];
     }
 
-    /** Bir hedef sayacını doğrudan belirler (değişmemişse işlem yapmaz). */
+    /** Sets an objective's counter directly (does nothing if it is unchanged). */
     public void set(int index, long value) {
         if (index < 0 || index >= counters.length) return;
         if (counters[index] == value) return;
@@ -52,7 +52,7 @@ public final class QuestProgress {
         dirty = true;
     }
 
-    /** Hedef sayısı. */
+    /** The number of objectives. */
     public int size() { return counters.length; }
 
     public int state() { return state; }
@@ -70,7 +70,7 @@ public final class QuestProgress {
 
     public long assignedAt() { return assignedAt; }
     public void assignedAt(long at) { this.assignedAt = at; }
-    /** Görevin tamamlandığı an; tamamlanmadıysa 0. */
+    /** When the quest was completed; 0 if it is not. */
     public long doneAt() { return doneAt; }
     public void doneAt(long at) { this.doneAt = at; }
 
@@ -78,7 +78,7 @@ public final class QuestProgress {
     public void clean() { dirty = false; }
     public void touch() { this.dirty = true; }
 
-    /** Sayaçları virgülle ayrılmış metne kodlar. */
+    /** The counters as comma-separated text. */
     public String encode() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < counters.length; i++) {
@@ -88,7 +88,7 @@ public final class QuestProgress {
         return sb.toString();
     }
 
-    /** Kodlanmış metni geri yükler; okunamayan değerler atlanır. */
+    /** Restores the encoded text; values that cannot be read are skipped. */
     public void decode(String s) {
         if (s == null || s.isBlank()) return;
         String[] parts = s.split(",");
@@ -100,24 +100,24 @@ public final class QuestProgress {
     }
 
     /**
-     * Sayaçlar görevin hedeflerini karşılıyor mu? {@code mode: all} bir hedef eksikse
-     * false döner; {@code any} herhangi biri karşılanınca true.
+     * Whether the counters meet the quest's objectives: with {@code mode: all} one objective
+     * short makes it false; with {@code any} one objective met makes it true.
      */
     public boolean satisfies(Quest quest) {
         if (quest == null) return false;
         boolean any = false;
         for (Objective o : quest.objectives()) {
             boolean met = counter(o.index()) >= o.goal();
-            if (quest.requireAll() && !met) return false;   // all: tek eksik bile yetmez
+            if (quest.requireAll() && !met) return false;   // all: a single one short is enough to fail
             if (met) any = true;
         }
-        // any: en az biri karşılanmalı.
+        // any: at least one must be met.
         return quest.requireAll() || any;
     }
 
     /**
-     * Görev tamamlanmasına ne kadar yakın — 0.0–1.0 çubuğu için. {@code all} için hedef
-     * oranlarının ortalaması, {@code any} için en yüksek hedef oranı.
+     * How close the quest is to completion, for a 0.0–1.0 bar: for {@code all} the average
+     * of the objectives' ratios, for {@code any} the highest one.
      */
     public double ratio(Quest quest) {
         if (quest == null || quest.objectives().isEmpty()) return 0.0;
@@ -126,7 +126,7 @@ public final class QuestProgress {
             sum += Math.min(1.0, (double) counter(o.index()) / Math.max(1, o.goal()));
         }
         if (!quest.requireAll()) {
-            // any: en yakın hedef belirler.
+            // any: the closest objective decides.
             double best = 0;
             for (Objective o : quest.objectives()) {
                 best = Math.max(best, Math.min(1.0, (double) counter(o.index()) / Math.max(1, o.goal())));
