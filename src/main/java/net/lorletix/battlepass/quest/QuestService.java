@@ -24,31 +24,31 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 /**
- * Engine dos quests.
+ * The quest engine.
  *
- * <p>O estado por jogador é carregado uma vez e fica no cache. Cada jogador guarda
- * um mapa {@code tipo de objetivo -> objetivos que precisam dele}: uma ação só
- * percorre o que lhe diz respeito (ver {@link Holder}).</p>
+ * <p>Each player's state is loaded once and stays cached. Each player keeps
+ * a map {@code objective type -> objectives that need it}: an action only
+ * walks what concerns it (see {@link Holder}).</p>
  */
 public final class QuestService {
 
     private final BattlePassCore core;
 
-    /** Qual objetivo de qual quest acompanha um tipo de objetivo. */
+    /** Which objective of which quest follows an objective type. */
     private record Hook(String questId, int objectiveIndex) {
     }
 
-    /** Estado de quests de UM jogador. */
+    /** The quest state of ONE player. */
     private static final class Holder {
-        /** pool -> chave de ciclo atual. */
+        /** pool -> current cycle key. */
         final Map<String, String> cycles = new ConcurrentHashMap<>();
-        /** pool -> ids das quests sorteadas neste ciclo. */
+        /** pool -> ids of the quests drawn this cycle. */
         final Map<String, List<String>> assigned = new ConcurrentHashMap<>();
-        /** pool -> rerrolls da pool usados neste ciclo (os créditos extras se gastam à parte). */
+        /** pool -> the pool's rerolls used this cycle (extra credits are spent apart). */
         final Map<String, Integer> rerollsUsed = new ConcurrentHashMap<>();
-        /** quest@ciclo -> progresso. */
+        /** quest@cycle -> progress. */
         final Map<String, QuestProgress> progress = new ConcurrentHashMap<>();
-        /** Índice tipo -> objetivos ativos. Reconstruído quando algo entra/sai. */
+        /** Index type -> active objectives. Rebuilt when something comes in or goes out. */
         final EnumMap<ObjectiveType, List<Hook>> index = new EnumMap<>(ObjectiveType.class);
     }
 
@@ -56,7 +56,7 @@ public final class QuestService {
     private final Map<String, Quest> byId = new ConcurrentHashMap<>();
     private final Map<UUID, Holder> players = new ConcurrentHashMap<>();
 
-    /** Rerrolls extras: uuid -> créditos. */
+    /** Extra rerolls: uuid -> credits. */
     private final Map<UUID, Integer> extraRerolls = new ConcurrentHashMap<>();
 
     public QuestService(BattlePassCore core) {
@@ -64,7 +64,7 @@ public final class QuestService {
     }
 
     // ===================================================================
-    // ---------------------------- catálogo ----------------------------
+    // ---------------------------- catalogue ---------------------------
     // ===================================================================
 
     public void load() {
@@ -95,7 +95,7 @@ public final class QuestService {
                 for (Objective o : q.objectives()) usedTypes.add(o.type());
             }
         }
-        // Recarrega quem já estava online
+        // Reloads whoever was already online
         flush();
         players.clear();
         for (Player online : Bukkit.getOnlinePlayers()) ensureAssigned(online);
@@ -103,7 +103,7 @@ public final class QuestService {
 
     private final EnumSet<ObjectiveType> usedTypes = EnumSet.noneOf(ObjectiveType.class);
 
-    /** {@code true} se algum quest carregado usa este tipo de objetivo. */
+    /** {@code true} if any loaded quest uses this objective type. */
     public boolean anyQuestUses(ObjectiveType type) {
         return type != null && usedTypes.contains(type);
     }
@@ -113,10 +113,10 @@ public final class QuestService {
     }
 
     /**
-     * Pools que ESTE jogador enxerga agora.
+     * The pools THIS player sees now.
      *
-     * <p>Combina a lista que a temporada declara com as condições de cada pool,
-     * ordenadas por {@code order}.</p>
+     * <p>Combines the list the season declares with each pool's conditions,
+     * sorted by {@code order}.</p>
      */
     public List<QuestPool> visiblePools(Player player) {
         List<QuestPool> out = new ArrayList<>();
@@ -147,7 +147,7 @@ public final class QuestService {
     }
 
     // ===================================================================
-    // ----------------------------- estado -----------------------------
+    // ------------------------------ state -----------------------------
     // ===================================================================
 
     private Holder holder(UUID uuid) {
@@ -159,7 +159,7 @@ public final class QuestService {
     }
 
     /**
-     * Lê o estado gravado: sorteios das pools e progresso na temporada ativa.
+     * Reads the stored state: the pools' draws and the progress in the active season.
      */
     private void loadFromDatabase(UUID uuid, Holder h) {
         core.database().query("SELECT pool, cycle, quests, rerolls FROM " + core.database().tPools
@@ -204,15 +204,15 @@ public final class QuestService {
     }
 
     // ===================================================================
-    // ------------------------ sortear as quests -----------------------
+    // ------------------------ drawing the quests ----------------------
     // ===================================================================
 
     /**
-     * Monta as quests do jogador para pools que autossorteiam.
+     * Sets up the player's quests for the pools that draw by themselves.
      *
-     * <p>A maior parte do tempo é um lookup no cache: o trabalho de verdade só
-     * acontece na virada de um ciclo ou quando uma pool passou a contar para este
-     * jogador.</p>
+     * <p>Most of the time it is a cache lookup: the real work only happens
+     * when a cycle turns or when a pool has started to count for this
+     * player.</p>
      */
     public void ensureAssigned(Player player) {
         if (player == null || !core.seasons().hasActive()) return;
@@ -233,7 +233,7 @@ public final class QuestService {
         else if (h.index.isEmpty()) rebuildIndex(uuid, h);
     }
 
-    /** Chave de ciclo da pool para a hora atual. */
+    /** The pool's cycle key for the current time. */
     public String cycleOf(QuestPool pool) {
         return TimeUtil.cycleKey(pool.period(), core.settings().zone(),
                 core.settings().resetTime(), core.settings().weekStart());
@@ -245,9 +245,9 @@ public final class QuestService {
     }
 
     private void assign(Player player, QuestPool pool, String cycle, Holder h, boolean announce) {
-        boolean again = cycle.equals(h.cycles.get(pool.id())); // de novo no mesmo ciclo: um passo de cadeia
-        // Ficam fora do sorteio as quests ocultas ainda não liberadas pela cadeia,
-        // as com requires pendentes e as que não passam nas condições.
+        boolean again = cycle.equals(h.cycles.get(pool.id())); // again in the same cycle: a chain step
+        // Left out of the draw: hidden quests the chain has not released yet,
+        // those with pending requires and those that fail their conditions.
         List<Quest> eligible = new ArrayList<>();
         for (Quest q : pool.quests().values()) {
             if (q.hidden() && !unlockedByChain(player.getUniqueId(), q)) continue;
@@ -259,13 +259,13 @@ public final class QuestService {
         }
 
         List<String> chosen = new ArrayList<>();
-        // all: todas as elegíveis; senão, até size.
+        // all: every eligible one; otherwise up to size.
         int want = pool.all() ? eligible.size() : Math.min(pool.size(), eligible.size());
 
         int kept = 0;
         if (pool.sequential()) {
-            // Segue a ordem do arquivo, pulando as já concluídas; as concluídas neste ciclo
-            // e ainda não resgatadas ficam na lista, fora da conta
+            // Follows the file's order, skipping those already completed; those completed this cycle
+            // and not yet claimed stay in the list, outside the count
             for (Quest q : eligible) {
                 QuestProgress done = h.progress.get(key(q.id(), cycle));
                 if (done != null && done.completed() && !done.claimed()) { chosen.add(q.id()); kept++; }
@@ -274,7 +274,7 @@ public final class QuestService {
         } else if (pool.all()) {
             for (Quest q : eligible) chosen.add(q.id());
         } else {
-            // As quests já dadas neste ciclo ficam; o sorteio só preenche as vagas
+            // The quests already given this cycle stay; the draw only fills the free places
             for (Quest q : eligible) if (again && h.progress.containsKey(key(q.id(), cycle))) { chosen.add(q.id()); kept++; }
             eligible.removeIf(q -> chosen.contains(q.id()));
             chosen.addAll(drawWeighted(eligible, want - kept, player.getUniqueId(), cycle, pool.id()));
@@ -306,10 +306,10 @@ public final class QuestService {
     }
 
     /**
-     * Sorteio ponderado SEM repetição.
+     * Weighted draw WITHOUT repetition.
      *
-     * <p>A semente vem do jogador + ciclo + pool: no mesmo ciclo o jogador recebe a
-     * mesma lista se relogar.</p>
+     * <p>The seed comes from player + cycle + pool: in the same cycle the player gets the
+     * same list after logging in again.</p>
      */
     private List<String> drawWeighted(List<Quest> eligible, int want, UUID uuid, String cycle, String poolId) {
         List<Quest> pool = new ArrayList<>(eligible);
@@ -322,7 +322,7 @@ public final class QuestService {
             double total = 0;
             for (Quest q : pool) total += Math.max(0, q.weight());
             if (total <= 0) {
-                // Todos com peso zero: volta para sorteio uniforme em vez de travar.
+                // All weigh zero: fall back to a uniform draw instead of getting stuck.
                 out.add(pool.remove(rnd.nextInt(pool.size())).id());
                 continue;
             }
@@ -344,8 +344,8 @@ public final class QuestService {
     }
 
     /**
-     * Quests com {@code requires} só podem ser sorteadas quando TODAS as anteriores
-     * caíram. Esta é a definição de "aparecem em cadeia": a porta de unlock-on-chain.
+     * Quests with {@code requires} can only be drawn once ALL the earlier ones
+     * are done. This is what "appear in a chain" means: the unlock-on-chain gate.
      */
     private boolean unlockedByChain(UUID uuid, Quest quest) {
         if (quest.requires().isEmpty()) return false;
@@ -353,7 +353,7 @@ public final class QuestService {
     }
 
     // ===================================================================
-    // ----------------------------- índice -----------------------------
+    // ------------------------------ index -----------------------------
     // ===================================================================
 
     private void rebuildIndex(UUID uuid, Holder h) {
@@ -374,16 +374,16 @@ public final class QuestService {
     }
 
     // ===================================================================
-    // ---------------------------- progresso ---------------------------
+    // ---------------------------- progress ----------------------------
     // ===================================================================
 
     /**
-     * Avança os objetivos de quests do jogador cujo tipo é {@code type}.
+     * Advances the player's quest objectives whose type is {@code type}.
      *
-     * <p>{@code matcher} aplica os filtros do objetivo (material, entidade…).</p>
+     * <p>{@code matcher} applies the objective's filters (material, entity…).</p>
      *
-     * @param amount  quanto somar (ou o valor absoluto, para objetivos value-based)
-     * @param matcher filtro do objetivo, ou {@code null} para não filtrar
+     * @param amount  how much to add (or the absolute value, for value-based objectives)
+     * @param matcher the objective's filter, or {@code null} to filter nothing
      */
     public void progress(Player player, ObjectiveType type, long amount,
                          Predicate<Objective> matcher) {
@@ -409,10 +409,10 @@ public final class QuestService {
             if (objective == null) continue;
             if (qp.counter(objective.index()) >= objective.goal()) continue;
 
-            // Quest vencida pelo relógio antes da próxima ação
+            // Quest run out by the clock before the next action
             if (expired(quest, qp)) { qp.state(QuestProgress.ACTIVE); continue; }
 
-            // Filtro do chamador; sem ele, qualquer objetivo do tipo conta
+            // The caller's filter; without it, any objective of the type counts
             if (matcher != null && !matcher.test(objective)) continue;
 
             long before = qp.counter(objective.index());
@@ -436,7 +436,7 @@ public final class QuestService {
 
         if (justCompleted != null) {
             for (Quest q : justCompleted) onCompleted(player, q);
-            // Se alguma completou, a lista de objetivos vivos mudou
+            // If any completed, the list of live objectives changed
             rebuildIndex(player.getUniqueId(), h);
         }
     }
@@ -460,16 +460,16 @@ public final class QuestService {
                 new QuestCompleteEvent(player, quest.id(), quest.poolId()));
         core.notifications().questComplete(player, quest);
 
-        // Quest-como-objetivo: outras quests podem esperar pela conclusão desta.
-        // A guarda de quem dispara é o índice: se nenhuma quest ativa espera por isso,
-        // o evento não custa nada.
+        // Quest as an objective: other quests may be waiting for this one to complete.
+        // The index guards what fires: if no active quest waits for it,
+        // the event costs nothing.
         progress(player, ObjectiveType.QUEST_COMPLETE, 1L,
                 objective -> objective.matchesName(core, player, player.getLocation(), quest.id()));
 
-        // Cadeias: a próxima só aparece agora, então precisa entrar no sorteio na hora
+        // Chains: the next one only appears now, so it has to enter the draw right away
         if (!quest.unlocks().isEmpty()) {
             core.scheduler().entityLater(player, () -> {
-                holder(uuid).assigned.remove(quest.poolId()); // força re-sorteio da pool (o progresso fica)
+                holder(uuid).assigned.remove(quest.poolId()); // forces a new draw of the pool (the progress stays)
                 ensureAssigned(player);
             }, 20L);
         }
@@ -495,7 +495,7 @@ public final class QuestService {
             if (qp == null || !qp.completed()) return;
         }
         String marker = "__pool__" + poolId;
-        if (h.progress.containsKey(key(marker, cycle))) return; // já avisado neste ciclo
+        if (h.progress.containsKey(key(marker, cycle))) return; // already announced this cycle
 
         QuestProgress done = new QuestProgress(marker, cycle, 1);
         done.state(QuestProgress.CLAIMED);
@@ -518,7 +518,7 @@ public final class QuestService {
     }
 
     // ===================================================================
-    // -------------------------------- ações ---------------------------
+    // ------------------------------- actions --------------------------
     // ===================================================================
 
     public enum ClaimResult { OK, UNKNOWN, NOT_DONE, ALREADY, NO_SPACE }
@@ -565,11 +565,11 @@ public final class QuestService {
     public enum RerollResult { OK, NO_REROLLS, CANNOT_AFFORD, UNKNOWN, ALREADY_DONE, NOTHING_ELSE }
 
     /**
-     * Troca uma quest por outra do mesmo pool.
+     * Swaps a quest for another of the same pool.
      *
-     * <p>A que entra é sorteada entre as que não estão na lista, não estão
-     * trancadas por requires e passam nas condições. Não mexe no progresso das
-     * outras.</p>
+     * <p>The one coming in is drawn among those not in the list, not locked
+     * by requires and passing their conditions. The progress of the others is
+     * left alone.</p>
      */
     public RerollResult reroll(Player player, String questId) {
         Quest quest = byId.get(questId);
@@ -587,7 +587,7 @@ public final class QuestService {
         int used = h.rerollsUsed.getOrDefault(pool.id(), 0);
         int free = pool.rerolls() + extraRerolls.getOrDefault(uuid, 0);
         if (used >= free) return RerollResult.NO_REROLLS;
-        int spent = used < pool.rerolls() ? used + 1 : used; // passadas as da pool, gasta um crédito extra
+        int spent = used < pool.rerolls() ? used + 1 : used; // past the pool's own, an extra credit is spent
 
         List<String> current = new ArrayList<>(h.assigned.getOrDefault(pool.id(), List.of()));
         List<Quest> candidates = new ArrayList<>();
@@ -612,7 +612,7 @@ public final class QuestService {
 
         Quest replacement = candidates.get(ThreadLocalRandom.current().nextInt(candidates.size()));
 
-        // A antiga sai e a nova vai para o fim da lista
+        // The old one leaves and the new one goes to the end of the list
         current.remove(questId);
         current.add(replacement.id());
         h.assigned.put(pool.id(), current);
@@ -644,17 +644,17 @@ public final class QuestService {
         return Math.max(0, pool.rerolls() + extraRerolls.getOrDefault(player.getUniqueId(), 0) - used);
     }
 
-    /** Dá rerrolls extras ao jogador. */
+    /** Gives the player extra rerolls. */
     public void grantRerolls(UUID uuid, int amount) {
         if (uuid == null || amount <= 0) return;
         extraRerolls.merge(uuid, amount, Integer::sum);
     }
 
     // ===================================================================
-    // ------------------------------- consulta -------------------------
+    // ------------------------------- queries --------------------------
     // ===================================================================
 
-    /** Quests ativas do jogador, em ordem de pool. Vazio se o jogador for null. */
+    /** The player's active quests, in pool order. Empty if the player is null. */
     public List<Quest> active(Player player) {
         List<Quest> out = new ArrayList<>();
         if (player == null) return out;
@@ -688,14 +688,14 @@ public final class QuestService {
 
     public boolean isCompleted(UUID uuid, String questId) {
         if (uuid == null || questId == null) return false;
-        // Olha primeiro o ciclo atual da pool
+        // First looks at the pool's current cycle
         Quest quest = byId.get(questId);
         if (quest == null) return false;
         Holder h = holder(uuid);
         String cycle = h.cycles.get(quest.poolId());
         QuestProgress qp = h.progress.get(key(questId, cycle));
         if (qp != null && qp.completed()) return true;
-        // Senão, consulta o histórico gravado
+        // Otherwise, asks the stored history
         return core.database().count("SELECT COUNT(*) FROM " + core.database().tQuests
                 + " WHERE uuid = ? AND quest = ? AND state >= 1", uuid.toString(), questId) > 0;
     }
@@ -719,7 +719,7 @@ public final class QuestService {
     }
 
     // ===================================================================
-    // ---------------------------- persistência ------------------------
+    // ---------------------------- persistence -------------------------
     // ===================================================================
 
     private void savePool(UUID uuid, String pool, String cycle, List<String> quests, int rerolls) {
@@ -757,10 +757,10 @@ public final class QuestService {
     }
 
     /**
-     * Tira o estado do jogador da memória e devolve o que falta gravar.
+     * Takes the player's state out of memory and returns what is left to write.
      *
-     * @return o trabalho pendente, para o chamador levar a uma thread assíncrona, ou
-     *         {@code null} se não há nada para gravar
+     * @return the pending work, for the caller to take to an async thread, or
+     *         {@code null} if there is nothing to write
      */
     public Runnable detach(UUID uuid) {
         Holder h = players.remove(uuid);
@@ -779,14 +779,14 @@ public final class QuestService {
         if (work != null) work.run();
     }
 
-    /** Na virada de temporada: esvazia tudo e resorteia para os online. */
+    /** When the season turns: empties everything and draws again for those online. */
     public void onSeasonChanged() {
         flush();
         players.clear();
         for (Player p : Bukkit.getOnlinePlayers()) ensureAssigned(p);
     }
 
-    /** Zera tudo de um jogador — quests e sorteios. */
+    /** Resets everything of one player: quests and draws. */
     public void reset(UUID uuid) {
         core.database().update("DELETE FROM " + core.database().tQuests + " WHERE uuid = ?", uuid.toString());
         core.database().update("DELETE FROM " + core.database().tPools + " WHERE uuid = ?", uuid.toString());
@@ -795,7 +795,7 @@ public final class QuestService {
         if (p != null) ensureAssigned(p);
     }
 
-    /** Zera o sorteio de uma pool para todos (os progressos já feitos ficam). */
+    /** Resets a pool's draw for everyone (the progress already made stays). */
     public void resetCycle(String poolId) {
         core.database().update("DELETE FROM " + core.database().tPools + " WHERE pool = ?", poolId);
         flush();
@@ -808,7 +808,7 @@ public final class QuestService {
     }
 
     /**
-     * Apaga quests resgatadas faz mais de {@code days} dias, de TODAS as temporadas.
+     * Deletes quests claimed more than {@code days} days ago, from ALL seasons.
      */
     public int purge(int days) {
         long before = System.currentTimeMillis() - days * 86_400_000L;
