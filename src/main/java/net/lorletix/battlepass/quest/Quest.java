@@ -1,7 +1,10 @@
 package net.lorletix.battlepass.quest;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.lorletix.battlepass.BattlePassCore;
@@ -13,14 +16,15 @@ import net.lorletix.battlepass.reward.Reward;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Bir görevin sabit tanımı: bir havuza aittir, hedefleri ({@link Objective}) vardır;
- * tamamlama durumu {@link QuestProgress}'te tutulur.
+ * The fixed definition of a quest: it belongs to a pool and has objectives ({@link Objective});
+ * how far a player got is kept in {@link QuestProgress}.
  */
 public final class Quest {
 
-    /** Zorluk etiketi. */
+    /** The difficulty label. */
     public enum Difficulty { EASY, MEDIUM, HARD, EPIC }
 
     private final String id;
@@ -30,22 +34,22 @@ public final class Quest {
     private final ItemSpec icon;
     private final Material fallbackIcon;
     private final List<Objective> objectives;
-    /** ({@code true}) tüm hedefler, ({@code false}) herhangi biri, tamamlanınca. */
+    /** Completed when all objectives ({@code true}) or any one of them ({@code false}) is met. */
     private final boolean requireAll;
-    /** Ödüllere eklenen XP bonusu; 0 ise eklenmez. */
+    /** XP bonus added to the rewards; none when 0. */
     private final long xp;
     private final List<Reward> rewards;
     private final List<Condition> conditions;
-    /** Seçim ağırlığı. */
+    /** Weight in the draw. */
     private final double weight;
     private final Difficulty difficulty;
     private final boolean hidden;
     private final boolean autoClaim;
-    /** Zaman sınırı (milisaniye). */
+    /** Time limit (milliseconds). */
     private final long timeLimitMillis;
-    /** Önkoşul görev ID'leri. */
+    /** Ids of the quests required first. */
     private final List<String> requires;
-    /** Bu görevin açtığı görev ID'leri. */
+    /** Ids of the quests this one unlocks. */
     private final List<String> unlocks;
     private final String chain;
     private final int chainStep;
@@ -73,7 +77,7 @@ public final class Quest {
         this.chainStep = b.chainStep;
     }
 
-    /** Bir görev bölümünü okur; hedef yoksa (geçersiz görev) null döner. */
+    /** Reads a quest section; null when it has no objective (an invalid quest). */
     public static Quest parse(BattlePassCore core, String id, String poolId, ConfigurationSection cs, String where) {
         if (cs == null) return null;
         Builder b = new Builder();
@@ -82,14 +86,14 @@ public final class Quest {
         b.display = cs.getString("display", cs.getString("name", id));
         b.description = cs.getStringList("description");
         b.icon = ItemSpec.parseAny(core, cs, "icon", where + " icon");
-        // icon-material yoksa veya geçersizse PAPER kullanılır.
+        // PAPER when icon-material is missing or invalid.
         String iconMat = cs.getString("icon-material");
         b.fallbackIcon = iconMat == null ? Material.PAPER : materialOr(iconMat, Material.PAPER);
 
-        // objectives öncelikli; yoksa tekil "objective:" okunur.
+        // "objectives" first; without it, the single "objective:" is read.
         List<?> rawObj = cs.getList("objectives");
         if (rawObj == null && cs.contains("objective")) {
-            rawObj = java.util.List.of(cs.get("objective"));
+            rawObj = List.of(cs.get("objective"));
         }
         int idx = 0;
         if (rawObj != null) {
@@ -111,8 +115,8 @@ public final class Quest {
         b.difficulty = difficultyOf(cs.getString("difficulty", "MEDIUM"));
         b.hidden = cs.getBoolean("hidden", false);
         b.autoClaim = cs.getBoolean("auto-claim", core.settings().questAutoClaim());
-        java.time.Duration lim = TimeUtil.parse(cs.getString("time-limit", "0"));
-        b.timeLimitMillis = lim == null ? 0 : lim.toMillis();
+        Duration limit = TimeUtil.parse(cs.getString("time-limit", "0"));
+        b.timeLimitMillis = limit == null ? 0 : limit.toMillis();
         b.requires = cs.getStringList("requires");
 
         b.unlocks = cs.getStringList("unlocks");
@@ -122,16 +126,15 @@ public final class Quest {
     }
 
     /**
-     * Bir hedefi okur: bölüm, harita (geçici bir bölüme çevrilir) ya da düz metin olabilir.
+     * Reads one objective: a section, a map (turned into a temporary section) or a plain line.
      */
     private static Objective readObjective(BattlePassCore core, ConfigurationSection cs, Object o, int index, String where) {
         if (o instanceof ConfigurationSection s) {
             return Objective.parse(core, s, index, where + " objective " + index);
         }
         if (o instanceof Map<?, ?> m) {
-            org.bukkit.configuration.file.YamlConfiguration temp =
-                    new org.bukkit.configuration.file.YamlConfiguration();
-            java.util.Map<String, Object> vals = new java.util.LinkedHashMap<>();
+            YamlConfiguration temp = new YamlConfiguration();
+            Map<String, Object> vals = new LinkedHashMap<>();
             for (Map.Entry<?, ?> e : m.entrySet()) vals.put(String.valueOf(e.getKey()), e.getValue());
             return Objective.parse(core, temp.createSection("objective", vals), index, where + " objective " + index);
         }
@@ -139,12 +142,12 @@ public final class Quest {
     }
 
     private static Material materialOr(String name, Material def) {
-        Material m = Material.matchMaterial(name.trim().toUpperCase(java.util.Locale.ROOT));
+        Material m = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
         return m != null ? m : def;
     }
 
     private static Difficulty difficultyOf(String s) {
-        try { return Difficulty.valueOf(s.trim().toUpperCase(java.util.Locale.ROOT)); }
+        try { return Difficulty.valueOf(s.trim().toUpperCase(Locale.ROOT)); }
         catch (Exception e) { return Difficulty.MEDIUM; }
     }
 
@@ -172,12 +175,12 @@ public final class Quest {
     public String chain() { return chain; }
     public int chainStep() { return chainStep; }
 
-    /** XP bonusu + ödüller bir arada. */
+    /** The XP bonus and the rewards together. */
     public List<Reward> allRewards(BattlePassCore core) {
         if (xp <= 0) return rewards;
         var out = new ArrayList<Reward>(rewards.size() + 1);
-        var x = Reward.parse(core, "xp: " + xp, id + " xp");
-        if (x != null) out.add(x);
+        var xpReward = Reward.parse(core, "xp: " + xp, id + " xp");
+        if (xpReward != null) out.add(xpReward);
         out.addAll(rewards);
         return out;
     }
@@ -186,21 +189,21 @@ public final class Quest {
         String id;
         String poolId;
         String display;
-        List<String> description = java.util.List.of();
+        List<String> description = List.of();
         ItemSpec icon;
         Material fallbackIcon = Material.PAPER;
         final List<Objective> objectives = new ArrayList<>();
         boolean requireAll = true;
         long xp;
-        List<Reward> rewards = java.util.List.of();
-        List<Condition> conditions = java.util.List.of();
+        List<Reward> rewards = List.of();
+        List<Condition> conditions = List.of();
         double weight = 1.0;
         Difficulty difficulty = Difficulty.MEDIUM;
         boolean hidden;
         boolean autoClaim;
         long timeLimitMillis;
-        List<String> requires = java.util.List.of();
-        List<String> unlocks = java.util.List.of();
+        List<String> requires = List.of();
+        List<String> unlocks = List.of();
         String chain;
         int chainStep;
     }

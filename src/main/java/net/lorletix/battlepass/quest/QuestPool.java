@@ -3,6 +3,7 @@ package net.lorletix.battlepass.quest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.lorletix.battlepass.BattlePassCore;
@@ -14,44 +15,44 @@ import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
- * Görev havuzu: bir dosyadan okunur ve çok sayıda görev tanımı içerebilir;
- * bunlardan {@link #handoutSize()} kadarı dağıtılır ({@link #all()} ise hepsi).
+ * A quest pool: read from one file, it can hold many quest definitions, of which
+ * {@link #handoutSize()} are handed out (all of them when {@link #all()}).
  */
 public final class QuestPool {
 
     private final String id;
     private final String display;
     private final List<String> description;
-    /** Dönem adı (büyük harf); varsayılan DAILY. */
+    /** The period name (upper case); DAILY by default. */
     private final String period;
-    /** Dağıtılacak görev sayısı; {@link #all} ise 0. */
+    /** How many quests are handed out; 0 when {@link #all}. */
     private final int size;
-    /** {@code size} yoksa veya "all" ise true. */
+    /** True when {@code size} is missing or "all". */
     private final boolean all;
     private final Material icon;
     private final int order;
-    /** Yeniden çekme hakkı sayısı. */
+    /** How many rerolls a player has. */
     private final int rerolls;
-    /** Yeniden çekme maliyetleri. */
+    /** What a reroll costs. */
     private final long rerollCoinCost;
     private final double rerollMoneyCost;
     private final boolean autoAssign;
     private final boolean sequential;
     private final List<Condition> conditions;
-    /** Havuz tamamlanınca verilen ödüllerin kimlikleri. */
-    private final List<String> completionBonusIds;
+    /** The rewards given when the pool is completed. */
+    private final List<String> completionRewards;
     private final long completionXp;
 
-    /** Id -> görev; dosya tanım sırasını korur ve {@link #questList()} bunu döndürür. */
+    /** Id -> quest, in the order of the file, which {@link #questList()} keeps. */
     private final Map<String, Quest> quests = new LinkedHashMap<>();
-    /** Bu havuzun geldiği dosyanın kimliği. */
+    /** The id of the file this pool comes from. */
     private final String fileId;
 
     private QuestPool(String id, String fileId, String display, List<String> description, String period,
                       int size, boolean all, Material icon, int order,
                       int rerolls, long rerollCoinCost, double rerollMoneyCost,
                       boolean autoAssign, boolean sequential,
-                      List<Condition> conditions, List<String> completionBonusIds, long completionXp) {
+                      List<Condition> conditions, List<String> completionRewards, long completionXp) {
         this.id = id;
         this.fileId = fileId;
         this.display = display;
@@ -67,23 +68,23 @@ public final class QuestPool {
         this.autoAssign = autoAssign;
         this.sequential = sequential;
         this.conditions = conditions;
-        this.completionBonusIds = completionBonusIds;
+        this.completionRewards = completionRewards;
         this.completionXp = completionXp;
     }
 
-    /** Bir havuz dosyasını ayrıştırır; geçersiz görevler atlanır. */
+    /** Parses a pool file; invalid quests are skipped. */
     public static QuestPool parse(BattlePassCore core, ConfigFile cf) {
         ConfigurationSection pool = cf.section("pool");
         String where = cf.id();
         String id = pool == null ? stripExtension(cf.id()) : pool.getString("id", stripExtension(cf.id()));
 
-        String period = pool == null ? "DAILY" : pool.getString("period", "DAILY").toUpperCase(java.util.Locale.ROOT);
-        // size yoksa veya "all" ise tüm havuz dağıtılır.
+        String period = pool == null ? "DAILY" : pool.getString("period", "DAILY").toUpperCase(Locale.ROOT);
+        // With no size, or "all", the whole pool is handed out.
         Object sizeRaw = pool == null ? null : pool.get("size");
         boolean all = sizeRaw == null || "all".equalsIgnoreCase(String.valueOf(sizeRaw));
         int size = all ? 0 : Math.max(1, pool.getInt("size", 3));
 
-        ConfigurationSection r = pool == null ? null : pool.getConfigurationSection("rerolls");
+        ConfigurationSection rerolls = pool == null ? null : pool.getConfigurationSection("rerolls");
         QuestPool qp = new QuestPool(
                 id,
                 cf.id(),
@@ -93,9 +94,9 @@ public final class QuestPool {
                 size, all,
                 pool == null ? Material.BOOK : material(pool.getString("icon", "BOOK"), Material.BOOK),
                 pool == null ? 0 : pool.getInt("order", 0),
-                r == null ? 0 : Math.max(0, r.getInt("amount", 0)),
-                r == null ? 0 : r.getLong("cost-coins", 0),
-                r == null ? 0 : r.getDouble("cost-money", 0),
+                rerolls == null ? 0 : Math.max(0, rerolls.getInt("amount", 0)),
+                rerolls == null ? 0 : rerolls.getLong("cost-coins", 0),
+                rerolls == null ? 0 : rerolls.getDouble("cost-money", 0),
                 pool == null || pool.getBoolean("auto-assign", true),
                 pool != null && pool.getBoolean("sequential", false),
                 Conditions.parse(core, pool == null ? List.of() : pool.getStringList("conditions"), where),
@@ -118,18 +119,18 @@ public final class QuestPool {
     }
 
     private static Material material(String name, Material def) {
-        Material m = Material.matchMaterial(name.trim().toUpperCase(java.util.Locale.ROOT));
+        Material m = Material.matchMaterial(name.trim().toUpperCase(Locale.ROOT));
         return m != null ? m : def;
     }
 
-    private static String stripExtension(String n) {
-        int slash = n.contains("/") ? n.lastIndexOf('/') + 1 : 0;
-        String base = n.substring(slash);
+    private static String stripExtension(String fileId) {
+        int slash = fileId.contains("/") ? fileId.lastIndexOf('/') + 1 : 0;
+        String base = fileId.substring(slash);
         return base.endsWith(".yml") ? base.substring(0, base.length() - 4) : base;
     }
 
     public String id() { return id; }
-    /** Bu havuzun geldiği dosyanın kimliği. */
+    /** The id of the file this pool comes from. */
     public String fileId() { return fileId; }
     public String display() { return display; }
     public List<String> description() { return description; }
@@ -144,14 +145,14 @@ public final class QuestPool {
     public boolean autoAssign() { return autoAssign; }
     public boolean sequential() { return sequential; }
     public List<Condition> conditions() { return conditions; }
-    public List<String> completionBonusIds() { return completionBonusIds; }
+    public List<String> completionRewards() { return completionRewards; }
     public long completionXp() { return completionXp; }
 
-    public java.util.Map<String, Quest> quests() { return quests; }
+    public Map<String, Quest> quests() { return quests; }
     public Quest quest(String id) { return quests.get(id); }
     public List<Quest> questList() { return new ArrayList<>(quests.values()); }
     public int count() { return quests.size(); }
 
-    /** Bu havuzda gerçekten atanacak görev sayısı ({@code all} ise hepsi, yoksa min). */
+    /** How many quests of this pool are really handed out (all with {@code all}, otherwise the smaller number). */
     public int handoutSize() { return all ? quests.size() : Math.min(size, quests.size()); }
 }
