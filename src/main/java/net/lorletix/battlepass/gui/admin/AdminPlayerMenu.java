@@ -20,23 +20,23 @@ import net.lorletix.battlepass.season.Track;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
-/** Per-oyuncu admin paneli. */
+/** The admin panel for one player. */
 public final class AdminPlayerMenu extends Menu {
 
     private final Player target;
     private final ShadowBattlePassPlugin plugin;
 
     /**
-     * Kurucu.
+     * Constructor.
      *
      * @param core
-     *            cekirdek
+     *            the core
      * @param viewer
-     *            admin
+     *            the admin
      * @param target
-     *            hedef
+     *            the player shown
      * @param plugin
-     *            eklenti
+     *            the plugin
      */
     public AdminPlayerMenu(BattlePassCore core, Player viewer, Player target, ShadowBattlePassPlugin plugin) {
         super(core, viewer);

@@ -17,9 +17,9 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
 /**
- * Görev havuzu + görev test/inceleme menüsü. Üstte havuz sekmeleri, altta
- * görevler. Shift+sağ tık kendi görevlerini sıfırlar; sağ tık görevin
- * hedeflerini zorla tamamlar; sol tık ödülleri test eder.
+ * Quest pools and a menu to test and inspect quests. Pool tabs on top, their
+ * quests below. Shift+right click resets your own quests; right click forces the
+ * quest's objectives to complete; left click tests the rewards.
  */
 public final class AdminQuestMenu extends PaginatedMenu {
 
@@ -28,12 +28,12 @@ public final class AdminQuestMenu extends PaginatedMenu {
     private int poolIndex;
 
     /**
-     * Kurucu.
+     * Constructor.
      *
      * @param core
-     *            cekirdek
+     *            the core
      * @param viewer
-     *            yetkili
+     *            the admin
      */
     public AdminQuestMenu(BattlePassCore core, Player viewer) {
         super(core, viewer);

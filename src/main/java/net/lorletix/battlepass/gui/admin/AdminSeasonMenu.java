@@ -17,21 +17,21 @@ import net.lorletix.battlepass.season.Season;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
-/** Sezon yonetim menusu. */
+/** The season management menu. */
 public final class AdminSeasonMenu extends PaginatedMenu {
 
     private final ShadowBattlePassPlugin plugin;
     private final List<Season> seasons;
 
     /**
-     * Kurucu.
+     * Constructor.
      *
      * @param core
-     *            cekirdek
+     *            the core
      * @param viewer
-     *            admin
+     *            the admin
      * @param plugin
-     *            eklenti
+     *            the plugin
      */
     public AdminSeasonMenu(BattlePassCore core, Player viewer, ShadowBattlePassPlugin plugin) {
         super(core, viewer);
